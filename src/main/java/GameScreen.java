@@ -1,0 +1,1066 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen state machine and rendering for every menu screen of the app.
+ *
+ * Screens are described by the byte arrays in {@link #data}; each array is
+ * turned into the contents of the ScrollMenu when the screen is entered:
+ *   byte 0   flags (bits 0-1: body type, 0 = selectable list, 1 = text;
+ *            bit 3: text alignment; bit 4: no title string; bit 5: hide the
+ *            banner on screens up to 160 pixels high; bit 6: small centered box)
+ *   byte 1   title string index (only if bit 4 is clear)
+ *   list     item count followed by [string, command] pairs
+ *   text     body string index
+ *   then     soft key count followed by [string, command] pairs
+ *   last     command run by the back key
+ */
+public final class GameScreen implements ProgressListener, Runnable {
+
+    /** Screen layouts, indexed by screen id. */
+    public static final byte[][] data = {
+        {50, 0, 23},
+        {16, 5, 111, 27, 9, 8, 11, 3, 12, 2, 13, 23, 0, 23},
+        {2, 0, 1, 3, 1, 1},
+        {0, 11, 5, 14, 4, 15, 4, 16, 4, 17, 4, 18, 1, 0, 1},
+        {9, 14, 94, 1, 2, 3, 3},
+        {112, 3, 19, 10, 21, 4, 20, 1, 0, 10},
+        {113, 62, 2, 4, 10, 5, 10, 10},
+        {113, 57, 2, 4, 10, 5, 10, 10},
+        {18, 1, 3, 8, 8},
+        {54, 1, 3, 10, 1},
+        {50, 0, 5},
+        {54, 1, 3, 14, 14},
+        {53, 92, 1, 3, 9, 9},
+        {53, 93, 1, 3, 14, 14},
+        {34, 32, 1, 3, 15, 15},
+        {34, 35, 2, 22, 8, 23, 1, 1},
+        {1, 9, 98, 2, 7, 8, 8, 18, 1},
+        {9, 99, 100, 2, 4, 18, 5, 1, 1},
+        {1, 103, 105, 0, 1},
+        {1, 103, 104, 0, 1},
+        {1, 103, 106, 1, 3, 8, 8},
+        {1, 107, 108, 1, 3, 1, 1},
+        {2, 103, 0, 1},
+        {0, 13, 2, 111, 27, 13, 25, 0, 1},
+        {112, 2, 19, 17, 20, 1, 0, 1},
+    };
+
+    /** Main menu layout as it was before the jump menu items were inserted. */
+    public static byte[] MATABOX_SKIN;
+
+    static GameCanvas menuWidget;
+
+    /** Id of the screen currently shown. */
+    public int state;
+    /** Result of the last step of the current screen (selection, download outcome, ...). */
+    public int responsePending;
+    /** True while a game is running on the game board. */
+    public boolean pendingExit;
+    /** Rating level before the last save. */
+    public byte savedCounter;
+
+    AssetLoader   res;
+    ContentLoader contentLoader;
+    static WordGame game;
+    GameView      engine;
+    /** The ScrollMenu used to render the active screen. */
+    ScrollMenu    menu;
+
+    /** Title text block. */
+    TextBlock    textBlock;
+    /** Description of the focused list item. */
+    TextBlock    progressBlock;
+    /** Body text block. */
+    TextBlock    contentBlock;
+    /** Download progress bar. */
+    ProgressBar  animBar;
+    RatingBar    firstRatingBar;
+    RatingBar    secondRatingBar;
+    RatingBar    thirdRatingBar;
+    /** Soft key labels. */
+    TextBlock[]  actionMarkerBlocks;
+    /** List items and labels. */
+    TextBlock[]  dishRowBlocks;
+    /** Values shown next to the labels. */
+    TextBlock[]  valueBlocks;
+    /** Checkbox items of the settings screen. */
+    TextBlock[]  providerSlotBlocks;
+
+    /** Bottom row of the banner image. */
+    short titleBarRow;
+    /** Width of the banner image. */
+    short dishBlockStartX;
+    /** True when the banner is drawn above the menu. */
+    boolean hasData;
+    /** Item shown on screen 8, or null. */
+    ActionScript lastItem;
+    /** Texts of the jump menu items. */
+    byte[][] itemTexts;
+    /** Position of the '@' placeholder in string 27. */
+    byte fillerDataLen;
+
+    /** Digit buffers for {@link #formatNumber}. */
+    byte[] animFrameB = new byte[12];
+    /**
+     * A second buffer lets screen 11 show two numbers at once.
+     */
+    byte[] animFrame2 = new byte[12];
+
+    /** True while the application is paused. */
+    boolean menuPaused;
+    static boolean gameExiting;
+    static byte lastCmdKey = -1;
+
+    public static final GameScreen create() {
+        return new GameScreen();
+    }
+
+    /** Initializes the screen and begins resource loading. */
+    public final void init(GameCanvas gameCanvas) throws Throwable {
+        menuWidget = gameCanvas;
+        contentLoader = new ContentLoader(menuWidget.midlet.readProperty("WOF-URL"), 5, menuWidget.midlet);
+        contentLoader.progress.addListener(this);
+        res = new AssetLoader();
+        res.openResources();
+        res.loadPlayers();
+    }
+
+    /** Plays a sound if it is enabled in the settings (music or sound effects). */
+    public static final void updateSound(int index, boolean music) {
+        // A settings byte of 0 means enabled: index 0 for sound effects, 1 for music. The settings
+        // screen shows such an entry as checked.
+        if (ContentLoader.recordBytes[music ? 1 : 0] == 0) {
+            AssetLoader.play(index);
+        }
+    }
+
+    /** Finishes loading and creates the screen parts at loading step 2. */
+    public final void initScreen(int i) throws Throwable {
+        // Only loading step 2 builds the screen; images and strings are loaded before image 9 and
+        // string 27 are read below.
+        if (i != 2) {
+            return;
+        }
+        menuWidget.splashImage = null;
+        updateSound(0, true);
+        res.loadImages();
+        res.loadStrings();
+        res.closeResources();
+        res = null;
+
+        titleBarRow = (short) (AssetLoader.images[9].getHeight() - 1);
+        dishBlockStartX = (short) AssetLoader.images[9].getWidth();
+        game = new WordGame(this);
+
+        fillerDataLen = indexOfChar(27, '@');
+        menu = new ScrollMenu(null, Constants.plainStyle, Constants.scrollUpImage,
+                Constants.scrollDownImage, Constants.scrollTrackImage, Constants.scrollThumbImage,
+                4877741, 2200237, 2200237, 2171986, 9718016);
+        textBlock = new TextBlock(null, 0, 0, 33, Fonts.create(0, 0, 2, 1));
+        contentBlock = new TextBlock(null, 0, 0, 96, Constants.textFont);
+        contentBlock.font = Constants.labelFont;
+        contentBlock.hasData = false;
+        contentBlock.noSubtitleOffset = new short[757];
+        contentBlock.noSubtitleOffset[0] = -1;
+        progressBlock = new TextBlock(null, 0, 0, 97, Fonts.defaultFont);
+        progressBlock.noSubtitleOffset = new short[5];
+        progressBlock.noSubtitleOffset[0] = -1;
+        animBar = new ProgressBar(contentLoader.progress, Constants.barFrameImage, Constants.barFillImage, 9718016, 2162861);
+        animBar.height = 14;
+        firstRatingBar = new RatingBar();
+        secondRatingBar = new RatingBar();
+        thirdRatingBar = new RatingBar();
+
+        actionMarkerBlocks = new TextBlock[2];
+        int j = 2;
+        while (--j >= 0) {
+            TextBlock bl = new TextBlock(null, 0, 0, 32, Constants.labelFont);
+            bl.color = 2162861;
+            bl.hasData = true;
+            actionMarkerBlocks[j] = bl;
+        }
+
+        dishRowBlocks = new TextBlock[12];
+        j = 12;
+        while (--j >= 0) {
+            TextBlock bl = new TextBlock(null, 0, 0, 96, Constants.textFont);
+            bl.font = Constants.labelFont;
+            bl.noSubtitleOffset = new short[9];
+            bl.noSubtitleOffset[0] = -1;
+            dishRowBlocks[j] = bl;
+        }
+
+        valueBlocks = new TextBlock[2];
+        j = 2;
+        while (--j >= 0) {
+            TextBlock bl = new TextBlock(null, 0, 0, 97, Constants.textFont);
+            bl.font = Constants.labelFont;
+            bl.color = 2200237;
+            bl.noSubtitleOffset = new short[5];
+            bl.noSubtitleOffset[0] = -1;
+            valueBlocks[j] = bl;
+        }
+
+        providerSlotBlocks = new TextBlock[3];
+        j = 3;
+        while (--j >= 0) {
+            TextBlock bl = new TextBlock(null, 0, 0, 328, Constants.checkboxFont);
+            bl.font = Constants.labelFont;
+            bl.hasData = true;
+            bl.color = 2200237;
+            bl.noSubtitleOffset = new short[5];
+            bl.noSubtitleOffset[0] = -1;
+            providerSlotBlocks[j] = bl;
+        }
+
+        // Count the consecutive enabled jump menu hooks
+        int hooks;
+        String v;
+        // Reads JumpMenuHook, JumpMenuHook2 and JumpMenuHook3 in that order and stops at the first
+        // one that is missing or not exactly "Enable", so a gap disables every later hook.
+        for (hooks = 0; hooks < 3
+                && (v = menuWidget.midlet.readProperty("JumpMenuHook"
+                        + (hooks == 0 ? "" : "" + (char) (49 + hooks)))) != null
+                && v.equals("Enable"); hooks++) {
+        }
+
+        if (hooks > 0) {
+            // The unmodified layout is kept so a later call inserts hooks into it instead of into
+            // an already extended menu.
+            if (MATABOX_SKIN == null) {
+                MATABOX_SKIN = data[1];
+            }
+            // Insert one list item per hook into the main menu, before its last item
+            byte[] md = new byte[MATABOX_SKIN.length + 2 * hooks];
+            // The main menu has no title byte, so bytes 2-9 hold its first four items and byte 10
+            // starts the last one. New items go at 10, and the last item, soft key count and back
+            // command shift right by 2 per hook. Example: two hooks turn 14 bytes into 18, with
+            // -1,-1,-2,-2 at 10-13 and the old bytes 10-13 at 14-17.
+            int pos = 10;
+            System.arraycopy(MATABOX_SKIN, 0, md, 0, 10);
+            // Byte 1 is the item count because the main menu has no title byte.
+            md[1] += hooks;
+            System.arraycopy(MATABOX_SKIN, 10, md, 10 + 2 * hooks, MATABOX_SKIN.length - 10);
+            itemTexts = new byte[hooks][];
+            for (int k = 0; k < hooks; k++) {
+                // Negative string ids mark jump menu items; renderMenu maps -1-k back to
+                // itemTexts[k].
+                md[pos++] = (byte) (-1 - k);
+                md[pos++] = (byte) (-1 - k);
+                itemTexts[k] = menuWidget.midlet.readProperty("JumpMenuItemText"
+                        + (k == 0 ? "" : "" + (char) (49 + k))).getBytes();
+            }
+            data[1] = md;
+        }
+        engine = new GameView(game, menuWidget);
+    }
+
+    /** Fills the ScrollMenu with the contents of the given screen. */
+    public final void renderMenu(int screen) {
+        byte[] md = data[screen];
+        int f = md[0] & 0xff;
+        int idx = 1;
+        // Read before reset() so screen 4 can show the entry that was focused on screen 3.
+        byte previousFocus = menu.focusIndex;
+
+        menu.reset();
+        contentBlock.color = 2200237;
+        // No banner on the small box, on displays lower than 110 pixels, or on displays up to 160
+        // pixels high whose layout sets bit 5.
+        hasData = (f & 0x40) == 0 && menuWidget.height >= 110
+                && (menuWidget.height > 160 || (f & 0x20) == 0);
+        menu.body.color = 2200237;
+
+        if ((f & 0x40) == 0) {
+            // The menu starts on the banner's last row, one pixel above its bottom edge.
+            menu.top = hasData ? titleBarRow : (short) 0;
+            menu.height = (short) (menuWidget.height - menu.top);
+            menu.left = 0;
+            menu.width = menuWidget.width;
+        } else {
+            // Example: on a 176x208 display the 114x47 box sits at left 31, top 80.
+            menu.left = (short) ((menuWidget.width - 114) / 2);
+            menu.top = (short) ((menuWidget.height - 47) / 2);
+            menu.width = 114;
+            menu.height = 47;
+        }
+
+        if ((f & 0x10) == 0) {
+            textBlock.setText(AssetLoader.strings[md[idx++] & 0xff]);
+            menu.setHeader(textBlock);
+            menu.setStyle(Constants.headerStyle);
+        } else {
+            menu.setStyle(Constants.plainStyle);
+            // Bits 4 and 2 together: no title string, but a header naming the current round
+            // instead.
+            if ((f & 0x14) == 20) {
+                byte phase;
+                if ((phase = game.settings.phase) == 3) {
+                    textBlock.setText(AssetLoader.strings[75]);
+                } else {
+                    // Replaces the '@' of string 27 with the round digit, '1' for phase 0.
+                    drawPatchedImage(textBlock, 27, phase + 49, fillerDataLen);
+                }
+                menu.setHeader(textBlock);
+            }
+        }
+
+        switch (f & 3) {
+            case 0: {    // selectable list of [string, command] pairs
+                menu.counterSecondary = 0;
+                int n = md[idx++] & 0xff;
+                // At most 12 items fit dishRowBlocks.
+                for (int i = 0; i < n; i++) {
+                    // negative string ids refer to the jump menu items
+                    if (md[idx] < 0) {
+                        dishRowBlocks[i].setText(itemTexts[-1 - md[idx]]);
+                    } else {
+                        dishRowBlocks[i].setText(AssetLoader.strings[md[idx] & 0xff]);
+                    }
+                    dishRowBlocks[i].color = 2200237;
+                    dishRowBlocks[i].hasData = true;
+                    menu.addItem(dishRowBlocks[i]);
+                    idx += 2;
+                }
+                break;
+            }
+            // Falls through so text screens also reset counterSecondary.
+            case 1:      // text body
+                contentBlock.setText(AssetLoader.strings[md[idx++] & 0xff]);
+                contentBlock.color = 2200237;
+                // Clears bits 3-5 of lineBg and sets bit 5 when layout bit 3 is clear, bit 3
+                // otherwise.
+                contentBlock.lineBg = (short) (contentBlock.lineBg & ~0x38 | ((f & 8) == 0 ? 32 : 8));
+                menu.addItem(contentBlock);
+            default:
+                menu.counterSecondary = 0;
+                break;
+        }
+
+        byte n = md[idx++];
+        for (int i = 0; i < n; i++) {
+            // The string id is used unmasked, so soft key strings need ids below 128; at most two
+            // soft keys fit actionMarkerBlocks.
+            actionMarkerBlocks[i].setText(AssetLoader.strings[md[idx]]);
+            actionMarkerBlocks[i].color = 2162861;
+            menu.addTrailingItem(actionMarkerBlocks[i]);
+            idx += 2;
+        }
+
+        switch (screen) {
+            case 2: {    // settings checkboxes
+                menu.counterSecondary = 2;
+                for (int i = 0; i < 3; i++) {
+                    providerSlotBlocks[i].setText(AssetLoader.strings[24 + i]);
+                    // A setting of 0 is shown as a checked box (bit 0x200).
+                    if (ContentLoader.recordBytes[i] == 0) {
+                        providerSlotBlocks[i].lineBg |= 0x200;
+                    } else {
+                        providerSlotBlocks[i].lineBg &= ~0x200;
+                    }
+                    menu.addItem(providerSlotBlocks[i]);
+                }
+                break;
+            }
+
+            case 4: {
+                if (state == 3) {
+                    // Screen 3 lists strings 14-18, the first four leading to screen 4, so focus k
+                    // picks title 14+k and body 94+k. Entered from elsewhere, the layout's own
+                    // strings 14 and 94 stay.
+                    textBlock.setText(AssetLoader.strings[14 + previousFocus]);
+                    contentBlock.setText(AssetLoader.strings[94 + previousFocus]);
+                    return;
+                }
+                break;
+            }
+
+            case 8: {
+                if (lastItem != null) {
+                    textBlock.setTextRange(lastItem.title, 0, lastItem.titleLength);
+                    menu.setHeader(textBlock);
+                    contentBlock.setTextRange(lastItem.body, 0, lastItem.bodyLength);
+                    contentBlock.color = lastItem.color;
+                    menu.body.color = lastItem.color;
+                } else {
+                    Slot current = contentLoader.findCurrentItem();
+                    contentBlock.setTextRange(current.detail.text, 0, current.detail.textLength);
+                }
+                menu.addItem(contentBlock);
+                return;
+            }
+
+            case 9: {
+                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].color = 2200237;
+                dishRowBlocks[0].setText(AssetLoader.strings[28]);
+                menu.addItem(dishRowBlocks[0]);
+                valueBlocks[0].setTextRange(game.settings.text, 0, game.settings.textLength);
+                menu.addItem(valueBlocks[0]);
+                return;
+            }
+
+            case 11: {
+                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].color = 2200237;
+                // A triggered bonus guarantees at least 500 for the round; without it the round
+                // scores 0. Either way the round score is added to playerScore on every render of
+                // this screen, so it is entered once per round.
+                if (game.bonusTriggered && game.score < 500) {
+                    game.score = 500;
+                    game.playerScore += game.score;
+                    dishRowBlocks[0].setText(AssetLoader.strings[31]);
+                    menu.addItem(dishRowBlocks[0]);
+                    firstRatingBar.setMode(6);
+                    menu.addItem(firstRatingBar);
+                } else {
+                    if (!game.bonusTriggered) {
+                        game.score = 0;
+                    }
+                    game.playerScore += game.score;
+                    dishRowBlocks[0].setText(AssetLoader.strings[29]);
+                    menu.addItem(dishRowBlocks[0]);
+                    formatNumber(valueBlocks[0], animFrameB, game.score);
+                    menu.addItem(valueBlocks[0]);
+                }
+
+                if (game.settings.phase != 3) {
+                    dishRowBlocks[1].hasData = false;
+                    dishRowBlocks[1].color = 2200237;
+                    dishRowBlocks[1].setText(AssetLoader.strings[30]);
+                    menu.addItem(dishRowBlocks[1]);
+                    formatNumber(valueBlocks[1], animFrame2, game.playerScore);
+                    menu.addItem(valueBlocks[1]);
+                    return;
+                }
+                break;
+            }
+
+            case 14: {
+                valueBlocks[0].setText(AssetLoader.strings[81 + ContentLoader.recordBytes[3]]);
+                menu.addItem(valueBlocks[0]);
+                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].color = 2200237;
+                dishRowBlocks[0].setText(AssetLoader.strings[33]);
+                menu.addItem(dishRowBlocks[0]);
+                formatNumber(valueBlocks[1], animFrame2, game.playerScore);
+                menu.addItem(valueBlocks[1]);
+                firstRatingBar.setMode(5);
+                menu.addItem(firstRatingBar);
+                dishRowBlocks[1].hasData = false;
+                dishRowBlocks[1].color = 2200237;
+                dishRowBlocks[1].setText(AssetLoader.strings[34]);
+                menu.addItem(dishRowBlocks[1]);
+                secondRatingBar.setLevel(ContentLoader.recordBytes[3]);
+                menu.addItem(secondRatingBar);
+                return;
+            }
+
+            case 15: {
+                // First bar is the level just saved, second the level before it, third the best
+                // level.
+                firstRatingBar.setLevel(ContentLoader.recordBytes[3]);
+                secondRatingBar.setLevel(savedCounter);
+                thirdRatingBar.setLevel(ContentLoader.recordBytes[4]);
+                dishRowBlocks[0].setText(AssetLoader.strings[36]);
+                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].color = 2200237;
+                menu.addItem(dishRowBlocks[0]);
+                menu.addItem(firstRatingBar);
+                dishRowBlocks[1].setText(AssetLoader.strings[37]);
+                dishRowBlocks[1].hasData = false;
+                dishRowBlocks[1].color = 2200237;
+                menu.addItem(dishRowBlocks[1]);
+                menu.addItem(secondRatingBar);
+                dishRowBlocks[2].hasData = false;
+                dishRowBlocks[2].color = 2200237;
+                dishRowBlocks[2].setText(AssetLoader.strings[38]);
+                menu.addItem(dishRowBlocks[2]);
+                menu.addItem(thirdRatingBar);
+                return;
+            }
+
+            case 19:
+                if (responsePending == -2) {
+                    textBlock.setText(AssetLoader.strings[101]);
+                    contentBlock.setText(AssetLoader.strings[102]);
+                }
+                // fall through
+            case 18:
+                menu.addItem(animBar);
+                return;
+
+            case 21: {    // download error
+                int id;
+                switch (contentLoader.status.code) {
+                    case 5:
+                        id = 109;
+                        break;
+                    case 12:
+                        id = 108;
+                        break;
+                    default:
+                        id = 110;
+                        break;
+                }
+                contentBlock.setText(AssetLoader.strings[id]);
+                break;
+            }
+
+            case 22: {    // list of downloadable items
+                for (int i = 0; i < contentLoader.sectionCount; i++) {
+                    dishRowBlocks[i].color = contentLoader.itemNumbers[i];
+                    dishRowBlocks[i].setTextRange(contentLoader.nameBytes[i], 0, contentLoader.nameLengths[i]);
+                    dishRowBlocks[i].hasData = true;
+                    menu.addItem(dishRowBlocks[i]);
+                    menu.focusIndex = 0;
+                }
+                // Room for two lines of font 1: two line heights plus the one gap between them.
+                menu.promptHeight = (short) (2 * (Constants.fontHeights[1] + Constants.lineGaps[1]) - Constants.lineGaps[1]);
+                menu.prompt = progressBlock;
+                updateInfoText();
+                return;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Writes num as '$' followed by its decimal digits into digits, shows it in tb
+     * if given, and returns the text length.
+     */
+    public static final int formatNumber(TextBlock tb, byte[] digits, int num) {
+        digits[0] = '$';
+        int pos = 0;
+
+        // Counts decimal digits; 0 still gets one digit. Example: 1250 gives pos 4 and length 5
+        // for "$1250". Twelve bytes hold '$' plus the ten digits of any positive int.
+        for (int n = num; n > 0; pos++) {
+            n = n / 10;
+        }
+        if (pos == 0)
+            pos = 1;
+
+        int slotB = pos + 1;
+        if (tb != null)
+            tb.setTextRange(digits, 0, slotB);
+
+        while (pos > 0) {
+            // Digits are written from the last position back to 1, so byte 0 keeps '$'.
+            digits[pos--] = ((byte) (48 + num % 10));
+            num = num / 10;
+        }
+        return slotB;
+    }
+
+    /** Shows string strIdx in tb after replacing its character at digitPos (if not negative) with newChar. */
+    public final void drawPatchedImage(TextBlock tb, int strIdx, int newChar, int digitPos) {
+        // The string is patched in place, so the change stays in string strIdx for every later
+        // use; the position found at init still holds after earlier patches.
+        byte[] img = AssetLoader.strings[strIdx];
+        if (digitPos >= 0)
+            img[digitPos] = ((byte) newChar);
+        tb.setTextRange(img, 0, img.length);
+    }
+
+    /** Returns the position of wanted in string strIdx, or -1. */
+    public static final byte indexOfChar(int strIdx, char wanted) {
+        byte[] str = AssetLoader.strings[strIdx];
+        // The result is a byte, so only positions up to 127 are returned correctly.
+        for (int i = 0, iN = str.length; i < iN; i++) {
+            if (str[i] == wanted)
+                return (byte) i;
+        }
+        return -1;
+    }
+
+    /** Refreshes the description text for the focused item. */
+    public final void updateInfoText() {
+        byte fi = menu.focusIndex;
+        // A negative focus means nothing is focused, so the description is cleared.
+        if (fi >= 0) {
+            progressBlock.setTextRange(contentLoader.textBytes[fi], 0, contentLoader.textLengths[fi]);
+        } else {
+            progressBlock.setTextRange(null, 0, 0);
+        }
+        menu.positionPrompt();
+    }
+
+    /** Runs the command cmd and shows the screen with the same id. */
+    public final void handleCommand(int cmd) {
+        switch (cmd) {
+            case 1:
+                AssetLoader.currentSound = -1;
+                pendingExit = false;
+                // Leaving a download screen goes ahead only when pauseLoading() returns true;
+                // otherwise the current screen stays and nothing is redrawn.
+                if (state != 19 && state != 18 || contentLoader.pauseLoading()) {
+                    if (state == 2 && responsePending == 1) {
+                        try {
+                            int i = 3;
+                            while (--i >= 0) {
+                                // A checked box is stored as 0, the enabled value read by
+                                // updateSound. A failed save leaves the new values in memory only.
+                                ContentLoader.recordBytes[i] = (byte) ((providerSlotBlocks[i].lineBg & 0x200) == 0 ? 1 : 0);
+                            }
+                            contentLoader.saveRecord();
+                        } catch (Exception e) {
+                        }
+                    }
+                    break;
+                }
+                return;
+
+            case 2:
+                responsePending = 0;
+                break;
+
+            case 3:
+                // While a game runs, screen 3 is replaced by the pause screen 5; gameExiting
+                // records that the game was left in game phase 3 or 4.
+                if (pendingExit) {
+                    game.previousPhase = -1;
+                    if (game.phase == 3 || game.phase == 4) {
+                        gameExiting = true;
+                    }
+                    handleCommand(5);
+                    return;
+                }
+                break;
+
+            case 8:
+                pendingExit = false;
+                if (state == 16) {
+                    contentLoader.refill();
+                    if (contentLoader.findCurrentItem() == null) {
+                        handleCommand(1);
+                    } else {
+                        try {
+                            contentLoader.saveOutput();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                // responsePending tells what screen 8 shows: 0 an item from takeSlot(1), 1 one
+                // from takeSlot(0), 2 the detail text of the current entry. Section downloads and
+                // screen 8 in mode 0 keep taking takeSlot(1) items until none are left, then go to
+                // the list on screen 22.
+                if (state == 19 && contentLoader.usesSections || state == 8 && responsePending == 0) {
+                    lastItem = contentLoader.takeSlot(1);
+                    if (lastItem == null) {
+                        handleCommand(22);
+                        return;
+                    }
+                    responsePending = 0;
+                    break;
+                }
+                lastItem = contentLoader.takeSlot(0);
+                if (state == 8 && responsePending == 1 && lastItem == null) {
+                    try {
+                        contentLoader.saveOutput();
+                    } catch (Exception e) {
+                    }
+                }
+                // With no more items the current entry's game starts, unless it is a type 0 entry
+                // whose detail text has not been shown yet; that text is shown first in mode 2.
+                if (lastItem == null) {
+                    Slot current = contentLoader.findCurrentItem();
+                    if (state == 8 && responsePending == 2
+                            || current != null && (current.type != 0 || current.detail.textLength <= 0)) {
+                        game.start(current.levels[0]);
+                        handleCommand(9);
+                        return;
+                    }
+                    if (current == null) {
+                        handleCommand(16);
+                        return;
+                    }
+                    responsePending = 2;
+                    break;
+                }
+                responsePending = 1;
+                break;
+
+            case 10:    // start a game
+                game.previousPhase = -1;
+                game.newGame(menu.focusIndex == 0);
+                AssetLoader.resetPlayer();
+                pendingExit = true;
+                break;
+
+            case 14:
+                // In the final phase screen 11 is not shown, so the bonus round score is added
+                // here.
+                if (game.settings.phase == 3) {
+                    if (game.bonusTriggered) {
+                        game.playerScore += game.score;
+                    }
+                } else if (state == 11) {
+                    // Starts the next round; entering phase 3 goes to screen 13 if nothing was
+                    // won, to screen 12 if setting 2 is enabled, and otherwise to screen 9.
+                    int phase = game.settings.phase + 1;
+                    game.start(game.settings.slot.levels[phase]);
+                    if (phase == 3) {
+                        if (game.playerScore == 0) {
+                            handleCommand(13);
+                            return;
+                        }
+                        if (ContentLoader.recordBytes[2] == 0) {
+                            handleCommand(12);
+                            return;
+                        }
+                    }
+                    handleCommand(9);
+                    return;
+                }
+                try {
+                    // The level before this save is kept for screen 15, so it is read before
+                    // recordBytes[3] is overwritten; recordBytes[4] only ever rises and keeps the
+                    // best level.
+                    savedCounter = ContentLoader.recordBytes[3];
+                    ContentLoader.recordBytes[3] = RatingBar.levelFor(game.playerScore);
+                    if (ContentLoader.recordBytes[4] < ContentLoader.recordBytes[3]) {
+                        ContentLoader.recordBytes[4] = ContentLoader.recordBytes[3];
+                    }
+                    contentLoader.advanceItem();
+                    contentLoader.saveOutput();
+                    contentLoader.saveRecord();
+                } catch (Exception e) {
+                }
+                break;
+
+            case 17:
+                switch (state) {
+                    case 1:
+                        responsePending = -2;
+                        break;
+                    case 16:
+                        responsePending = -1;
+                        break;
+                    case 22:
+                        // Remembers what screen 18 will load: -2 from screen 1, -1 from screen 16,
+                        // the item id of the focused entry from screen 22.
+                        responsePending = contentLoader.itemIds[menu.focusIndex];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 18:
+                if (responsePending == -1) {
+                    contentLoader.loadAnyPending();
+                    break;
+                }
+                if (responsePending == -2) {
+                    contentLoader.markCancelled();
+                    break;
+                }
+                contentLoader.loadPpid(responsePending);
+                break;
+
+            case 20:
+                try {
+                    contentLoader.saveOutput();
+                } catch (Exception e) {
+                }
+                break;
+
+            case 25:
+                menuWidget.quit(true);
+                return;
+
+            case 27:
+                try {
+                    // Request failures are ignored so the app still quits.
+                    wof2005.instance.platformRequest(wof2005.instance.getAppProperty("Buy-Full-Version-URL"));
+                } catch (Exception e) {
+                }
+                menuWidget.quit(true);
+                return;
+
+            case 28:
+                try {
+                    wof2005.instance.platformRequest(wof2005.instance.getAppProperty("Get-More-Games-URL"));
+                } catch (Exception e) {
+                }
+                menuWidget.quit(true);
+                return;
+
+            default:
+                break;
+        }
+        // The screen is filled before state changes, so renderMenu still sees the previous screen
+        // in state; screen 4 relies on this to know it was opened from screen 3.
+        renderMenu(cmd);
+        state = cmd;
+        menuWidget.repaint();
+    }
+
+    public final void returnToMenu() throws Throwable {
+        handleCommand(1);
+    }
+
+    /** Pauses the application and stops the sound. */
+    public final void pause() {
+        menuPaused = true;
+        AssetLoader.stopPlayer();
+    }
+
+    /** Resumes the application; a running game is left for the pause menu. */
+    public final void resume() {
+        // Resuming during a game shows the pause screen instead of continuing play.
+        if (state == 10) {
+            if (game.phase == 3 || game.phase == 4) {
+                gameExiting = true;
+            }
+            handleCommand(5);
+            game.previousPhase = -1;
+        }
+        menuPaused = false;
+    }
+
+    public final void pollGame() {
+        contentLoader.stop();
+    }
+
+    /** Receives download progress notifications while a download screen is shown. */
+    public final void onProgress(ProgressTracker p) {
+        if (state == 19 || state == 18) {
+            try {
+                int pct = p.getPercent();
+                // The first reported percent moves from screen 18 to screen 19; at 100 section
+                // downloads go to screen 8, others to screen 20. Any exception shows the error
+                // screen 21.
+                if (state == 18 && pct >= 1) {
+                    handleCommand(19);
+                }
+                if (pct == 100) {
+                    if (contentLoader.usesSections) {
+                        handleCommand(8);
+                    } else {
+                        handleCommand(20);
+                    }
+                }
+            } catch (Throwable e) {
+                handleCommand(21);
+            }
+            menuWidget.repaint();
+            // Forces the new screen to be painted before returning.
+            menuWidget.serviceRepaints();
+        }
+    }
+
+    /** Called by the game when a round or the game ends. */
+    public final void onGameEnd(int result) {
+        switch (result) {
+            case 0:
+                AssetLoader.stopPlayer();
+                handleCommand(5);
+                return;
+            case 1:
+                if (game.settings.phase == 3) {
+                    handleCommand(14);
+                    return;
+                }
+                handleCommand(11);
+                return;
+            case 2:
+                handleCommand(7);
+                return;
+            case 3:
+                handleCommand(6);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Plays the sound belonging to a game event. */
+    public final void onSoundEvent(int event) {
+        int sound = -1;
+        switch (event) {
+            case 0:
+                sound = 1;
+                break;
+            case 1:
+                lastCmdKey = 0;
+                break;
+            case 2:
+                sound = 3;
+                break;
+            case 4:
+                sound = 7;
+                break;
+            case 5:
+            case 9:
+                sound = 4;
+                break;
+            case 6:
+            case 7:
+                // The win sound plays only for a won round or game outside the final phase.
+                if (!game.roundWon && !game.gameWon || game.settings.phase == 3) {
+                    break;
+                }
+                sound = 5;
+                break;
+            case 10:
+            case 11:
+                sound = 2;
+                break;
+            default:
+                break;
+        }
+        if (sound >= 0) {
+            updateSound(sound, false);
+        }
+    }
+
+    /** Runs the command of the back key (-1) or of the focused item or soft key (8). */
+    public final void dispatchAction(int keyCode, int action) {
+        if (action == -1) {
+            byte[] md;
+            byte f = (md = data[state])[0];
+            int idx = 1;
+            if ((f & 0x10) == 0) {
+                idx++;
+            }
+            if ((f & 3) == 1) {
+                idx++;
+            } else if ((f & 3) == 0) {
+                idx += 2 * md[idx] + 1;
+            }
+            // Skips the flags, the optional title and the body, then jumps over the soft key pairs
+            // to the back command. Example for screen 3: flags and title leave idx at 2, five
+            // items move it to 13, md[13] is 0 soft keys, so the back command is md[14] = 1.
+            handleCommand(md[idx + (2 * md[idx] + 1)]);
+            return;
+        }
+        if (action == 8) {
+            byte[] md;
+            byte f = (md = data[state])[0];
+            int idx = 1;
+            byte focus;
+            // Soft keys are added after the body items, so a focus past the body items indexes the
+            // soft key pairs; trailing is negative while a body item is focused.
+            int trailing = (focus = menu.focusIndex) - menu.itemCount;
+            if ((f & 0x10) == 0) {
+                idx++;
+            }
+            if ((f & 3) == 1) {
+                idx++;
+            } else if ((f & 3) == 0) {
+                byte count = md[idx++];
+                if (focus >= 0 && focus < count) {
+                    handleCommand(md[idx + 2 * focus + 1]);
+                    return;
+                }
+                idx += 2 * count;
+            }
+            byte count = md[idx++];
+            if (trailing >= 0 && trailing < count) {
+                handleCommand(md[idx + 2 * trailing + 1]);
+            }
+        }
+    }
+
+    /** Handles a key press. */
+    public final void keyPressed(int keyCode, int action) {
+        // Actions -10 and -9 are mapped to back (-1) and fire (8).
+        if (action == -10) {
+            action = -1;
+        } else if (action == -9) {
+            action = 8;
+        }
+        // On the game screen keys go to the game; on screens 25, 27 and 28 they are ignored.
+        if (state == 10) {
+            game.keyPressed(keyCode, action);
+            menuWidget.repaint();
+            return;
+        }
+        if (state == 25) {
+            return;
+        }
+        if (state != 27 && state != 28) {
+            // Navigation consumed by the menu ends here; on screen 22 the description follows the
+            // new focus.
+            if (menu.handleKey(action)) {
+                if (state == 22) {
+                    updateInfoText();
+                }
+                menuWidget.repaint();
+                return;
+            }
+            if (action == 8 && menu.focusIndex >= 0 && menu.focusIndex < menu.itemCount) {
+                switch (state) {
+                    case 2:
+                        ((TextBlock) menu.getFocusedItem()).lineBg ^= 0x200;
+                        responsePending = 1;
+                        menuWidget.repaint();
+                        return;
+                    case 22:
+                        handleCommand(17);
+                        return;
+                    default:
+                        break;
+                }
+            }
+            dispatchAction(keyCode, action);
+            return;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        switch (state) {
+            case 10:
+                if (!menuPaused) {
+                    // Each paint of the game screen queues one run(), which ticks and repaints, so
+                    // the game loop lasts as long as the game screen is shown and the app is not
+                    // paused.
+                    menuWidget.display.callSerially(this);
+                }
+                // fall through
+            case 5:
+            case 6:
+            case 7:
+                engine.paint(g);
+                if (state == 10) return;
+                break;
+            case 25:
+            case 27:
+            case 28:
+                return;
+            default:
+                break;
+        }
+        menu.paint(g);
+        if (hasData) {
+            // banner centered at the top, sides filled with the banner color
+            int ban = (menuWidget.width - dishBlockStartX) / 2;
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawImage(AssetLoader.images[9], ban, 0, 20);
+            if (dishBlockStartX < menuWidget.width) {
+                g.setColor(7012434);
+                // The fill covers the full banner height, titleBarRow + 1 rows.
+                g.fillRect(0, 0, ban, titleBarRow + 1);
+                g.fillRect(ban + dishBlockStartX, 0, menuWidget.width - ban - dishBlockStartX, titleBarRow + 1);
+            }
+        }
+    }
+
+    /** Game loop tick, scheduled from {@link #paint} while the game screen is shown. */
+    public final void run() {
+        try {
+            // The 25 ms sleep limits the loop to at most 40 ticks per second.
+            Thread.sleep(25L);
+        } catch (Exception e) {
+        }
+        // The screen may have changed during the sleep, so the tick only runs on the game screen.
+        if (state == 10) {
+            game.tick();
+            menuWidget.repaint();
+        }
+    }
+}
