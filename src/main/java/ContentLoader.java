@@ -459,13 +459,13 @@ class ContentLoader implements Runnable {
                 itemNumbers[sectionCount] = parser.parseHex();
                 break;
               case 3:
-                int nl = parser.wordLength;
+                int nl = parser.valueLength;
                 if (nl > MAX_NAME_LENGTH) nl = MAX_NAME_LENGTH;
                 nameLengths[sectionCount] = nl;
                 System.arraycopy(parser.wordBuffer, 0, nameBytes[sectionCount], 0, nl);
                 break;
               case 4:
-                int tl = parser.wordLength;
+                int tl = parser.valueLength;
                 if (tl > MAX_NAME_LENGTH) tl = MAX_NAME_LENGTH;
                 textLengths[sectionCount] = tl;
                 System.arraycopy(parser.wordBuffer, 0, textBytes[sectionCount], 0, tl);

@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas
 			{
 				// Built outside the lock so a slow creation does not block scheduleStart or quit.
 				GameScreen ng = GameScreen.create();
-				ng.initCanvas( this );
+				ng.init( this );
 				synchronized ( this )
 				{
 					// "publish" the completed engine so the app to be able to quit it.
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas
 						try
 						{
 							loadAll();
-							engine.start();
+							engine.returnToMenu();
 						}
 						catch ( Throwable t )
 						{
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas
 		{
 			if ( initialized && active )
 			{
-				engine.suspend();
+				engine.pause();
 			}
 			
 			active = false;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas
 			// after the start.
 			if ( initialized )
 			{
-				engine.destroy();
+				engine.pollGame();
 			}
 		
 			// Wake up the splash thread.
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas
 			// are loaded.
 			while ( loadIndex < midlet.splashIndex )
 			{
-				engine.setResourceGroup( loadIndex++ );
+				engine.initScreen( loadIndex++ );
 			}
 		}
 	} // end of loadAll() method
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas
 		{
 			if ( active && engine != null )
 			{
-				engine.render( g );
+				engine.paint( g );
 			}
 			else
 			{

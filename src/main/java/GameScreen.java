@@ -59,7 +59,7 @@ public final class GameScreen implements ProgressListener, Runnable {
     /** Rating level before the last save. */
     public byte savedCounter;
 
-    AssetLoader   res;
+    MediaLoader   res;
     ContentLoader contentLoader;
     static WordGame game;
     GameView      engine;
@@ -93,7 +93,7 @@ public final class GameScreen implements ProgressListener, Runnable {
     /** True when the banner is drawn above the menu. */
     boolean hasData;
     /** Item shown on screen 8, or null. */
-    ActionScript lastItem;
+    Slot lastItem;
     /** Texts of the jump menu items. */
     byte[][] itemTexts;
     /** Position of the '@' placeholder in string 27. */
@@ -120,7 +120,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         menuWidget = gameCanvas;
         contentLoader = new ContentLoader(menuWidget.midlet.readProperty("WOF-URL"), 5, menuWidget.midlet);
         contentLoader.progress.addListener(this);
-        res = new AssetLoader();
+        res = new MediaLoader();
         res.openResources();
         res.loadPlayers();
     }
@@ -130,7 +130,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         // A settings byte of 0 means enabled: index 0 for sound effects, 1 for music. The settings
         // screen shows such an entry as checked.
         if (ContentLoader.recordBytes[music ? 1 : 0] == 0) {
-            AssetLoader.play(index);
+            MediaLoader.play(index);
         }
     }
 
@@ -148,24 +148,24 @@ public final class GameScreen implements ProgressListener, Runnable {
         res.closeResources();
         res = null;
 
-        titleBarRow = (short) (AssetLoader.images[9].getHeight() - 1);
-        dishBlockStartX = (short) AssetLoader.images[9].getWidth();
+        titleBarRow = (short) (MediaLoader.images[9].getHeight() - 1);
+        dishBlockStartX = (short) MediaLoader.images[9].getWidth();
         game = new WordGame(this);
 
         fillerDataLen = indexOfChar(27, '@');
-        menu = new ScrollMenu(null, Constants.plainStyle, Constants.scrollUpImage,
-                Constants.scrollDownImage, Constants.scrollTrackImage, Constants.scrollThumbImage,
+        menu = new ScrollMenu(null, LayoutConstants.plainStyle, LayoutConstants.scrollUpImage,
+                LayoutConstants.scrollDownImage, LayoutConstants.scrollTrackImage, LayoutConstants.scrollThumbImage,
                 4877741, 2200237, 2200237, 2171986, 9718016);
-        textBlock = new TextBlock(null, 0, 0, 33, Fonts.create(0, 0, 2, 1));
-        contentBlock = new TextBlock(null, 0, 0, 96, Constants.textFont);
-        contentBlock.font = Constants.labelFont;
-        contentBlock.hasData = false;
-        contentBlock.noSubtitleOffset = new short[757];
-        contentBlock.noSubtitleOffset[0] = -1;
-        progressBlock = new TextBlock(null, 0, 0, 97, Fonts.defaultFont);
-        progressBlock.noSubtitleOffset = new short[5];
-        progressBlock.noSubtitleOffset[0] = -1;
-        animBar = new ProgressBar(contentLoader.progress, Constants.barFrameImage, Constants.barFillImage, 9718016, 2162861);
+        textBlock = new TextBlock(null, 0, 0, 33, BorderStyle.withInsets(0, 0, 2, 1));
+        contentBlock = new TextBlock(null, 0, 0, 96, LayoutConstants.textFont);
+        contentBlock.selectedStyle = LayoutConstants.labelFont;
+        contentBlock.visible = false;
+        contentBlock.lineBreaks = new short[757];
+        contentBlock.lineBreaks[0] = -1;
+        progressBlock = new TextBlock(null, 0, 0, 97, Widget.defaultStyle);
+        progressBlock.lineBreaks = new short[5];
+        progressBlock.lineBreaks[0] = -1;
+        animBar = new ProgressBar(contentLoader.progress, LayoutConstants.barFrameImage, LayoutConstants.barFillImage, 9718016, 2162861);
         animBar.height = 14;
         firstRatingBar = new RatingBar();
         secondRatingBar = new RatingBar();
@@ -174,42 +174,42 @@ public final class GameScreen implements ProgressListener, Runnable {
         actionMarkerBlocks = new TextBlock[2];
         int j = 2;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 32, Constants.labelFont);
+            TextBlock bl = new TextBlock(null, 0, 0, 32, LayoutConstants.labelFont);
             bl.color = 2162861;
-            bl.hasData = true;
+            bl.visible = true;
             actionMarkerBlocks[j] = bl;
         }
 
         dishRowBlocks = new TextBlock[12];
         j = 12;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 96, Constants.textFont);
-            bl.font = Constants.labelFont;
-            bl.noSubtitleOffset = new short[9];
-            bl.noSubtitleOffset[0] = -1;
+            TextBlock bl = new TextBlock(null, 0, 0, 96, LayoutConstants.textFont);
+            bl.selectedStyle = LayoutConstants.labelFont;
+            bl.lineBreaks = new short[9];
+            bl.lineBreaks[0] = -1;
             dishRowBlocks[j] = bl;
         }
 
         valueBlocks = new TextBlock[2];
         j = 2;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 97, Constants.textFont);
-            bl.font = Constants.labelFont;
+            TextBlock bl = new TextBlock(null, 0, 0, 97, LayoutConstants.textFont);
+            bl.selectedStyle = LayoutConstants.labelFont;
             bl.color = 2200237;
-            bl.noSubtitleOffset = new short[5];
-            bl.noSubtitleOffset[0] = -1;
+            bl.lineBreaks = new short[5];
+            bl.lineBreaks[0] = -1;
             valueBlocks[j] = bl;
         }
 
         providerSlotBlocks = new TextBlock[3];
         j = 3;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 328, Constants.checkboxFont);
-            bl.font = Constants.labelFont;
-            bl.hasData = true;
+            TextBlock bl = new TextBlock(null, 0, 0, 328, LayoutConstants.checkboxFont);
+            bl.selectedStyle = LayoutConstants.labelFont;
+            bl.visible = true;
             bl.color = 2200237;
-            bl.noSubtitleOffset = new short[5];
-            bl.noSubtitleOffset[0] = -1;
+            bl.lineBreaks = new short[5];
+            bl.lineBreaks[0] = -1;
             providerSlotBlocks[j] = bl;
         }
 
@@ -286,17 +286,17 @@ public final class GameScreen implements ProgressListener, Runnable {
         }
 
         if ((f & 0x10) == 0) {
-            textBlock.setText(AssetLoader.strings[md[idx++] & 0xff]);
+            textBlock.setText(MediaLoader.strings[md[idx++] & 0xff]);
             menu.setHeader(textBlock);
-            menu.setStyle(Constants.headerStyle);
+            menu.setStyle(LayoutConstants.headerStyle);
         } else {
-            menu.setStyle(Constants.plainStyle);
+            menu.setStyle(LayoutConstants.plainStyle);
             // Bits 4 and 2 together: no title string, but a header naming the current round
             // instead.
             if ((f & 0x14) == 20) {
                 byte phase;
-                if ((phase = game.settings.phase) == 3) {
-                    textBlock.setText(AssetLoader.strings[75]);
+                if ((phase = game.settings.flags) == 3) {
+                    textBlock.setText(MediaLoader.strings[75]);
                 } else {
                     // Replaces the '@' of string 27 with the round digit, '1' for phase 0.
                     drawPatchedImage(textBlock, 27, phase + 49, fillerDataLen);
@@ -307,7 +307,7 @@ public final class GameScreen implements ProgressListener, Runnable {
 
         switch (f & 3) {
             case 0: {    // selectable list of [string, command] pairs
-                menu.counterSecondary = 0;
+                menu.scrollStep = 0;
                 int n = md[idx++] & 0xff;
                 // At most 12 items fit dishRowBlocks.
                 for (int i = 0; i < n; i++) {
@@ -315,10 +315,10 @@ public final class GameScreen implements ProgressListener, Runnable {
                     if (md[idx] < 0) {
                         dishRowBlocks[i].setText(itemTexts[-1 - md[idx]]);
                     } else {
-                        dishRowBlocks[i].setText(AssetLoader.strings[md[idx] & 0xff]);
+                        dishRowBlocks[i].setText(MediaLoader.strings[md[idx] & 0xff]);
                     }
                     dishRowBlocks[i].color = 2200237;
-                    dishRowBlocks[i].hasData = true;
+                    dishRowBlocks[i].visible = true;
                     menu.addItem(dishRowBlocks[i]);
                     idx += 2;
                 }
@@ -326,14 +326,14 @@ public final class GameScreen implements ProgressListener, Runnable {
             }
             // Falls through so text screens also reset counterSecondary.
             case 1:      // text body
-                contentBlock.setText(AssetLoader.strings[md[idx++] & 0xff]);
+                contentBlock.setText(MediaLoader.strings[md[idx++] & 0xff]);
                 contentBlock.color = 2200237;
                 // Clears bits 3-5 of lineBg and sets bit 5 when layout bit 3 is clear, bit 3
                 // otherwise.
-                contentBlock.lineBg = (short) (contentBlock.lineBg & ~0x38 | ((f & 8) == 0 ? 32 : 8));
+                contentBlock.style2 = (short) (contentBlock.style2 & ~0x38 | ((f & 8) == 0 ? 32 : 8));
                 menu.addItem(contentBlock);
             default:
-                menu.counterSecondary = 0;
+                menu.scrollStep = 0;
                 break;
         }
 
@@ -341,7 +341,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         for (int i = 0; i < n; i++) {
             // The string id is used unmasked, so soft key strings need ids below 128; at most two
             // soft keys fit actionMarkerBlocks.
-            actionMarkerBlocks[i].setText(AssetLoader.strings[md[idx]]);
+            actionMarkerBlocks[i].setText(MediaLoader.strings[md[idx]]);
             actionMarkerBlocks[i].color = 2162861;
             menu.addTrailingItem(actionMarkerBlocks[i]);
             idx += 2;
@@ -349,14 +349,14 @@ public final class GameScreen implements ProgressListener, Runnable {
 
         switch (screen) {
             case 2: {    // settings checkboxes
-                menu.counterSecondary = 2;
+                menu.scrollStep = 2;
                 for (int i = 0; i < 3; i++) {
-                    providerSlotBlocks[i].setText(AssetLoader.strings[24 + i]);
+                    providerSlotBlocks[i].setText(MediaLoader.strings[24 + i]);
                     // A setting of 0 is shown as a checked box (bit 0x200).
                     if (ContentLoader.recordBytes[i] == 0) {
-                        providerSlotBlocks[i].lineBg |= 0x200;
+                        providerSlotBlocks[i].style2 |= 0x200;
                     } else {
-                        providerSlotBlocks[i].lineBg &= ~0x200;
+                        providerSlotBlocks[i].style2 &= ~0x200;
                     }
                     menu.addItem(providerSlotBlocks[i]);
                 }
@@ -368,8 +368,8 @@ public final class GameScreen implements ProgressListener, Runnable {
                     // Screen 3 lists strings 14-18, the first four leading to screen 4, so focus k
                     // picks title 14+k and body 94+k. Entered from elsewhere, the layout's own
                     // strings 14 and 94 stay.
-                    textBlock.setText(AssetLoader.strings[14 + previousFocus]);
-                    contentBlock.setText(AssetLoader.strings[94 + previousFocus]);
+                    textBlock.setText(MediaLoader.strings[14 + previousFocus]);
+                    contentBlock.setText(MediaLoader.strings[94 + previousFocus]);
                     return;
                 }
                 break;
@@ -377,59 +377,59 @@ public final class GameScreen implements ProgressListener, Runnable {
 
             case 8: {
                 if (lastItem != null) {
-                    textBlock.setTextRange(lastItem.title, 0, lastItem.titleLength);
+                    textBlock.setTextRange(lastItem.nameBytes, 0, lastItem.nameLength);
                     menu.setHeader(textBlock);
-                    contentBlock.setTextRange(lastItem.body, 0, lastItem.bodyLength);
-                    contentBlock.color = lastItem.color;
-                    menu.body.color = lastItem.color;
+                    contentBlock.setTextRange(lastItem.textBytes, 0, lastItem.textLength);
+                    contentBlock.color = lastItem.maxValue;
+                    menu.body.color = lastItem.maxValue;
                 } else {
-                    Slot current = contentLoader.findCurrentItem();
-                    contentBlock.setTextRange(current.detail.text, 0, current.detail.textLength);
+                    LayoutState current = contentLoader.findCurrentItem();
+                    contentBlock.setTextRange(current.theme.data, 0, current.theme.dataLength);
                 }
                 menu.addItem(contentBlock);
                 return;
             }
 
             case 9: {
-                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].visible = false;
                 dishRowBlocks[0].color = 2200237;
-                dishRowBlocks[0].setText(AssetLoader.strings[28]);
+                dishRowBlocks[0].setText(MediaLoader.strings[28]);
                 menu.addItem(dishRowBlocks[0]);
-                valueBlocks[0].setTextRange(game.settings.text, 0, game.settings.textLength);
+                valueBlocks[0].setTextRange(game.settings.raw, 0, game.settings.length);
                 menu.addItem(valueBlocks[0]);
                 return;
             }
 
             case 11: {
-                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].visible = false;
                 dishRowBlocks[0].color = 2200237;
                 // A triggered bonus guarantees at least 500 for the round; without it the round
                 // scores 0. Either way the round score is added to playerScore on every render of
                 // this screen, so it is entered once per round.
-                if (game.bonusTriggered && game.score < 500) {
+                if (game.solved && game.score < 500) {
                     game.score = 500;
-                    game.playerScore += game.score;
-                    dishRowBlocks[0].setText(AssetLoader.strings[31]);
+                    game.bonus += game.score;
+                    dishRowBlocks[0].setText(MediaLoader.strings[31]);
                     menu.addItem(dishRowBlocks[0]);
-                    firstRatingBar.setMode(6);
+                    firstRatingBar.setLengthAndClear(6);
                     menu.addItem(firstRatingBar);
                 } else {
-                    if (!game.bonusTriggered) {
+                    if (!game.solved) {
                         game.score = 0;
                     }
-                    game.playerScore += game.score;
-                    dishRowBlocks[0].setText(AssetLoader.strings[29]);
+                    game.bonus += game.score;
+                    dishRowBlocks[0].setText(MediaLoader.strings[29]);
                     menu.addItem(dishRowBlocks[0]);
                     formatNumber(valueBlocks[0], animFrameB, game.score);
                     menu.addItem(valueBlocks[0]);
                 }
 
-                if (game.settings.phase != 3) {
-                    dishRowBlocks[1].hasData = false;
+                if (game.settings.flags != 3) {
+                    dishRowBlocks[1].visible = false;
                     dishRowBlocks[1].color = 2200237;
-                    dishRowBlocks[1].setText(AssetLoader.strings[30]);
+                    dishRowBlocks[1].setText(MediaLoader.strings[30]);
                     menu.addItem(dishRowBlocks[1]);
-                    formatNumber(valueBlocks[1], animFrame2, game.playerScore);
+                    formatNumber(valueBlocks[1], animFrame2, game.bonus);
                     menu.addItem(valueBlocks[1]);
                     return;
                 }
@@ -437,19 +437,19 @@ public final class GameScreen implements ProgressListener, Runnable {
             }
 
             case 14: {
-                valueBlocks[0].setText(AssetLoader.strings[81 + ContentLoader.recordBytes[3]]);
+                valueBlocks[0].setText(MediaLoader.strings[81 + ContentLoader.recordBytes[3]]);
                 menu.addItem(valueBlocks[0]);
-                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].visible = false;
                 dishRowBlocks[0].color = 2200237;
-                dishRowBlocks[0].setText(AssetLoader.strings[33]);
+                dishRowBlocks[0].setText(MediaLoader.strings[33]);
                 menu.addItem(dishRowBlocks[0]);
-                formatNumber(valueBlocks[1], animFrame2, game.playerScore);
+                formatNumber(valueBlocks[1], animFrame2, game.bonus);
                 menu.addItem(valueBlocks[1]);
-                firstRatingBar.setMode(5);
+                firstRatingBar.setLengthAndClear(5);
                 menu.addItem(firstRatingBar);
-                dishRowBlocks[1].hasData = false;
+                dishRowBlocks[1].visible = false;
                 dishRowBlocks[1].color = 2200237;
-                dishRowBlocks[1].setText(AssetLoader.strings[34]);
+                dishRowBlocks[1].setText(MediaLoader.strings[34]);
                 menu.addItem(dishRowBlocks[1]);
                 secondRatingBar.setLevel(ContentLoader.recordBytes[3]);
                 menu.addItem(secondRatingBar);
@@ -462,19 +462,19 @@ public final class GameScreen implements ProgressListener, Runnable {
                 firstRatingBar.setLevel(ContentLoader.recordBytes[3]);
                 secondRatingBar.setLevel(savedCounter);
                 thirdRatingBar.setLevel(ContentLoader.recordBytes[4]);
-                dishRowBlocks[0].setText(AssetLoader.strings[36]);
-                dishRowBlocks[0].hasData = false;
+                dishRowBlocks[0].setText(MediaLoader.strings[36]);
+                dishRowBlocks[0].visible = false;
                 dishRowBlocks[0].color = 2200237;
                 menu.addItem(dishRowBlocks[0]);
                 menu.addItem(firstRatingBar);
-                dishRowBlocks[1].setText(AssetLoader.strings[37]);
-                dishRowBlocks[1].hasData = false;
+                dishRowBlocks[1].setText(MediaLoader.strings[37]);
+                dishRowBlocks[1].visible = false;
                 dishRowBlocks[1].color = 2200237;
                 menu.addItem(dishRowBlocks[1]);
                 menu.addItem(secondRatingBar);
-                dishRowBlocks[2].hasData = false;
+                dishRowBlocks[2].visible = false;
                 dishRowBlocks[2].color = 2200237;
-                dishRowBlocks[2].setText(AssetLoader.strings[38]);
+                dishRowBlocks[2].setText(MediaLoader.strings[38]);
                 menu.addItem(dishRowBlocks[2]);
                 menu.addItem(thirdRatingBar);
                 return;
@@ -482,8 +482,8 @@ public final class GameScreen implements ProgressListener, Runnable {
 
             case 19:
                 if (responsePending == -2) {
-                    textBlock.setText(AssetLoader.strings[101]);
-                    contentBlock.setText(AssetLoader.strings[102]);
+                    textBlock.setText(MediaLoader.strings[101]);
+                    contentBlock.setText(MediaLoader.strings[102]);
                 }
                 // fall through
             case 18:
@@ -492,7 +492,7 @@ public final class GameScreen implements ProgressListener, Runnable {
 
             case 21: {    // download error
                 int id;
-                switch (contentLoader.status.code) {
+                switch (contentLoader.licence.state) {
                     case 5:
                         id = 109;
                         break;
@@ -503,7 +503,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                         id = 110;
                         break;
                 }
-                contentBlock.setText(AssetLoader.strings[id]);
+                contentBlock.setText(MediaLoader.strings[id]);
                 break;
             }
 
@@ -511,12 +511,12 @@ public final class GameScreen implements ProgressListener, Runnable {
                 for (int i = 0; i < contentLoader.sectionCount; i++) {
                     dishRowBlocks[i].color = contentLoader.itemNumbers[i];
                     dishRowBlocks[i].setTextRange(contentLoader.nameBytes[i], 0, contentLoader.nameLengths[i]);
-                    dishRowBlocks[i].hasData = true;
+                    dishRowBlocks[i].visible = true;
                     menu.addItem(dishRowBlocks[i]);
                     menu.focusIndex = 0;
                 }
                 // Room for two lines of font 1: two line heights plus the one gap between them.
-                menu.promptHeight = (short) (2 * (Constants.fontHeights[1] + Constants.lineGaps[1]) - Constants.lineGaps[1]);
+                menu.promptHeight = (short) (2 * (LayoutConstants.textHeights[1] + LayoutConstants.lineGaps[1]) - LayoutConstants.lineGaps[1]);
                 menu.prompt = progressBlock;
                 updateInfoText();
                 return;
@@ -559,7 +559,7 @@ public final class GameScreen implements ProgressListener, Runnable {
     public final void drawPatchedImage(TextBlock tb, int strIdx, int newChar, int digitPos) {
         // The string is patched in place, so the change stays in string strIdx for every later
         // use; the position found at init still holds after earlier patches.
-        byte[] img = AssetLoader.strings[strIdx];
+        byte[] img = MediaLoader.strings[strIdx];
         if (digitPos >= 0)
             img[digitPos] = ((byte) newChar);
         tb.setTextRange(img, 0, img.length);
@@ -567,7 +567,7 @@ public final class GameScreen implements ProgressListener, Runnable {
 
     /** Returns the position of wanted in string strIdx, or -1. */
     public static final byte indexOfChar(int strIdx, char wanted) {
-        byte[] str = AssetLoader.strings[strIdx];
+        byte[] str = MediaLoader.strings[strIdx];
         // The result is a byte, so only positions up to 127 are returned correctly.
         for (int i = 0, iN = str.length; i < iN; i++) {
             if (str[i] == wanted)
@@ -592,7 +592,7 @@ public final class GameScreen implements ProgressListener, Runnable {
     public final void handleCommand(int cmd) {
         switch (cmd) {
             case 1:
-                AssetLoader.currentSound = -1;
+                MediaLoader.queuedIndex = -1;
                 pendingExit = false;
                 // Leaving a download screen goes ahead only when pauseLoading() returns true;
                 // otherwise the current screen stays and nothing is redrawn.
@@ -603,7 +603,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                             while (--i >= 0) {
                                 // A checked box is stored as 0, the enabled value read by
                                 // updateSound. A failed save leaves the new values in memory only.
-                                ContentLoader.recordBytes[i] = (byte) ((providerSlotBlocks[i].lineBg & 0x200) == 0 ? 1 : 0);
+                                ContentLoader.recordBytes[i] = (byte) ((providerSlotBlocks[i].style2 & 0x200) == 0 ? 1 : 0);
                             }
                             contentLoader.saveRecord();
                         } catch (Exception e) {
@@ -621,8 +621,8 @@ public final class GameScreen implements ProgressListener, Runnable {
                 // While a game runs, screen 3 is replaced by the pause screen 5; gameExiting
                 // records that the game was left in game phase 3 or 4.
                 if (pendingExit) {
-                    game.previousPhase = -1;
-                    if (game.phase == 3 || game.phase == 4) {
+                    game.lastState = -1;
+                    if (game.state == 3 || game.state == 4) {
                         gameExiting = true;
                     }
                     handleCommand(5);
@@ -666,10 +666,10 @@ public final class GameScreen implements ProgressListener, Runnable {
                 // With no more items the current entry's game starts, unless it is a type 0 entry
                 // whose detail text has not been shown yet; that text is shown first in mode 2.
                 if (lastItem == null) {
-                    Slot current = contentLoader.findCurrentItem();
+                    LayoutState current = contentLoader.findCurrentItem();
                     if (state == 8 && responsePending == 2
-                            || current != null && (current.type != 0 || current.detail.textLength <= 0)) {
-                        game.start(current.levels[0]);
+                            || current != null && (current.padding != 0 || current.theme.dataLength <= 0)) {
+                        game.start(current.cells[0]);
                         handleCommand(9);
                         return;
                     }
@@ -684,26 +684,26 @@ public final class GameScreen implements ProgressListener, Runnable {
                 break;
 
             case 10:    // start a game
-                game.previousPhase = -1;
-                game.newGame(menu.focusIndex == 0);
-                AssetLoader.resetPlayer();
+                game.lastState = -1;
+                game.option(menu.focusIndex == 0);
+                MediaLoader.playQueued();
                 pendingExit = true;
                 break;
 
             case 14:
                 // In the final phase screen 11 is not shown, so the bonus round score is added
                 // here.
-                if (game.settings.phase == 3) {
-                    if (game.bonusTriggered) {
-                        game.playerScore += game.score;
+                if (game.settings.flags == 3) {
+                    if (game.solved) {
+                        game.bonus += game.score;
                     }
                 } else if (state == 11) {
                     // Starts the next round; entering phase 3 goes to screen 13 if nothing was
                     // won, to screen 12 if setting 2 is enabled, and otherwise to screen 9.
-                    int phase = game.settings.phase + 1;
-                    game.start(game.settings.slot.levels[phase]);
+                    int phase = game.settings.flags + 1;
+                    game.start(game.settings.owner.cells[phase]);
                     if (phase == 3) {
-                        if (game.playerScore == 0) {
+                        if (game.bonus == 0) {
                             handleCommand(13);
                             return;
                         }
@@ -720,7 +720,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     // recordBytes[3] is overwritten; recordBytes[4] only ever rises and keeps the
                     // best level.
                     savedCounter = ContentLoader.recordBytes[3];
-                    ContentLoader.recordBytes[3] = RatingBar.levelFor(game.playerScore);
+                    ContentLoader.recordBytes[3] = RatingBar.levelFor(game.bonus);
                     if (ContentLoader.recordBytes[4] < ContentLoader.recordBytes[3]) {
                         ContentLoader.recordBytes[4] = ContentLoader.recordBytes[3];
                     }
@@ -806,18 +806,18 @@ public final class GameScreen implements ProgressListener, Runnable {
     /** Pauses the application and stops the sound. */
     public final void pause() {
         menuPaused = true;
-        AssetLoader.stopPlayer();
+        MediaLoader.stopPlayer();
     }
 
     /** Resumes the application; a running game is left for the pause menu. */
     public final void resume() {
         // Resuming during a game shows the pause screen instead of continuing play.
         if (state == 10) {
-            if (game.phase == 3 || game.phase == 4) {
+            if (game.state == 3 || game.state == 4) {
                 gameExiting = true;
             }
             handleCommand(5);
-            game.previousPhase = -1;
+            game.lastState = -1;
         }
         menuPaused = false;
     }
@@ -857,11 +857,11 @@ public final class GameScreen implements ProgressListener, Runnable {
     public final void onGameEnd(int result) {
         switch (result) {
             case 0:
-                AssetLoader.stopPlayer();
+                MediaLoader.stopPlayer();
                 handleCommand(5);
                 return;
             case 1:
-                if (game.settings.phase == 3) {
+                if (game.settings.flags == 3) {
                     handleCommand(14);
                     return;
                 }
@@ -901,7 +901,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 6:
             case 7:
                 // The win sound plays only for a won round or game outside the final phase.
-                if (!game.roundWon && !game.gameWon || game.settings.phase == 3) {
+                if (!game.lastVowel && !game.lastConsonant || game.settings.flags == 3) {
                     break;
                 }
                 sound = 5;
@@ -945,7 +945,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             byte focus;
             // Soft keys are added after the body items, so a focus past the body items indexes the
             // soft key pairs; trailing is negative while a body item is focused.
-            int trailing = (focus = menu.focusIndex) - menu.itemCount;
+            int trailing = (focus = menu.focusIndex) - menu.focusableCount;
             if ((f & 0x10) == 0) {
                 idx++;
             }
@@ -976,7 +976,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         }
         // On the game screen keys go to the game; on screens 25, 27 and 28 they are ignored.
         if (state == 10) {
-            game.keyPressed(keyCode, action);
+            game.afterInput(keyCode, action);
             menuWidget.repaint();
             return;
         }
@@ -993,10 +993,10 @@ public final class GameScreen implements ProgressListener, Runnable {
                 menuWidget.repaint();
                 return;
             }
-            if (action == 8 && menu.focusIndex >= 0 && menu.focusIndex < menu.itemCount) {
+            if (action == 8 && menu.focusIndex >= 0 && menu.focusIndex < menu.focusableCount) {
                 switch (state) {
                     case 2:
-                        ((TextBlock) menu.getFocusedItem()).lineBg ^= 0x200;
+                        ((TextBlock) menu.getFocusedItem()).style2 ^= 0x200;
                         responsePending = 1;
                         menuWidget.repaint();
                         return;
@@ -1035,12 +1035,12 @@ public final class GameScreen implements ProgressListener, Runnable {
             default:
                 break;
         }
-        menu.paint(g);
+        menu.paintContent(g);
         if (hasData) {
             // banner centered at the top, sides filled with the banner color
             int ban = (menuWidget.width - dishBlockStartX) / 2;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(AssetLoader.images[9], ban, 0, 20);
+            g.drawImage(MediaLoader.images[9], ban, 0, 20);
             if (dishBlockStartX < menuWidget.width) {
                 g.setColor(7012434);
                 // The fill covers the full banner height, titleBarRow + 1 rows.

@@ -32,18 +32,18 @@ public final class GameView {
         int statusTop;
         // The three tabs stack in 10-pixel rows directly above the 20-pixel status bar.
         int tabBottom = statusTop = display.height - 20;
-        this.firstTab = new TextBlock(Bundle.strings[41], 0, Bundle.strings[41].length, 136, LayoutConstants.messageStyle, 2162861, 0, tabBottom - 10 - 10 - 10, 37, 10, true);
-        this.secondTab = new TextBlock(Bundle.strings[42], 0, Bundle.strings[42].length, 136, LayoutConstants.messageStyle, 2162861, 0, tabBottom - 10 - 10, 37, 10, true);
-        this.thirdTab = new TextBlock(Bundle.strings[43], 0, Bundle.strings[43].length, 136, LayoutConstants.messageStyle, 2162861, 0, tabBottom - 10, 60, 10, true);
+        this.firstTab = new TextBlock(MediaLoader.strings[41], 0, MediaLoader.strings[41].length, 136, LayoutConstants.messageStyle, 2162861, 0, tabBottom - 10 - 10 - 10, 37, 10, true);
+        this.secondTab = new TextBlock(MediaLoader.strings[42], 0, MediaLoader.strings[42].length, 136, LayoutConstants.messageStyle, 2162861, 0, tabBottom - 10 - 10, 37, 10, true);
+        this.thirdTab = new TextBlock(MediaLoader.strings[43], 0, MediaLoader.strings[43].length, 136, LayoutConstants.messageStyle, 2162861, 0, tabBottom - 10, 60, 10, true);
         // The status text starts one pixel lower, below the 1-pixel separator line that paint
         // draws at height - 20.
         ++statusTop;
-        this.timerText = new TextBlock(Bundle.strings[39], 0, Bundle.strings[39].length, 136, LayoutConstants.timerStyle, 0, 0, statusTop + 0, 39, 9, false);
+        this.timerText = new TextBlock(MediaLoader.strings[39], 0, MediaLoader.strings[39].length, 136, LayoutConstants.timerStyle, 0, 0, statusTop + 0, 39, 9, false);
         // scoreText, bonusText and messageText all start on the same digitBuffer. Each number must
         // be formatted straight before its own render, or one block shows another's digits.
         this.scoreText = new TextBlock(this.digitBuffer, 0, 0, 136, LayoutConstants.timerStyle, 0, 0, statusTop + 9, 39, 9, false);
         this.bonusText = new TextBlock(this.digitBuffer, 0, 0, 144, LayoutConstants.timerStyle, 0, 39, statusTop + 9, 39, 9, false);
-        int logoSpace = Bundle.images[22].getHeight() + 14;
+        int logoSpace = MediaLoader.images[22].getHeight() + 14;
         // The panel sits above the first tab with room for the logo. It is never less than 69, the
         // board height.
         this.panelY = (short) (this.firstTab.top - logoSpace - 1);
@@ -56,7 +56,7 @@ public final class GameView {
         this.headerY = (byte) (this.panelY - 69 >> 1);
         this.messageText = new TextBlock(this.digitBuffer, 0, 0, 160, LayoutConstants.panelStyle, -1, this.centerX - 60 + 3, this.panelY + 2, 114, 7, false);
         // These offsets must be found here, before any message is shown. The writes below replace
-        // the '@' and '*' placeholders inside the shared Bundle.strings arrays, so a later search
+        // the '@' and '*' placeholders inside the shared MediaLoader.strings arrays, so a later search
         // would no longer find them.
         this.levelDigitOffset = GameScreen.indexOfChar(39, '@');
         this.countDigitOffset = GameScreen.indexOfChar(67, '@');
@@ -71,8 +71,8 @@ public final class GameView {
     public final void drawSegment(Graphics graphics, int slot, int index) {
         // Adding 18 before the modulo keeps the result in 0..17 for any index down to -18.
         int wrapped = (index + 18) % 18;
-        int color = WordGame.colorTable[this.game.settings.mode][wrapped];
-        int value = WordGame.scoreTable[this.game.settings.mode][wrapped];
+        int color = WordGame.colorTable[this.game.settings.flags][wrapped];
+        int value = WordGame.scoreTable[this.game.settings.flags][wrapped];
         graphics.setColor(color);
         graphics.fillArc(-67, -67, 135, 135, slot * 20, 20);
         int icon = -1;
@@ -85,7 +85,7 @@ public final class GameView {
                 icon = 5;
                 break;
             case 67108864:
-                if (!this.game.bonusUsed) {
+                if (!this.game.guessedWheel) {
                     icon = 6;
                 }
                 break;
@@ -97,12 +97,12 @@ public final class GameView {
         }
 
         if (icon >= 0) {
-            graphics.drawImage(Bundle.images[icon], 1 + LayoutConstants.iconX[slot], 1 + LayoutConstants.iconY[slot], 20);
-        } else if (this.game.settings.mode != 3) {
+            graphics.drawImage(MediaLoader.images[icon], 1 + LayoutConstants.iconX[slot], 1 + LayoutConstants.iconY[slot], 20);
+        } else if (this.game.settings.flags != 3) {
             // The strip image has 18 rotation frames side by side, one per 20-degree slot. For
             // example, slot 0 uses frame 4 and slot 4 uses frame 0.
             int frame = (40 - slot) % 18;
-            // A value such as 500 gives tile 5, which is Bundle.images[14]. Tile 9 reuses tile 6's
+            // A value such as 500 gives tile 5, which is MediaLoader.images[14]. Tile 9 reuses tile 6's
             // strip, turned half a revolution (9 of 18 frames).
             int tile = (value & 16777215) / 100;
             if (tile == 9) {
@@ -110,7 +110,7 @@ public final class GameView {
                 frame = (frame + 9) % 18;
             }
 
-            Image image = Bundle.images[10 + tile - 1];
+            Image image = MediaLoader.images[10 + tile - 1];
             int frameWidth = image.getWidth() / 18;
             // clipRect only narrows the current clip, so the caller's clip is saved here and
             // restored after the single frame is drawn.
@@ -138,7 +138,7 @@ public final class GameView {
         int firstSlot;
         int endSlot;
         if (fullDial) {
-            int barHeight = Bundle.images[20].getHeight();
+            int barHeight = MediaLoader.images[20].getHeight();
             // The dial centre goes one third of the way down the space above the bar. It is never
             // less than 71, the radius of the background disc, so the disc does not leave the top.
             // The loading bar in paint sits at two thirds.
@@ -182,14 +182,14 @@ public final class GameView {
         graphics.drawArc(-21, -21, 42, 42, startAngle, arcAngle);
         graphics.setColor(0);
         graphics.drawArc(-68, -68, 136, 136, startAngle, arcAngle);
-        if (this.game.settings.mode == 3) {
-            graphics.drawImage(Bundle.images[26], -(Bundle.images[26].getWidth() >> 1), -(Bundle.images[26].getHeight() >> 1), 20);
+        if (this.game.settings.flags == 3) {
+            graphics.drawImage(MediaLoader.images[26], -(MediaLoader.images[26].getWidth() >> 1), -(MediaLoader.images[26].getHeight() >> 1), 20);
         }
 
         if (highlighted) {
-            graphics.drawImage(Bundle.images[19], -54, -61, 20);
+            graphics.drawImage(MediaLoader.images[19], -54, -61, 20);
         } else {
-            graphics.drawImage(Bundle.images[18], -54, -61, 20);
+            graphics.drawImage(MediaLoader.images[18], -54, -61, 20);
         }
 
         Widget.popClip(graphics);
@@ -250,7 +250,7 @@ public final class GameView {
             int cellX = 5;
 
             for (int column = 0; column < 12; ++column) {
-                byte state = this.game.letterStates[cell];
+                byte state = this.game.letterState[cell];
                 int color;
                 if (state == 2) {
                     color = 9699501;
@@ -258,7 +258,7 @@ public final class GameView {
                     // Cells 0, 11, 36 and 47 are the grid corners. When empty they get color -1,
                     // so nothing is drawn there.
                     color = cell != 0 && cell != 11 && cell != 36 && cell != 47 ? 3257726 : -1;
-                } else if (this.game.cursor == cell && this.game.phase == 6 && System.currentTimeMillis() % 1000L >= 500L) {
+                } else if (this.game.cursor == cell && this.game.state == 6 && System.currentTimeMillis() % 1000L >= 500L) {
                     color = 14558463;
                 } else {
                     color = 16777215;
@@ -294,21 +294,21 @@ public final class GameView {
         // the previous one.
         this.messageText.color = -1;
         this.messageText.setText((byte[]) null);
-        boolean timed = this.game.settings.mode == 3;
-        int startValue = WordGame.scoreTable[this.game.settings.mode][this.game.startIndex];
-        switch (this.game.phase) {
+        boolean timed = this.game.settings.flags == 3;
+        int startValue = WordGame.scoreTable[this.game.settings.flags][this.game.rand];
+        switch (this.game.state) {
             case 2:
                 if (timed) {
                     if (blink == 0) {
                         text = 76;
                     }
-                } else if (!this.game.hasVowel) {
+                } else if (!this.game.anyVowel) {
                     if (cycle == 0) {
                         text = 47;
                     } else if (cycle == 1) {
                         text = 44;
                     }
-                } else if (!this.game.hasConsonant) {
+                } else if (!this.game.anyConsonant) {
                     if (this.game.score >= 250) {
                         if (cycle == 0) {
                             text = 46;
@@ -329,15 +329,15 @@ public final class GameView {
             case 5:
                 if (timed) {
                     if (blink == 0) {
-                        if (this.game.typedCount >= 3) {
+                        if (this.game.guesses >= 3) {
                             text = 80;
-                        } else if (this.game.typedCount == 2) {
+                        } else if (this.game.guesses == 2) {
                             text = 79;
                         } else {
                             text = 78;
                             // Writes a digit into the template: 51 - typedCount gives '3' at 0 and
                             // '2' at 1.
-                            Bundle.strings[78][this.stateOffset] = (byte) (51 - this.game.typedCount);
+                            MediaLoader.strings[78][this.stateOffset] = (byte) (51 - this.game.guesses);
                         }
                     }
                 } else if ((this.game.flags & 1) != 0) {
@@ -345,7 +345,7 @@ public final class GameView {
                         text = 49;
                     }
                 } else if (cycle == 0) {
-                    if ((startValue & 67108864) != 0 && !this.game.bonusUsed) {
+                    if ((startValue & 67108864) != 0 && !this.game.guessedWheel) {
                         text = 54;
                     } else if ((startValue & 134217728) != 0) {
                         text = 55;
@@ -353,7 +353,7 @@ public final class GameView {
                         text = 52;
                         // The digit is 48 + value / 100. For example, a start value of 700 writes
                         // '7'.
-                        Bundle.strings[52][this.valueOffset] = (byte) (48 + (startValue & 16777215) / 100);
+                        MediaLoader.strings[52][this.valueOffset] = (byte) (48 + (startValue & 16777215) / 100);
                     }
                 } else if (cycle == 1) {
                     text = 50;
@@ -367,8 +367,8 @@ public final class GameView {
             case 7:
                 break;
             case 9:
-                byte first = this.game.typedLetters[0];
-                switch (this.game.hintLevel) {
+                byte first = this.game.guess[0];
+                switch (this.game.result) {
                     case 0:
                         text = 53;
                         this.messageText.color = 37549;
@@ -379,7 +379,7 @@ public final class GameView {
                         break;
                     case 2:
                         text = 65;
-                        Bundle.strings[65][this.colorOffset] = first;
+                        MediaLoader.strings[65][this.colorOffset] = first;
                         this.messageText.color = 37549;
                         break;
                     case 3:
@@ -387,19 +387,19 @@ public final class GameView {
                         int boardIndex = 48;
 
                         while (--boardIndex >= 0) {
-                            if (this.game.settings.board[boardIndex] == first) {
+                            if (this.game.settings.packed[boardIndex] == first) {
                                 ++count;
                             }
                         }
 
                         if (count == 1) {
                             text = 66;
-                            Bundle.strings[66][this.tileOffset] = first;
+                            MediaLoader.strings[66][this.tileOffset] = first;
                         } else {
                             text = 67;
                             // The count is written as a single character, 48 + count.
-                            Bundle.strings[67][this.countDigitOffset] = (byte) (48 + count);
-                            Bundle.strings[67][this.countDigitOffset2] = first;
+                            MediaLoader.strings[67][this.countDigitOffset] = (byte) (48 + count);
+                            MediaLoader.strings[67][this.countDigitOffset2] = first;
                         }
                         break;
                     case 5:
@@ -425,22 +425,22 @@ public final class GameView {
                         int letterIndex = WordGame.letterSet.length;
 
                         while (--letterIndex >= 0) {
-                            Bundle.strings[77][this.nameOffset + letterIndex] = WordGame.letterSet[letterIndex];
+                            MediaLoader.strings[77][this.nameOffset + letterIndex] = WordGame.letterSet[letterIndex];
                         }
                         break;
                     case 10:
                         text = 77;
-                        byte[] nameText = Bundle.strings[77];
-                        int typed = this.game.typedCount;
+                        byte[] nameText = MediaLoader.strings[77];
+                        int typed = this.game.guesses;
 
                         while (--typed >= 0) {
-                            nameText[this.nameOffset + typed] = this.game.typedLetters[typed];
+                            nameText[this.nameOffset + typed] = this.game.guess[typed];
                         }
 
                         // Blank out the rest of the name
                         int pad = WordGame.letterSet.length;
 
-                        while (--pad >= this.game.typedCount) {
+                        while (--pad >= this.game.guesses) {
                             nameText[this.nameOffset + pad] = 32;
                         }
                         break;
@@ -450,7 +450,7 @@ public final class GameView {
                 break;
             case 10:
                 text = 70;
-                if (this.game.bonusAvailable) {
+                if (this.game.solved) {
                     this.messageText.color = 2209362;
                     if (timed) {
                         if (cycle == 0) {
@@ -458,7 +458,7 @@ public final class GameView {
                         } else if (cycle == 1) {
                             text = 72;
                         }
-                    } else if (this.game.settings.mode == 1 && this.game.bonusPool == 0) {
+                    } else if (this.game.settings.flags == 1 && this.game.extraPoints == 0) {
                         if (cycle == 0) {
                             text = 58;
                         } else if (cycle == 1) {
@@ -486,67 +486,67 @@ public final class GameView {
         }
 
         if (text >= 0) {
-            this.messageText.setText(Bundle.strings[text]);
+            this.messageText.setText(MediaLoader.strings[text]);
         } else {
-            this.messageText.setTextRange(this.game.settings.messageBytes, 0, this.game.settings.messageLength);
+            this.messageText.setTextRange(this.game.settings.raw, 0, this.game.settings.length);
         }
 
     }
 
     public final void paint(Graphics graphics) {
         // Both calls are made for their effect only; their results are not used here.
-        this.game.isTimeUp();
+        this.game.timeHasUp();
         short ticks = this.game.ticks;
-        byte phase = this.game.phase;
+        byte phase = this.game.state;
         boolean showSummary = phase == 10 && (this.game.flags & 4) != 0;
-        int previous = this.game.previousPhase;
+        int previous = this.game.lastState;
         this.game.currentIndex();
-        if (phase == 3 || phase == 4 || GameScreen.exitRequested) {
+        if (phase == 3 || phase == 4 || GameScreen.gameExiting) {
             // Loading bar with the full dial
-            if (ticks == 0 || GameScreen.exitRequested) {
+            if (ticks == 0 || GameScreen.gameExiting) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.display.width, this.display.height);
             }
 
             // swing 0 gives progress 4 and a fill one pixel wide. swing 36 gives progress 113.
             int progress = 4 + (this.game.getSwing() - 0) * 109 / 36;
-            int barX = this.centerX - (Bundle.images[20].getWidth() >> 1);
-            int barHeight = Bundle.images[20].getHeight();
+            int barX = this.centerX - (MediaLoader.images[20].getWidth() >> 1);
+            int barHeight = MediaLoader.images[20].getHeight();
             int barY = (this.display.height - barHeight + 71 << 1) / 3;
             if (barY > this.display.height - barHeight) {
                 barY = this.display.height - barHeight;
             }
 
-            graphics.drawImage(Bundle.images[20], barX, barY, 20);
+            graphics.drawImage(MediaLoader.images[20], barX, barY, 20);
             graphics.setColor(16758272);
             graphics.fillRect(barX + 4, barY + 2, progress + 1 - 4, 4);
-            graphics.drawImage(Bundle.images[21], barX + progress - 1, barY + 0, 20);
+            graphics.drawImage(MediaLoader.images[21], barX + progress - 1, barY + 0, 20);
             // Outside phase 4 the dial is repainted only every 72 ticks. In phase 4 it flashes on
             // even ticks while it is away from the start index.
-            if (phase == 4 || ticks % 72 == 0 || GameScreen.exitRequested) {
-                this.drawDial(graphics, true, phase == 4 && (ticks & 1) == 0 && this.game.startIndex != this.game.currentIndex());
+            if (phase == 4 || ticks % 72 == 0 || GameScreen.gameExiting) {
+                this.drawDial(graphics, true, phase == 4 && (ticks & 1) == 0 && this.game.rand != this.game.currentIndex());
             }
 
             // The post-increment lets the sound start on the third phase-4 frame (the counter goes
             // 0, 1, then 2 > 1). Resetting to -1 keeps it from repeating.
-            if (phase == 4 && GameScreen.lastMenuCode >= 0 && GameScreen.lastMenuCode++ > 1) {
-                GameScreen.lastMenuCode = -1;
+            if (phase == 4 && GameScreen.lastCmdKey >= 0 && GameScreen.lastCmdKey++ > 1) {
+                GameScreen.lastCmdKey = -1;
                 GameScreen.updateSound(6, false);
             }
 
-            if (phase == 4 && this.game.startIndex == this.game.currentIndex()) {
+            if (phase == 4 && this.game.rand == this.game.currentIndex()) {
                 // The sound stops on the fifth frame at rest. Because idleFrames is a byte, it
                 // wraps and reaches 5 again after every further 256 frames at rest.
                 ++this.idleFrames;
                 if (this.idleFrames == 5) {
-                    Bundle.stopCurrent();
+                    MediaLoader.stopCurrent();
                 }
             } else {
                 this.idleFrames = 0;
             }
 
             // An exit request forces only one full repaint.
-            GameScreen.exitRequested = false;
+            GameScreen.gameExiting = false;
         } else {
             // The board is redrawn every frame in phases 1, 6 and 9, which keeps the cursor flash
             // moving. In other phases it is redrawn only when the phase changes or the summary
@@ -565,8 +565,8 @@ public final class GameView {
             // In a steady phase only the timed-mode clock is repainted. The status bar is drawn
             // again only when the phase changes.
             if (previous == phase && !showSummary) {
-                if (this.game.settings.mode == 3 && this.game.duration != 0) {
-                    int seconds = this.game.remaining;
+                if (this.game.settings.flags == 3 && this.game.countdown != 0) {
+                    int seconds = this.game.roundTime;
                     // The clock is formatted as M:SS, so 125 seconds gives "2:05". Minutes take
                     // one character.
                     this.digitBuffer[0] = (byte) (48 + seconds / 60);
@@ -587,9 +587,9 @@ public final class GameView {
                 ++statusY;
                 graphics.setColor(7049901);
                 graphics.fillRect(0, statusY, this.display.width, 19);
-                if (this.game.settings.mode == 3) {
-                    if (this.game.duration != 0) {
-                        int seconds = this.game.remaining;
+                if (this.game.settings.flags == 3) {
+                    if (this.game.countdown != 0) {
+                        int seconds = this.game.roundTime;
                         this.digitBuffer[0] = (byte) (48 + seconds / 60);
                         int rest = seconds % 60;
                         this.digitBuffer[1] = 58;
@@ -603,26 +603,26 @@ public final class GameView {
                 } else {
                     // The attempts digit is written into strings[39]. A count of exactly 1 uses
                     // strings[40] instead.
-                    if (this.game.attemptsLeft != 1) {
-                        this.timerText.text = Bundle.strings[39];
+                    if (this.game.wheelLimit != 1) {
+                        this.timerText.text = MediaLoader.strings[39];
                         this.timerText.length = (short) this.timerText.text.length;
-                        this.timerText.text[this.levelDigitOffset] = (byte) (this.game.attemptsLeft + 48);
+                        this.timerText.text[this.levelDigitOffset] = (byte) (this.game.wheelLimit + 48);
                     } else {
-                        this.timerText.text = Bundle.strings[40];
+                        this.timerText.text = MediaLoader.strings[40];
                         this.timerText.length = (short) this.timerText.text.length;
                     }
 
                     this.timerText.render(graphics);
                     GameScreen.formatNumber(this.scoreText, this.digitBuffer, this.game.score);
                     this.scoreText.render(graphics);
-                    if (this.game.bonusPool > 0) {
-                        GameScreen.formatNumber(this.bonusText, this.digitBuffer, this.game.bonusPool);
+                    if (this.game.extraPoints > 0) {
+                        GameScreen.formatNumber(this.bonusText, this.digitBuffer, this.game.extraPoints);
                         this.bonusText.render(graphics);
-                        graphics.drawImage(Bundle.images[8], 37, statusY + 9, 20);
+                        graphics.drawImage(MediaLoader.images[8], 37, statusY + 9, 20);
                     }
 
-                    if (this.game.bonusHeld) {
-                        graphics.drawImage(Bundle.images[6], this.firstTab.left + 38, this.firstTab.top + 4, 20);
+                    if (this.game.freeSpin) {
+                        graphics.drawImage(MediaLoader.images[6], this.firstTab.left + 38, this.firstTab.top + 4, 20);
                     }
                 }
 
@@ -633,8 +633,8 @@ public final class GameView {
             if (phase == 5) {
                 // typedLetters[typedCount] is the pending letter. Only codes 65..90 are shown, and
                 // they also index letterGuessed as letter - 65.
-                if ((letter = this.game.typedLetters[this.game.typedCount]) >= 65 && letter <= 90) {
-                    graphics.setColor(this.game.letterGuessed[letter - 65] ? 10066329 : 14567680);
+                if ((letter = this.game.guess[this.game.guesses]) >= 65 && letter <= 90) {
+                    graphics.setColor(this.game.usedLetters[letter - 65] ? 10066329 : 14567680);
                     graphics.fillRect(this.centerX - 11, this.panelY + 11, 22, 11);
                 } else {
                     letter = -1;
@@ -663,12 +663,12 @@ public final class GameView {
 
             // Shift binds after subtraction, so this is (120 - width) / 2, which centres the logo
             // in the panel.
-            graphics.drawImage(Bundle.images[22], 120 - Bundle.images[22].getWidth() >> 1, 10, 20);
+            graphics.drawImage(MediaLoader.images[22], 120 - MediaLoader.images[22].getWidth() >> 1, 10, 20);
             graphics.translate(-panelX, -this.panelY);
             if (letter >= 0) {
                 TextBlock.drawChar(
                         graphics,
-                        this.game.letterGuessed[letter - 65] ? 2 : 1,
+                        this.game.usedLetters[letter - 65] ? 2 : 1,
                         this.centerX - 4,
                         this.panelY + 13,
                         letter
@@ -679,16 +679,16 @@ public final class GameView {
             this.messageText.render(graphics);
             boolean blinkOn = System.currentTimeMillis() % 1000L >= 500L && phase == 2;
             if (phase != 10) {
-                if (this.game.settings.mode == 3) {
+                if (this.game.settings.flags == 3) {
                     if (phase == 2) {
                         this.firstTab.selected = blinkOn;
                         this.firstTab.render(graphics);
-                    } else if (phase == 5 || phase == 6 || phase == 9 && this.game.hintLevel == 10) {
+                    } else if (phase == 5 || phase == 6 || phase == 9 && this.game.result == 10) {
                         int charX = 11;
                         int charY = this.display.height - 20 - 9;
 
-                        for (int i = 0; i < this.game.typedCount; ++i) {
-                            TextBlock.drawChar(graphics, 0, charX, charY, this.game.typedLetters[i]);
+                        for (int i = 0; i < this.game.guesses; ++i) {
+                            TextBlock.drawChar(graphics, 0, charX, charY, this.game.guess[i]);
                             charX += LayoutConstants.letterWidths[0] + LayoutConstants.letterGaps[0];
                         }
 
@@ -701,15 +701,15 @@ public final class GameView {
                         }
                     }
                 } else {
-                    this.firstTab.selected = this.game.tabSelection == 0;
-                    if (this.game.hasConsonant) {
+                    this.firstTab.selected = this.game.hint == 0;
+                    if (this.game.anyConsonant) {
                         this.firstTab.render(graphics);
                     }
 
-                    this.secondTab.selected = this.game.tabSelection == 1;
+                    this.secondTab.selected = this.game.hint == 1;
                     this.secondTab.render(graphics);
-                    this.thirdTab.selected = this.game.tabSelection == 2;
-                    if (this.game.hasVowel && this.game.score >= 250) {
+                    this.thirdTab.selected = this.game.hint == 2;
+                    if (this.game.anyVowel && this.game.score >= 250) {
                         this.thirdTab.render(graphics);
                     }
                 }
@@ -771,7 +771,7 @@ public final class GameView {
             // previousPhase is updated last, so every check in this frame still sees the change.
             // The next frame then treats the phase as steady.
             if (previous != phase) {
-                this.game.previousPhase = phase;
+                this.game.lastState = phase;
             }
 
         }

@@ -55,7 +55,7 @@ class Section {
       else if (id != itemId) break;
       else p.readLine(false);
       if (p.readLine(false)) {
-        int dl = p.wordLength;
+        int dl = p.valueLength;
         if (dl > data.length) dl = data.length;
         if (dl > Byte.MAX_VALUE) dl = Byte.MAX_VALUE;
         if (dl < 0) dl = 0;

@@ -20,9 +20,9 @@ public final class SerialKey
 	public final void read( TokenReader t ) throws IOException
 	{
 		// Keep the current word, then take four 12-byte groups from the next line.
-		System.arraycopy( t.wordBuffer, 0, raw, 0, t.wordLength );
+		System.arraycopy( t.wordBuffer, 0, raw, 0, t.valueLength );
 		// The word must fit raw, at most 23 bytes, or arraycopy throws.
-		length = (byte) t.wordLength;
+		length = (byte) t.valueLength;
 		
 		t.readLine( false );
 		
@@ -39,7 +39,7 @@ public final class SerialKey
 	
 	public final void print( PrintStream out ) throws IOException
 	{
-		TokenReader.printEntry( out, ContentLoader.fieldNames[ 8 ], raw, length );
+		TokenReader.printByteAttr( out, ContentLoader.fieldNames[ 8 ], raw, length );
 		out.print( ContentLoader.fieldNames[ 9 ] );
 		out.write( '=' );
 		out.write( '\"' );

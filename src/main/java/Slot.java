@@ -33,13 +33,13 @@ class Slot {
           maxValue = p.parseHex();
           break;
         case 3:
-          int nl = p.wordLength;
+          int nl = p.valueLength;
           if (nl > nameBytes.length) nl = nameBytes.length;
           nameLength = nl;
           System.arraycopy(p.wordBuffer, 0, nameBytes, 0, nl);
           break;
         case 4:
-          int tl = p.wordLength;
+          int tl = p.valueLength;
           if (tl > textBytes.length) tl = textBytes.length;
           textLength = tl;
           System.arraycopy(p.wordBuffer, 0, textBytes, 0, tl);

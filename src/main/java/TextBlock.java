@@ -98,15 +98,15 @@ public final class TextBlock extends Widget {
 
       if ((style2 & MULTILINE) == 0) {
          // Fixed height, single line.
-         height = (short)(FontHandler.lineHeight[fontId] + style.topInset + style.bottomInset);
+         height = (short)(LayoutConstants.textHeights[fontId] + style.topInset + style.bottomInset);
          return;
       }
 
       int wdt = width - style.leftInset - style.rightInset;
       // The last character needs no trailing spacing. Width 50, char width 5 and spacing 1 give 51
       // / 6 = 8 characters.
-      int wchars = (wdt + FontHandler.charSpacing[fontId]) /
-         (FontHandler.charWidth[fontId] + FontHandler.charSpacing[fontId]);
+      int wchars = (wdt + LayoutConstants.letterGaps[fontId]) /
+         (LayoutConstants.letterWidths[fontId] + LayoutConstants.letterGaps[fontId]);
 
       // Never fewer than 4 characters per line, even when narrower.
       if (wchars < 4) wchars = 4;
@@ -116,7 +116,7 @@ public final class TextBlock extends Widget {
          lineBreaks[0] = start;
          lineBreaks[1] = length;
          lineBreaks[2] = -1;
-         height = (short)(FontHandler.lineHeight[fontId] + style.topInset + style.bottomInset);
+         height = (short)(LayoutConstants.textHeights[fontId] + style.topInset + style.bottomInset);
          return;
       }
 
@@ -209,9 +209,9 @@ public final class TextBlock extends Widget {
 
       // Lines times line pitch, minus one spacing. 3 lines of height 8 with spacing 2 give 28 plus
       // insets.
-      height = (short)((FontHandler.lineHeight[fontId] +
-         FontHandler.lineSpacing[fontId]) * (b / 2) -
-         FontHandler.lineSpacing[fontId] +
+      height = (short)((LayoutConstants.textHeights[fontId] +
+         LayoutConstants.lineGaps[fontId]) * (b / 2) -
+         LayoutConstants.lineGaps[fontId] +
          style.topInset + style.bottomInset);
    }
 
@@ -268,8 +268,8 @@ public final class TextBlock extends Widget {
          // Stops at the -1 terminator or below the clip; y still advances for lines above the
          // clip.
          for (int i = 0; lineBreaks[i] >= 0 && y < clipBot;
-              y += FontHandler.lineHeight[fontId] + FontHandler.lineSpacing[fontId], i += 2) {
-            if (y + FontHandler.lineHeight[fontId] > clipY) {
+              y += LayoutConstants.textHeights[fontId] + LayoutConstants.lineGaps[fontId], i += 2) {
+            if (y + LayoutConstants.textHeights[fontId] > clipY) {
                short idx = lineBreaks[i];
                short wid;
                // Empty lines, such as from consecutive newlines, only take vertical space.
@@ -308,14 +308,14 @@ public final class TextBlock extends Widget {
    public static final int measureWidth(int fontId, byte text[], int start, int len) {
       // Ignores text and start. 4 characters of width 5 with spacing 1 measure 23; 0 characters
       // measure minus one spacing.
-      return (FontHandler.charWidth[fontId] +
-         FontHandler.charSpacing[fontId]) * (len) -
-         FontHandler.charSpacing[fontId];
+      return (LayoutConstants.letterWidths[fontId] +
+         LayoutConstants.letterGaps[fontId]) * (len) -
+         LayoutConstants.letterGaps[fontId];
    }
 
    public static final void drawChar(Graphics g, int fontId, int x, int y, byte c) {
       // Clip to the character cell.
-      pushClip(g, x, y, FontHandler.charWidth[fontId], FontHandler.lineHeight[fontId], 0, 0);
+      pushClip(g, x, y, LayoutConstants.letterWidths[fontId], LayoutConstants.textHeights[fontId], 0, 0);
 
       byte offset;
       // The strip starts at the space character. 'a' (97) minus 64 gives 33, the same offset as
@@ -327,7 +327,7 @@ public final class TextBlock extends Widget {
 
       // Shift the font strip so the glyph falls in the clip.
       g.drawImage(MediaLoader.images[fontId],
-                  x - FontHandler.charWidth[fontId] * offset,
+                  x - LayoutConstants.letterWidths[fontId] * offset,
                   y,
                   Graphics.TOP | Graphics.LEFT);
 
@@ -345,9 +345,9 @@ public final class TextBlock extends Widget {
       // Underscore for empty space.
       int c;
       Image font = MediaLoader.images[fontId];
-      byte charWidth = FontHandler.charWidth[fontId];
-      byte lineHeight = FontHandler.lineHeight[fontId];
-      byte charSpacing = FontHandler.charSpacing[fontId];
+      byte charWidth = LayoutConstants.letterWidths[fontId];
+      byte lineHeight = LayoutConstants.textHeights[fontId];
+      byte charSpacing = LayoutConstants.letterGaps[fontId];
 
       len += start;
       for (; start < len; ++start) {

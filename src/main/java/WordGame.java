@@ -117,9 +117,9 @@ public final class WordGame
 			anyConsonant = false;
 		}
 		else if(lastVowel && !anyVowel)
-			listener.playSoundFor(7);
+			listener.onSoundEvent(7);
 		else if(lastConsonant && !anyConsonant)
-			listener.playSoundFor(6);
+			listener.onSoundEvent(6);
 		// Sounds play only on the turn the last hidden vowel or consonant disappears.
 		lastConsonant = anyConsonant;
 		lastVowel = anyVowel;
@@ -259,14 +259,14 @@ public final class WordGame
 			// stored as -1.
 			if(nextHintTime == 0)
 				nextHintTime = -1;
-			listener.playSoundFor(0);
+			listener.onSoundEvent(0);
 			return;
 		case 2:
 			flags = 0;
 			guesses = 0;
 			return;
 		case 4:
-			listener.playSoundFor(1);
+			listener.onSoundEvent(1);
 			return;
 		case 5:
 			{
@@ -285,16 +285,16 @@ public final class WordGame
 			cursor = -1;
 			moveCursor(true);
 			return;
-		case 7: listener.onMenuAction(2); return;
-		case 8: listener.onMenuAction(3); return;
+		case 7: listener.onGameEnd(2); return;
+		case 8: listener.onGameEnd(3); return;
 		case 10:
 			{
 				if(solved)
-					listener.playSoundFor(9);
+					listener.onSoundEvent(9);
 				else if(wheelLimit == 0)
-					listener.playSoundFor(11);
+					listener.onSoundEvent(11);
 				else
-					listener.playSoundFor(10);
+					listener.onSoundEvent(10);
 
 				byte c;
 				for(int index = 48;--index >= 0;)
@@ -385,7 +385,7 @@ public final class WordGame
 	{
 		if(keyCode == -1)
 		{
-			listener.onMenuAction(0);
+			listener.onGameEnd(0);
 			return;
 		}
 
@@ -482,7 +482,7 @@ public final class WordGame
 					ticks = 0;
 					break;
 				}
-				listener.onMenuAction(1);
+				listener.onGameEnd(1);
 				break;
 			}
 			return;
@@ -568,11 +568,11 @@ public final class WordGame
 		setState(9);
 		switch(result)
 		{
-		case 0: listener.playSoundFor(3); return;
-		case 1: listener.playSoundFor(2); return;
-		case 2: listener.playSoundFor(4); return;
+		case 0: listener.onSoundEvent(3); return;
+		case 1: listener.onSoundEvent(2); return;
+		case 2: listener.onSoundEvent(4); return;
 		case 8: 
-			listener.playSoundFor(8);
+			listener.onSoundEvent(8);
 			break;
 		}
 	}
@@ -699,7 +699,7 @@ public final class WordGame
 							letterState[i] = settings.packed[i];
 							guessed[i] = true;
 							ticks = 0;
-							listener.playSoundFor(5);
+							listener.onSoundEvent(5);
 							return;
 						}
 					refreshMatch();
