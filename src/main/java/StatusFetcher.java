@@ -48,6 +48,8 @@ public final class StatusFetcher {
 		// A missing property yields null, and string concatenation then puts the text null into
 		// the URL.
 		String urlString = midlet.getAppProperty("sony.motricity.url");
+		// Hosts that read the JAD as a manifest take no dots in a key; they carry it with dashes.
+		if (urlString == null) urlString = midlet.getAppProperty("sony-motricity-url");
 		String ownerIdentifier = midlet.getAppProperty("CarrierDeviceId");
 		String instanceIdentifier = midlet.getAppProperty("sony.motricity.instanceIdentifier");
 
