@@ -34,7 +34,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         {53, 93, 1, 3, 14, 14},
         {34, 32, 1, 3, 15, 15},
         {34, 35, 2, 22, 8, 23, 1, 1},
-        {1, 9, 98, 2, 7, 8, 8, 18, 1},
+        {1, 9, 98, 2, 7, 8, 8, 17, 1},
         {9, 99, 100, 2, 4, 18, 5, 1, 1},
         {1, 103, 105, 0, 1},
         {1, 103, 104, 0, 1},
@@ -235,7 +235,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             // The main menu has no title byte, so bytes 2-9 hold its first four items and byte 10
             // starts the last one. New items go at 10, and the last item, soft key count and back
             // command shift right by 2 per hook. Example: two hooks turn 14 bytes into 18, with
-            // -1,-1,-2,-2 at 10-13 and the old bytes 10-13 at 14-17.
+            // -1,17,-2,17 at 10-13 and the old bytes 10-13 at 14-17.
             int pos = 10;
             System.arraycopy(MATABOX_SKIN, 0, md, 0, 10);
             // Byte 1 is the item count because the main menu has no title byte.
@@ -244,9 +244,9 @@ public final class GameScreen implements ProgressListener, Runnable {
             itemTexts = new byte[hooks][];
             for (int k = 0; k < hooks; k++) {
                 // Negative string ids mark jump menu items; renderMenu maps -1-k back to
-                // itemTexts[k].
+                // itemTexts[k]. Each item opens the download, command 17.
                 md[pos++] = (byte) (-1 - k);
-                md[pos++] = (byte) (-1 - k);
+                md[pos++] = 17;
                 itemTexts[k] = menuWidget.midlet.readProperty("JumpMenuItemText"
                         + (k == 0 ? "" : "" + (char) (49 + k))).getBytes();
             }
@@ -796,6 +796,9 @@ public final class GameScreen implements ProgressListener, Runnable {
         // in state; screen 4 relies on this to know it was opened from screen 3.
         renderMenu(cmd);
         state = cmd;
+        // A download that ended before screen 18 was up reported to an earlier screen; its
+        // outcome is taken up now.
+        if (cmd == 18) onProgress(contentLoader.progress);
         menuWidget.repaint();
     }
 
