@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 final class Host {
     static final String JAD = "src/main/jad/wof2005.jad";
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     private static boolean booted;
 
@@ -104,13 +104,18 @@ final class Host {
         waitGame(10);
     }
 
-    /** Plays a whole game from the main menu by solving every puzzle, up to the summary (14). */
-    static void playGame() {
+    /** From the main menu, "Play" and on past the pack's description to the round intro (9). */
+    static void toRoundIntro() {
         pick(1);
         waitFor("the round intro", () -> {
             if (screen() == 8) key(FIRE);
             return screen() == 9;
         });
+    }
+
+    /** Plays a whole game from the main menu by solving every puzzle, up to the summary (14). */
+    static void playGame() {
+        toRoundIntro();
         for (int round = 0; round < 3; round++) {
             key(FIRE);
             waitGame(2);
@@ -182,12 +187,6 @@ final class Host {
     static void key(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         pause(60);
-    }
-
-    static void keys(int... keyCodes) {
-        for (int k : keyCodes) {
-            key(k);
-        }
     }
 
     /** Keys in the menu until the focused item is index i; soft keys move with RIGHT. */

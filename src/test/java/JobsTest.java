@@ -104,11 +104,7 @@ public class JobsTest {
     @Test
     public void backPausesTheGameAndTheHostPauseDoesToo() {
         Host.fresh();
-        Host.pick(PLAY);
-        Host.waitFor("the round intro", () -> {
-            if (Host.screen() == 8) Host.key(Host.FIRE);
-            return Host.screen() == 9;
-        });
+        Host.toRoundIntro();
         Host.key(Host.FIRE);
         Host.waitGame(2);
         Host.key(Host.BACK);
