@@ -324,11 +324,11 @@ public final class GameScreen implements ProgressListener, Runnable {
                 }
                 break;
             }
-            // Falls through so text screens also reset counterSecondary.
+            // Falls through so text screens also reset scrollStep.
             case 1:      // text body
                 contentBlock.setText(MediaLoader.strings[md[idx++] & 0xff]);
                 contentBlock.color = 2200237;
-                // Clears bits 3-5 of lineBg and sets bit 5 when layout bit 3 is clear, bit 3
+                // Clears bits 3-5 of style2 and sets bit 5 when layout bit 3 is clear, bit 3
                 // otherwise.
                 contentBlock.style2 = (short) (contentBlock.style2 & ~0x38 | ((f & 8) == 0 ? 32 : 8));
                 menu.addItem(contentBlock);
@@ -404,7 +404,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 dishRowBlocks[0].visible = false;
                 dishRowBlocks[0].color = 2200237;
                 // A triggered bonus guarantees at least 500 for the round; without it the round
-                // scores 0. Either way the round score is added to playerScore on every render of
+                // scores 0. Either way the round score is added to bonus on every render of
                 // this screen, so it is entered once per round.
                 if (game.solved && game.score < 500) {
                     game.score = 500;

@@ -335,7 +335,7 @@ public final class GameView {
                             text = 79;
                         } else {
                             text = 78;
-                            // Writes a digit into the template: 51 - typedCount gives '3' at 0 and
+                            // Writes a digit into the template: 51 - guesses gives '3' at 0 and
                             // '2' at 1.
                             MediaLoader.strings[78][this.stateOffset] = (byte) (51 - this.game.guesses);
                         }
@@ -631,8 +631,8 @@ public final class GameView {
 
             byte letter = -1;
             if (phase == 5) {
-                // typedLetters[typedCount] is the pending letter. Only codes 65..90 are shown, and
-                // they also index letterGuessed as letter - 65.
+                // guess[guesses] is the pending letter. Only codes 65..90 are shown, and
+                // they also index usedLetters as letter - 65.
                 if ((letter = this.game.guess[this.game.guesses]) >= 65 && letter <= 90) {
                     graphics.setColor(this.game.usedLetters[letter - 65] ? 10066329 : 14567680);
                     graphics.fillRect(this.centerX - 11, this.panelY + 11, 22, 11);
@@ -768,7 +768,7 @@ public final class GameView {
                 Widget.popClip(graphics);
             }
 
-            // previousPhase is updated last, so every check in this frame still sees the change.
+            // lastState is updated last, so every check in this frame still sees the change.
             // The next frame then treats the phase as steady.
             if (previous != phase) {
                 this.game.lastState = phase;
