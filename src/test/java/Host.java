@@ -116,7 +116,17 @@ final class Host {
     /** Plays a whole game from the main menu by solving every puzzle, up to the summary (14). */
     static void playGame() {
         toRoundIntro();
-        for (int round = 0; round < 3; round++) {
+        solveRoundsFrom(0);
+        playBonusRound();
+        key(FIRE);
+        key(FIRE);
+        waitScreen(14);
+    }
+
+    /** From the round intro (9), solves the rounds left and goes on to the bonus round's board. */
+    static void solveRoundsFrom(int first) {
+        for (int round = first; round < 3; round++) {
+            waitScreen(9);
             key(FIRE);
             waitGame(2);
             solve();
@@ -128,10 +138,6 @@ final class Host {
         key(FIRE);
         waitScreen(9);
         key(FIRE);
-        playBonusRound();
-        key(FIRE);
-        key(FIRE);
-        waitScreen(14);
     }
 
     /** Spins, picks three consonants and a vowel, and solves the bonus round. */

@@ -56,19 +56,7 @@ public class JobsTest {
         Host.waitScreen(11);
         assertEquals("$800", text(Host.get(Host.engine(), "valueBlocks[0]")));
         Host.key(Host.FIRE);
-        for (int round = 1; round < 3; round++) {
-            Host.waitScreen(9);
-            Host.key(Host.FIRE);
-            Host.waitGame(2);
-            Host.solve();
-            Host.key(Host.FIRE);
-            Host.waitScreen(11);
-            Host.key(Host.FIRE);
-        }
-        Host.waitScreen(12);
-        Host.key(Host.FIRE);
-        Host.waitScreen(9);
-        Host.key(Host.FIRE);
+        Host.solveRoundsFrom(1);
         Host.playBonusRound();
         int prize = Host.num(g, "score");
         Host.key(Host.FIRE);
