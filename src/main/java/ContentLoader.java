@@ -203,9 +203,8 @@ class ContentLoader implements Runnable {
     throws IOException {
     try {
       synchronized (this) {
-        // Waits for a single notify when the worker is mid-task; run() calls notifyAll at the top
-        // of every pass.
-        if (state != STATE_IDLE && state != STATE_FINISHED) wait();
+        // Waits until the worker is idle; run() calls notifyAll at the top of every pass.
+        while (state != STATE_IDLE && state != STATE_FINISHED) wait();
       }
       responseStream.setPosition(0);
       responseStream.setLength(recordStore.getRecord(2, responseBuffer, 0));
@@ -223,7 +222,7 @@ class ContentLoader implements Runnable {
     throws IOException {
     try {
       synchronized (this) {
-        if (state != STATE_IDLE && state != STATE_FINISHED) wait();
+        while (state != STATE_IDLE && state != STATE_FINISHED) wait();
       }
       printSink.setCount(0);
       writeState(printer);

@@ -263,9 +263,9 @@ public final class GameCanvas extends Canvas
 		
 			finished = true;
 			pause();
-			// Only a started engine is destroyed; a quit during startup is carried out by run()
-			// after the start.
-			if ( initialized )
+			// Only a started engine is destroyed, and none after handleError cleared it; a quit during
+			// startup is carried out by run() after the start.
+			if ( initialized && engine != null )
 			{
 				engine.pollGame();
 			}

@@ -636,6 +636,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     contentLoader.refill();
                     if (contentLoader.findCurrentItem() == null) {
                         handleCommand(1);
+                        return;
                     } else {
                         try {
                             contentLoader.saveOutput();

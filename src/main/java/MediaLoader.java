@@ -80,14 +80,14 @@ class MediaLoader {
     int count = readInt();
     MediaLoader.images = new Image[count];
 
-    try {
-      // An IOException stops loading and leaves the remaining images null.
-      for (int i = 0; i < count; ++i) {
+    // An image that fails to load is left null; the names after it are still read.
+    for (int i = 0; i < count; ++i) {
+      try {
         String resource = readLine();
         images[i] = Image.createImage(resource);
       }
-    }
-    catch (IOException e) {
+      catch (IOException e) {
+      }
     }
   }
 
@@ -108,7 +108,7 @@ class MediaLoader {
           int read = source.read(scratch, filled, scratch.length - filled - 1);
           if (read <= 0) {
             eof = true;
-            scratch[filled] = '~';
+            scratch[filled++] = '~';
           }
           else
             filled += read;

@@ -22,7 +22,7 @@ public final class ProgressTracker implements ProgressListener {
    // Re-aggregate progression.
    public final void onProgress(ProgressTracker status) {
       synchronized (this) {
-         if (error == null) return;
+         if (error != null || dependencies == null) return;
 
          try {
             int value = 0;

@@ -111,8 +111,12 @@ public final class TextBlock extends Widget {
       // Never fewer than 4 characters per line, even when narrower.
       if (wchars < 4) wchars = 4;
 
+      // A newline or CR sends even a short text through the wrapping below.
+      int n = start + length;
+      while (--n >= start && text[n] != '\n' && text[n] != '\r');
+
       // Multi-line blocks need lineBreaks allocated by the caller, with at least 3 entries.
-      if (length <= wchars) {
+      if (length <= wchars && n < start) {
          lineBreaks[0] = start;
          lineBreaks[1] = length;
          lineBreaks[2] = -1;

@@ -187,7 +187,7 @@ public final class TokenReader
 		out.print(name); out.print("=0x0");
 		int n = 0;
 		// Counts hex digits, so 255 prints as "0x0FF" and zero as just "0x0".
-		for (int n2 = i; n2 > 0; n2 >>= 4) n++;
+		for (int n2 = i; n2 != 0; n2 >>>= 4) n++;
 		while (n > 0) {
 			n--;
 			int n2 = (i >> (n << 2)) & 0xF;

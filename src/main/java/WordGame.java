@@ -353,8 +353,8 @@ public final class WordGame
 		if(matches == 0)
 		{
 			wheelLimit--;
-			// A miss on an unclaimed bit 26 segment still costs a spin.
-			if(((info & 0x4000000) != 0) && !guessedWheel)
+			// A miss on an unclaimed bit 26 segment still costs a spin; a bought vowel claims nothing.
+			if(((info & 0x4000000) != 0) && !guessedWheel && ((flags & 1) == 0))
 			{
 				setResult(7);
 				return;
@@ -367,7 +367,7 @@ public final class WordGame
 			setResult(2);
 			return;
 		}
-		if(((info & 0x4000000) != 0) && !guessedWheel)
+		if(((info & 0x4000000) != 0) && !guessedWheel && ((flags & 1) == 0))
 		{
 			guessedWheel = true;
 			freeSpin = true;

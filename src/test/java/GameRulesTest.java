@@ -139,6 +139,17 @@ public class GameRulesTest {
         assertEquals(7, Host.num(g, "result"));
         assertFalse((Boolean) Host.get(g, "freeSpin"));
         finishResult(g);
+        // A vowel bought while the wheel still rests there claims nothing, hit or miss.
+        for (char vowel : new char[] {'U', 'E'}) {
+            state(g, 2);
+            Host.set(g, "score", 250);
+            Host.set(g, "hint", 2);
+            fire(g);
+            pick(g, vowel);
+            assertEquals(vowel == 'U' ? 2 : 3, Host.num(g, "result"));
+            assertFalse((Boolean) Host.get(g, "freeSpin"));
+            finishResult(g);
+        }
         spinTo(g, FREE_SPIN);
         pick(g, 'P');
         assertEquals(6, Host.num(g, "result"));
@@ -238,6 +249,31 @@ public class GameRulesTest {
         assertNull(Host.call(loader, "findCurrentItem"));
         Host.call(loader, "refill");
         assertEquals(0, Host.num(Host.call(loader, "findCurrentItem"), "padding"));
+    }
+
+    @Test
+    public void savingWaitsUntilTheWorkerIsIdle() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            Host.pause(500);
+            byte[] b = "FAILURE:EXPIRED:".getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        server.start();
+        Object loader = loader();
+        Host.set(Host.get(loader, "licence"), "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/status");
+        try {
+            // Holding the lock until saveOutput waits makes the worker take the task after that.
+            synchronized (loader) {
+                Host.call(loader, "startLoad", 1, 0);
+                Host.call(loader, "saveOutput");
+            }
+            assertEquals(0, Host.num(loader, "state"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -21,10 +21,7 @@ final class Host {
 
     /** Starts the MIDlet, or starts it again on the same host and record store. */
     static MIDlet start() {
-        if (booted && midlet().getClass().getName().equals("wof2005")) {
-            if ((Boolean) get(canvas(), "failed")) ((MIDlet) midlet()).notifyDestroyed();
-            else call(canvas(), "quit", true);
-        }
+        if (booted && midlet().getClass().getName().equals("wof2005")) call(canvas(), "quit", true);
         if (!booted) {
             booted = true;
             Headless.main(new String[] {"--rms", "memory", "--propertiesjad", JAD, "wof2005"});

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Alert;
@@ -22,12 +23,28 @@ public class JobsTest {
     }
 
     @Test
-    public void startShowsThreeSplashesThenTheMainMenu() {
+    public void startShowsThreeSplashesThenTheMainMenu() throws Exception {
         Host.start();
         Object midlet = Host.midlet();
         Host.waitScreen(1);
         assertEquals(3, Host.num(midlet, "splashIndex"));
         assertEquals("Puzzle Wheel 1.0.0", string(0));
+        // A list with a missing image and no '~' after its last string loads the rest.
+        Class<?> media = Host.gameClass("MediaLoader");
+        Object images = Host.get(media, "images"), strings = Host.get(media, "strings");
+        try {
+            Object loader = media.getConstructor().newInstance();
+            Host.set(loader, "source", new ByteArrayInputStream("2 missing.png logo.png 2 A~B".getBytes()));
+            Host.set(loader, "buffer", new byte[32]);
+            Host.set(loader, "scratch", new byte[64]);
+            Host.call(loader, "loadImages");
+            Host.call(loader, "loadStrings");
+            assertNotNull(Host.get(media, "images[1]"));
+            assertEquals("B", string(1));
+        } finally {
+            Host.set(media, "images", images);
+            Host.set(media, "strings", strings);
+        }
     }
 
     @Test
@@ -220,5 +237,8 @@ public class JobsTest {
         assertEquals("Error", alert.getTitle());
         assertTrue(alert.getString().startsWith("The game has stopped.\n"));
         assertTrue((Boolean) Host.get(canvas, "failed"));
+        // The host's exit still ends the MIDlet.
+        Host.call(Host.midlet(), "destroyApp", true);
+        Host.waitFor("the host's launcher", () -> !Host.midlet().getClass().getName().equals("wof2005"));
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Rules that need no host: ratings, the key=value reader and menu focus. */
+/** Rules that need no host: ratings, the key=value reader, text lines and menu focus. */
 public class RulesTest {
     @Test
     public void ratingLevelCountsTheThresholdsReached() {
@@ -69,6 +69,15 @@ public class RulesTest {
         assertEquals(-1, r.parseHex());
         r.readLine(false);
         assertEquals(255, r.parseDecimal());
+    }
+
+    @Test
+    public void aShortTextStillBreaksAtItsNewlines() {
+        byte[] text = "ONE\nTWO".getBytes();
+        TextBlock t = new TextBlock(text, 0, text.length, TextBlock.MULTILINE, LayoutConstants.textFont);
+        t.lineBreaks = new short[5];
+        t.setWidth(176);
+        assertArrayEquals(new short[] {0, 3, 4, 3, -1}, t.lineBreaks);
     }
 
     static ScrollMenu menu(TextBlock... items) {
