@@ -54,6 +54,13 @@ public class GameRulesTest {
         fire(g);
     }
 
+    /** Chooses "buy a vowel" on the board. */
+    static void buyVowel(Object g) {
+        state(g, 2);
+        Host.set(g, "hint", 2);
+        fire(g);
+    }
+
     /** Lets the wheel stop on wedge w and resolves it, as the tick after the slowdown does. */
     static void spinTo(Object g, int w) {
         state(g, 4);
@@ -96,9 +103,7 @@ public class GameRulesTest {
         Object g = game(0);
         Host.set(g, "rand", SIX_HUNDRED);
         Host.set(g, "score", 1000);
-        state(g, 2);
-        Host.set(g, "hint", 2);
-        fire(g);
+        buyVowel(g);
         assertEquals(5, Host.num(g, "state"));
         assertEquals(750, Host.num(g, "score"));
         // Only vowels can be picked now.
@@ -141,10 +146,8 @@ public class GameRulesTest {
         finishResult(g);
         // A vowel bought while the wheel still rests there claims nothing, hit or miss.
         for (char vowel : new char[] {'U', 'E'}) {
-            state(g, 2);
             Host.set(g, "score", 250);
-            Host.set(g, "hint", 2);
-            fire(g);
+            buyVowel(g);
             pick(g, vowel);
             assertEquals(vowel == 'U' ? 2 : 3, Host.num(g, "result"));
             assertFalse((Boolean) Host.get(g, "freeSpin"));
@@ -251,17 +254,23 @@ public class GameRulesTest {
         assertEquals(0, Host.num(Host.call(loader, "findCurrentItem"), "padding"));
     }
 
-    @Test
-    public void savingWaitsUntilTheWorkerIsIdle() throws Exception {
+    /** A local licence server that answers body after delay milliseconds. */
+    static HttpServer licenceServer(String body, long delay) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
-            Host.pause(500);
-            byte[] b = "FAILURE:EXPIRED:".getBytes();
+            Host.pause(delay);
+            byte[] b = body.getBytes();
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void savingWaitsUntilTheWorkerIsIdle() throws Exception {
+        HttpServer server = licenceServer("FAILURE:EXPIRED:", 500);
         Object loader = loader();
         Host.set(Host.get(loader, "licence"), "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/status");
         try {
@@ -298,14 +307,7 @@ public class GameRulesTest {
 
     /** The licence state StatusFetcher reads from an answer, or from no server when body is null. */
     static int licenceState(String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", x -> {
-            byte[] b = body.getBytes();
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        server.start();
+        HttpServer server = licenceServer(body, 0);
         int port = server.getAddress().getPort();
         if (body == null) server.stop(0);
         try {
