@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas
 			// startup is carried out by run() after the start.
 			if ( initialized && engine != null )
 			{
-				engine.pollGame();
+				engine.destroy();
 			}
 		
 			// Wake up the splash thread.

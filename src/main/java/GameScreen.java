@@ -46,70 +46,70 @@ public final class GameScreen implements ProgressListener, Runnable {
     };
 
     /** Main menu layout as it was before the jump menu items were inserted. */
-    public static byte[] MATABOX_SKIN;
+    public static byte[] baseMainMenu;
 
-    static GameCanvas menuWidget;
+    static GameCanvas canvas;
 
     /** Id of the screen currently shown. */
     public int state;
     /** Result of the last step of the current screen (selection, download outcome, ...). */
     public int responsePending;
     /** True while a game is running on the game board. */
-    public boolean pendingExit;
+    public boolean gameRunning;
     /** Rating level before the last save. */
-    public byte savedCounter;
+    public byte previousLevel;
 
     MediaLoader   res;
     ContentLoader contentLoader;
     static WordGame game;
-    GameView      engine;
+    GameView      view;
     /** The ScrollMenu used to render the active screen. */
     ScrollMenu    menu;
 
     /** Title text block. */
     TextBlock    textBlock;
     /** Description of the focused list item. */
-    TextBlock    progressBlock;
+    TextBlock    descriptionBlock;
     /** Body text block. */
     TextBlock    contentBlock;
     /** Download progress bar. */
-    ProgressBar  animBar;
+    ProgressBar  progressBar;
     RatingBar    firstRatingBar;
     RatingBar    secondRatingBar;
     RatingBar    thirdRatingBar;
     /** Soft key labels. */
-    TextBlock[]  actionMarkerBlocks;
+    TextBlock[]  softKeyBlocks;
     /** List items and labels. */
-    TextBlock[]  dishRowBlocks;
+    TextBlock[]  itemBlocks;
     /** Values shown next to the labels. */
     TextBlock[]  valueBlocks;
     /** Checkbox items of the settings screen. */
-    TextBlock[]  providerSlotBlocks;
+    TextBlock[]  checkboxBlocks;
 
     /** Bottom row of the banner image. */
-    short titleBarRow;
+    short bannerBottom;
     /** Width of the banner image. */
-    short dishBlockStartX;
+    short bannerWidth;
     /** True when the banner is drawn above the menu. */
-    boolean hasData;
+    boolean showBanner;
     /** Item shown on screen 8, or null. */
     Slot lastItem;
     /** Texts of the jump menu items. */
     byte[][] itemTexts;
     /** Position of the '@' placeholder in string 27. */
-    byte fillerDataLen;
+    byte roundDigitOffset;
 
     /** Digit buffers for {@link #formatNumber}. */
-    byte[] animFrameB = new byte[12];
+    byte[] digitBuffer = new byte[12];
     /**
      * A second buffer lets screen 11 show two numbers at once.
      */
-    byte[] animFrame2 = new byte[12];
+    byte[] digitBuffer2 = new byte[12];
 
     /** True while the application is paused. */
     boolean menuPaused;
     static boolean gameExiting;
-    static byte lastCmdKey = -1;
+    static byte spinSoundDelay = -1;
 
     public static final GameScreen create() {
         return new GameScreen();
@@ -117,8 +117,8 @@ public final class GameScreen implements ProgressListener, Runnable {
 
     /** Initializes the screen and begins resource loading. */
     public final void init(GameCanvas gameCanvas) throws Throwable {
-        menuWidget = gameCanvas;
-        contentLoader = new ContentLoader(menuWidget.midlet.readProperty("WOF-URL"), 5, menuWidget.midlet);
+        canvas = gameCanvas;
+        contentLoader = new ContentLoader(canvas.midlet.readProperty("WOF-URL"), 5, canvas.midlet);
         contentLoader.progress.addListener(this);
         res = new MediaLoader();
         res.openResources();
@@ -141,18 +141,18 @@ public final class GameScreen implements ProgressListener, Runnable {
         if (i != 2) {
             return;
         }
-        menuWidget.splashImage = null;
+        canvas.splashImage = null;
         updateSound(0, true);
         res.loadImages();
         res.loadStrings();
         res.closeResources();
         res = null;
 
-        titleBarRow = (short) (MediaLoader.images[9].getHeight() - 1);
-        dishBlockStartX = (short) MediaLoader.images[9].getWidth();
+        bannerBottom = (short) (MediaLoader.images[9].getHeight() - 1);
+        bannerWidth = (short) MediaLoader.images[9].getWidth();
         game = new WordGame(this);
 
-        fillerDataLen = indexOfChar(27, '@');
+        roundDigitOffset = indexOfChar(27, '@');
         menu = new ScrollMenu(null, LayoutConstants.plainStyle, LayoutConstants.scrollUpImage,
                 LayoutConstants.scrollDownImage, LayoutConstants.scrollTrackImage, LayoutConstants.scrollThumbImage,
                 4877741, 2200237, 2200237, 2171986, 9718016);
@@ -162,32 +162,32 @@ public final class GameScreen implements ProgressListener, Runnable {
         contentBlock.visible = false;
         contentBlock.lineBreaks = new short[757];
         contentBlock.lineBreaks[0] = -1;
-        progressBlock = new TextBlock(null, 0, 0, 97, Widget.defaultStyle);
-        progressBlock.lineBreaks = new short[5];
-        progressBlock.lineBreaks[0] = -1;
-        animBar = new ProgressBar(contentLoader.progress, LayoutConstants.barFrameImage, LayoutConstants.barFillImage, 9718016, 2162861);
-        animBar.height = 14;
+        descriptionBlock = new TextBlock(null, 0, 0, 97, Widget.defaultStyle);
+        descriptionBlock.lineBreaks = new short[5];
+        descriptionBlock.lineBreaks[0] = -1;
+        progressBar = new ProgressBar(contentLoader.progress, LayoutConstants.barFrameImage, LayoutConstants.barFillImage, 9718016, 2162861);
+        progressBar.height = 14;
         firstRatingBar = new RatingBar();
         secondRatingBar = new RatingBar();
         thirdRatingBar = new RatingBar();
 
-        actionMarkerBlocks = new TextBlock[2];
+        softKeyBlocks = new TextBlock[2];
         int j = 2;
         while (--j >= 0) {
             TextBlock bl = new TextBlock(null, 0, 0, 32, LayoutConstants.labelFont);
             bl.color = 2162861;
             bl.visible = true;
-            actionMarkerBlocks[j] = bl;
+            softKeyBlocks[j] = bl;
         }
 
-        dishRowBlocks = new TextBlock[12];
+        itemBlocks = new TextBlock[12];
         j = 12;
         while (--j >= 0) {
             TextBlock bl = new TextBlock(null, 0, 0, 96, LayoutConstants.textFont);
             bl.selectedStyle = LayoutConstants.labelFont;
             bl.lineBreaks = new short[9];
             bl.lineBreaks[0] = -1;
-            dishRowBlocks[j] = bl;
+            itemBlocks[j] = bl;
         }
 
         valueBlocks = new TextBlock[2];
@@ -201,7 +201,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             valueBlocks[j] = bl;
         }
 
-        providerSlotBlocks = new TextBlock[3];
+        checkboxBlocks = new TextBlock[3];
         j = 3;
         while (--j >= 0) {
             TextBlock bl = new TextBlock(null, 0, 0, 328, LayoutConstants.checkboxFont);
@@ -210,7 +210,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             bl.color = 2200237;
             bl.lineBreaks = new short[5];
             bl.lineBreaks[0] = -1;
-            providerSlotBlocks[j] = bl;
+            checkboxBlocks[j] = bl;
         }
 
         // Count the consecutive enabled jump menu hooks
@@ -219,7 +219,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         // Reads JumpMenuHook, JumpMenuHook2 and JumpMenuHook3 in that order and stops at the first
         // one that is missing or not exactly "Enable", so a gap disables every later hook.
         for (hooks = 0; hooks < 3
-                && (v = menuWidget.midlet.readProperty("JumpMenuHook"
+                && (v = canvas.midlet.readProperty("JumpMenuHook"
                         + (hooks == 0 ? "" : "" + (char) (49 + hooks)))) != null
                 && v.equals("Enable"); hooks++) {
         }
@@ -227,32 +227,32 @@ public final class GameScreen implements ProgressListener, Runnable {
         if (hooks > 0) {
             // The unmodified layout is kept so a later call inserts hooks into it instead of into
             // an already extended menu.
-            if (MATABOX_SKIN == null) {
-                MATABOX_SKIN = data[1];
+            if (baseMainMenu == null) {
+                baseMainMenu = data[1];
             }
             // Insert one list item per hook into the main menu, before its last item
-            byte[] md = new byte[MATABOX_SKIN.length + 2 * hooks];
+            byte[] md = new byte[baseMainMenu.length + 2 * hooks];
             // The main menu has no title byte, so bytes 2-9 hold its first four items and byte 10
             // starts the last one. New items go at 10, and the last item, soft key count and back
             // command shift right by 2 per hook. Example: two hooks turn 14 bytes into 18, with
             // -1,17,-2,17 at 10-13 and the old bytes 10-13 at 14-17.
             int pos = 10;
-            System.arraycopy(MATABOX_SKIN, 0, md, 0, 10);
+            System.arraycopy(baseMainMenu, 0, md, 0, 10);
             // Byte 1 is the item count because the main menu has no title byte.
             md[1] += hooks;
-            System.arraycopy(MATABOX_SKIN, 10, md, 10 + 2 * hooks, MATABOX_SKIN.length - 10);
+            System.arraycopy(baseMainMenu, 10, md, 10 + 2 * hooks, baseMainMenu.length - 10);
             itemTexts = new byte[hooks][];
             for (int k = 0; k < hooks; k++) {
                 // Negative string ids mark jump menu items; renderMenu maps -1-k back to
                 // itemTexts[k]. Each item opens the download, command 17.
                 md[pos++] = (byte) (-1 - k);
                 md[pos++] = 17;
-                itemTexts[k] = menuWidget.midlet.readProperty("JumpMenuItemText"
+                itemTexts[k] = canvas.midlet.readProperty("JumpMenuItemText"
                         + (k == 0 ? "" : "" + (char) (49 + k))).getBytes();
             }
             data[1] = md;
         }
-        engine = new GameView(game, menuWidget);
+        view = new GameView(game, canvas);
     }
 
     /** Fills the ScrollMenu with the contents of the given screen. */
@@ -267,20 +267,20 @@ public final class GameScreen implements ProgressListener, Runnable {
         contentBlock.color = 2200237;
         // No banner on the small box, on displays lower than 110 pixels, or on displays up to 160
         // pixels high whose layout sets bit 5.
-        hasData = (f & 0x40) == 0 && menuWidget.height >= 110
-                && (menuWidget.height > 160 || (f & 0x20) == 0);
+        showBanner = (f & 0x40) == 0 && canvas.height >= 110
+                && (canvas.height > 160 || (f & 0x20) == 0);
         menu.body.color = 2200237;
 
         if ((f & 0x40) == 0) {
             // The menu starts on the banner's last row, one pixel above its bottom edge.
-            menu.top = hasData ? titleBarRow : (short) 0;
-            menu.height = (short) (menuWidget.height - menu.top);
+            menu.top = showBanner ? bannerBottom : (short) 0;
+            menu.height = (short) (canvas.height - menu.top);
             menu.left = 0;
-            menu.width = menuWidget.width;
+            menu.width = canvas.width;
         } else {
             // Example: on a 176x208 display the 114x47 box sits at left 31, top 80.
-            menu.left = (short) ((menuWidget.width - 114) / 2);
-            menu.top = (short) ((menuWidget.height - 47) / 2);
+            menu.left = (short) ((canvas.width - 114) / 2);
+            menu.top = (short) ((canvas.height - 47) / 2);
             menu.width = 114;
             menu.height = 47;
         }
@@ -299,7 +299,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     textBlock.setText(MediaLoader.strings[75]);
                 } else {
                     // Replaces the '@' of string 27 with the round digit, '1' for phase 0.
-                    drawPatchedImage(textBlock, 27, phase + 49, fillerDataLen);
+                    showPatchedString(textBlock, 27, phase + 49, roundDigitOffset);
                 }
                 menu.setHeader(textBlock);
             }
@@ -309,17 +309,17 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 0: {    // selectable list of [string, command] pairs
                 menu.scrollStep = 0;
                 int n = md[idx++] & 0xff;
-                // At most 12 items fit dishRowBlocks.
+                // At most 12 items fit itemBlocks.
                 for (int i = 0; i < n; i++) {
                     // negative string ids refer to the jump menu items
                     if (md[idx] < 0) {
-                        dishRowBlocks[i].setText(itemTexts[-1 - md[idx]]);
+                        itemBlocks[i].setText(itemTexts[-1 - md[idx]]);
                     } else {
-                        dishRowBlocks[i].setText(MediaLoader.strings[md[idx] & 0xff]);
+                        itemBlocks[i].setText(MediaLoader.strings[md[idx] & 0xff]);
                     }
-                    dishRowBlocks[i].color = 2200237;
-                    dishRowBlocks[i].visible = true;
-                    menu.addItem(dishRowBlocks[i]);
+                    itemBlocks[i].color = 2200237;
+                    itemBlocks[i].visible = true;
+                    menu.addItem(itemBlocks[i]);
                     idx += 2;
                 }
                 break;
@@ -340,10 +340,10 @@ public final class GameScreen implements ProgressListener, Runnable {
         byte n = md[idx++];
         for (int i = 0; i < n; i++) {
             // The string id is used unmasked, so soft key strings need ids below 128; at most two
-            // soft keys fit actionMarkerBlocks.
-            actionMarkerBlocks[i].setText(MediaLoader.strings[md[idx]]);
-            actionMarkerBlocks[i].color = 2162861;
-            menu.addTrailingItem(actionMarkerBlocks[i]);
+            // soft keys fit softKeyBlocks.
+            softKeyBlocks[i].setText(MediaLoader.strings[md[idx]]);
+            softKeyBlocks[i].color = 2162861;
+            menu.addTrailingItem(softKeyBlocks[i]);
             idx += 2;
         }
 
@@ -351,14 +351,14 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 2: {    // settings checkboxes
                 menu.scrollStep = 2;
                 for (int i = 0; i < 3; i++) {
-                    providerSlotBlocks[i].setText(MediaLoader.strings[24 + i]);
+                    checkboxBlocks[i].setText(MediaLoader.strings[24 + i]);
                     // A setting of 0 is shown as a checked box (bit 0x200).
                     if (ContentLoader.recordBytes[i] == 0) {
-                        providerSlotBlocks[i].style2 |= 0x200;
+                        checkboxBlocks[i].style2 |= 0x200;
                     } else {
-                        providerSlotBlocks[i].style2 &= ~0x200;
+                        checkboxBlocks[i].style2 &= ~0x200;
                     }
-                    menu.addItem(providerSlotBlocks[i]);
+                    menu.addItem(checkboxBlocks[i]);
                 }
                 break;
             }
@@ -391,26 +391,26 @@ public final class GameScreen implements ProgressListener, Runnable {
             }
 
             case 9: {
-                dishRowBlocks[0].visible = false;
-                dishRowBlocks[0].color = 2200237;
-                dishRowBlocks[0].setText(MediaLoader.strings[28]);
-                menu.addItem(dishRowBlocks[0]);
+                itemBlocks[0].visible = false;
+                itemBlocks[0].color = 2200237;
+                itemBlocks[0].setText(MediaLoader.strings[28]);
+                menu.addItem(itemBlocks[0]);
                 valueBlocks[0].setTextRange(game.settings.raw, 0, game.settings.length);
                 menu.addItem(valueBlocks[0]);
                 return;
             }
 
             case 11: {
-                dishRowBlocks[0].visible = false;
-                dishRowBlocks[0].color = 2200237;
+                itemBlocks[0].visible = false;
+                itemBlocks[0].color = 2200237;
                 // A triggered bonus guarantees at least 500 for the round; without it the round
                 // scores 0. Either way the round score is added to bonus on every render of
                 // this screen, so it is entered once per round.
                 if (game.solved && game.score < 500) {
                     game.score = 500;
                     game.bonus += game.score;
-                    dishRowBlocks[0].setText(MediaLoader.strings[31]);
-                    menu.addItem(dishRowBlocks[0]);
+                    itemBlocks[0].setText(MediaLoader.strings[31]);
+                    menu.addItem(itemBlocks[0]);
                     firstRatingBar.setLengthAndClear(6);
                     menu.addItem(firstRatingBar);
                 } else {
@@ -418,18 +418,18 @@ public final class GameScreen implements ProgressListener, Runnable {
                         game.score = 0;
                     }
                     game.bonus += game.score;
-                    dishRowBlocks[0].setText(MediaLoader.strings[29]);
-                    menu.addItem(dishRowBlocks[0]);
-                    formatNumber(valueBlocks[0], animFrameB, game.score);
+                    itemBlocks[0].setText(MediaLoader.strings[29]);
+                    menu.addItem(itemBlocks[0]);
+                    formatNumber(valueBlocks[0], digitBuffer, game.score);
                     menu.addItem(valueBlocks[0]);
                 }
 
                 if (game.settings.flags != 3) {
-                    dishRowBlocks[1].visible = false;
-                    dishRowBlocks[1].color = 2200237;
-                    dishRowBlocks[1].setText(MediaLoader.strings[30]);
-                    menu.addItem(dishRowBlocks[1]);
-                    formatNumber(valueBlocks[1], animFrame2, game.bonus);
+                    itemBlocks[1].visible = false;
+                    itemBlocks[1].color = 2200237;
+                    itemBlocks[1].setText(MediaLoader.strings[30]);
+                    menu.addItem(itemBlocks[1]);
+                    formatNumber(valueBlocks[1], digitBuffer2, game.bonus);
                     menu.addItem(valueBlocks[1]);
                     return;
                 }
@@ -439,18 +439,18 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 14: {
                 valueBlocks[0].setText(MediaLoader.strings[81 + ContentLoader.recordBytes[3]]);
                 menu.addItem(valueBlocks[0]);
-                dishRowBlocks[0].visible = false;
-                dishRowBlocks[0].color = 2200237;
-                dishRowBlocks[0].setText(MediaLoader.strings[33]);
-                menu.addItem(dishRowBlocks[0]);
-                formatNumber(valueBlocks[1], animFrame2, game.bonus);
+                itemBlocks[0].visible = false;
+                itemBlocks[0].color = 2200237;
+                itemBlocks[0].setText(MediaLoader.strings[33]);
+                menu.addItem(itemBlocks[0]);
+                formatNumber(valueBlocks[1], digitBuffer2, game.bonus);
                 menu.addItem(valueBlocks[1]);
                 firstRatingBar.setLengthAndClear(5);
                 menu.addItem(firstRatingBar);
-                dishRowBlocks[1].visible = false;
-                dishRowBlocks[1].color = 2200237;
-                dishRowBlocks[1].setText(MediaLoader.strings[34]);
-                menu.addItem(dishRowBlocks[1]);
+                itemBlocks[1].visible = false;
+                itemBlocks[1].color = 2200237;
+                itemBlocks[1].setText(MediaLoader.strings[34]);
+                menu.addItem(itemBlocks[1]);
                 secondRatingBar.setLevel(ContentLoader.recordBytes[3]);
                 menu.addItem(secondRatingBar);
                 return;
@@ -460,22 +460,22 @@ public final class GameScreen implements ProgressListener, Runnable {
                 // First bar is the level just saved, second the level before it, third the best
                 // level.
                 firstRatingBar.setLevel(ContentLoader.recordBytes[3]);
-                secondRatingBar.setLevel(savedCounter);
+                secondRatingBar.setLevel(previousLevel);
                 thirdRatingBar.setLevel(ContentLoader.recordBytes[4]);
-                dishRowBlocks[0].setText(MediaLoader.strings[36]);
-                dishRowBlocks[0].visible = false;
-                dishRowBlocks[0].color = 2200237;
-                menu.addItem(dishRowBlocks[0]);
+                itemBlocks[0].setText(MediaLoader.strings[36]);
+                itemBlocks[0].visible = false;
+                itemBlocks[0].color = 2200237;
+                menu.addItem(itemBlocks[0]);
                 menu.addItem(firstRatingBar);
-                dishRowBlocks[1].setText(MediaLoader.strings[37]);
-                dishRowBlocks[1].visible = false;
-                dishRowBlocks[1].color = 2200237;
-                menu.addItem(dishRowBlocks[1]);
+                itemBlocks[1].setText(MediaLoader.strings[37]);
+                itemBlocks[1].visible = false;
+                itemBlocks[1].color = 2200237;
+                menu.addItem(itemBlocks[1]);
                 menu.addItem(secondRatingBar);
-                dishRowBlocks[2].visible = false;
-                dishRowBlocks[2].color = 2200237;
-                dishRowBlocks[2].setText(MediaLoader.strings[38]);
-                menu.addItem(dishRowBlocks[2]);
+                itemBlocks[2].visible = false;
+                itemBlocks[2].color = 2200237;
+                itemBlocks[2].setText(MediaLoader.strings[38]);
+                menu.addItem(itemBlocks[2]);
                 menu.addItem(thirdRatingBar);
                 return;
             }
@@ -487,7 +487,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 }
                 // fall through
             case 18:
-                menu.addItem(animBar);
+                menu.addItem(progressBar);
                 return;
 
             case 21: {    // download error
@@ -509,15 +509,15 @@ public final class GameScreen implements ProgressListener, Runnable {
 
             case 22: {    // list of downloadable items
                 for (int i = 0; i < contentLoader.sectionCount; i++) {
-                    dishRowBlocks[i].color = contentLoader.itemNumbers[i];
-                    dishRowBlocks[i].setTextRange(contentLoader.nameBytes[i], 0, contentLoader.nameLengths[i]);
-                    dishRowBlocks[i].visible = true;
-                    menu.addItem(dishRowBlocks[i]);
+                    itemBlocks[i].color = contentLoader.itemNumbers[i];
+                    itemBlocks[i].setTextRange(contentLoader.nameBytes[i], 0, contentLoader.nameLengths[i]);
+                    itemBlocks[i].visible = true;
+                    menu.addItem(itemBlocks[i]);
                     menu.focusIndex = 0;
                 }
                 // Room for two lines of font 1: two line heights plus the one gap between them.
                 menu.promptHeight = (short) (2 * (LayoutConstants.textHeights[1] + LayoutConstants.lineGaps[1]) - LayoutConstants.lineGaps[1]);
-                menu.prompt = progressBlock;
+                menu.prompt = descriptionBlock;
                 updateInfoText();
                 return;
             }
@@ -543,26 +543,26 @@ public final class GameScreen implements ProgressListener, Runnable {
         if (pos == 0)
             pos = 1;
 
-        int slotB = pos + 1;
+        int length = pos + 1;
         if (tb != null)
-            tb.setTextRange(digits, 0, slotB);
+            tb.setTextRange(digits, 0, length);
 
         while (pos > 0) {
             // Digits are written from the last position back to 1, so byte 0 keeps '$'.
             digits[pos--] = ((byte) (48 + num % 10));
             num = num / 10;
         }
-        return slotB;
+        return length;
     }
 
     /** Shows string strIdx in tb after replacing its character at digitPos (if not negative) with newChar. */
-    public final void drawPatchedImage(TextBlock tb, int strIdx, int newChar, int digitPos) {
+    public final void showPatchedString(TextBlock tb, int strIdx, int newChar, int digitPos) {
         // The string is patched in place, so the change stays in string strIdx for every later
         // use; the position found at init still holds after earlier patches.
-        byte[] img = MediaLoader.strings[strIdx];
+        byte[] str = MediaLoader.strings[strIdx];
         if (digitPos >= 0)
-            img[digitPos] = ((byte) newChar);
-        tb.setTextRange(img, 0, img.length);
+            str[digitPos] = ((byte) newChar);
+        tb.setTextRange(str, 0, str.length);
     }
 
     /** Returns the position of wanted in string strIdx, or -1. */
@@ -581,9 +581,9 @@ public final class GameScreen implements ProgressListener, Runnable {
         byte fi = menu.focusIndex;
         // A negative focus means nothing is focused, so the description is cleared.
         if (fi >= 0) {
-            progressBlock.setTextRange(contentLoader.textBytes[fi], 0, contentLoader.textLengths[fi]);
+            descriptionBlock.setTextRange(contentLoader.textBytes[fi], 0, contentLoader.textLengths[fi]);
         } else {
-            progressBlock.setTextRange(null, 0, 0);
+            descriptionBlock.setTextRange(null, 0, 0);
         }
         menu.positionPrompt();
     }
@@ -593,7 +593,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         switch (cmd) {
             case 1:
                 MediaLoader.queuedIndex = -1;
-                pendingExit = false;
+                gameRunning = false;
                 // Leaving a download screen goes ahead only when pauseLoading() returns true;
                 // otherwise the current screen stays and nothing is redrawn.
                 if (state != 19 && state != 18 || contentLoader.pauseLoading()) {
@@ -603,7 +603,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                             while (--i >= 0) {
                                 // A checked box is stored as 0, the enabled value read by
                                 // updateSound. A failed save leaves the new values in memory only.
-                                ContentLoader.recordBytes[i] = (byte) ((providerSlotBlocks[i].style2 & 0x200) == 0 ? 1 : 0);
+                                ContentLoader.recordBytes[i] = (byte) ((checkboxBlocks[i].style2 & 0x200) == 0 ? 1 : 0);
                             }
                             contentLoader.saveRecord();
                         } catch (Exception e) {
@@ -620,7 +620,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 3:
                 // While a game runs, screen 3 is replaced by the pause screen 5; gameExiting
                 // records that the game was left in game phase 3 or 4.
-                if (pendingExit) {
+                if (gameRunning) {
                     game.lastState = -1;
                     if (game.state == 3 || game.state == 4) {
                         gameExiting = true;
@@ -631,7 +631,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 break;
 
             case 8:
-                pendingExit = false;
+                gameRunning = false;
                 if (state == 16) {
                     contentLoader.refill();
                     if (contentLoader.findCurrentItem() == null) {
@@ -688,7 +688,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 game.lastState = -1;
                 game.option(menu.focusIndex == 0);
                 MediaLoader.playQueued();
-                pendingExit = true;
+                gameRunning = true;
                 break;
 
             case 14:
@@ -720,7 +720,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     // The level before this save is kept for screen 15, so it is read before
                     // recordBytes[3] is overwritten; recordBytes[4] only ever rises and keeps the
                     // best level.
-                    savedCounter = ContentLoader.recordBytes[3];
+                    previousLevel = ContentLoader.recordBytes[3];
                     ContentLoader.recordBytes[3] = RatingBar.levelFor(game.bonus);
                     if (ContentLoader.recordBytes[4] < ContentLoader.recordBytes[3]) {
                         ContentLoader.recordBytes[4] = ContentLoader.recordBytes[3];
@@ -770,7 +770,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 break;
 
             case 25:
-                menuWidget.quit(true);
+                canvas.quit(true);
                 return;
 
             case 27:
@@ -779,7 +779,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     wof2005.instance.platformRequest(wof2005.instance.getAppProperty("Buy-Full-Version-URL"));
                 } catch (Exception e) {
                 }
-                menuWidget.quit(true);
+                canvas.quit(true);
                 return;
 
             case 28:
@@ -787,7 +787,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     wof2005.instance.platformRequest(wof2005.instance.getAppProperty("Get-More-Games-URL"));
                 } catch (Exception e) {
                 }
-                menuWidget.quit(true);
+                canvas.quit(true);
                 return;
 
             default:
@@ -800,7 +800,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         // A download that ended before screen 18 was up reported to an earlier screen; its
         // outcome is taken up now.
         if (cmd == 18) onProgress(contentLoader.progress);
-        menuWidget.repaint();
+        canvas.repaint();
     }
 
     public final void returnToMenu() throws Throwable {
@@ -826,7 +826,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         menuPaused = false;
     }
 
-    public final void pollGame() {
+    public final void destroy() {
         contentLoader.stop();
     }
 
@@ -851,9 +851,9 @@ public final class GameScreen implements ProgressListener, Runnable {
             } catch (Throwable e) {
                 handleCommand(21);
             }
-            menuWidget.repaint();
+            canvas.repaint();
             // Forces the new screen to be painted before returning.
-            menuWidget.serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
@@ -890,7 +890,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 sound = 1;
                 break;
             case 1:
-                lastCmdKey = 0;
+                spinSoundDelay = 0;
                 break;
             case 2:
                 sound = 3;
@@ -981,7 +981,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         // On the game screen keys go to the game; on screens 25, 27 and 28 they are ignored.
         if (state == 10) {
             game.afterInput(keyCode, action);
-            menuWidget.repaint();
+            canvas.repaint();
             return;
         }
         if (state == 25) {
@@ -994,7 +994,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 if (state == 22) {
                     updateInfoText();
                 }
-                menuWidget.repaint();
+                canvas.repaint();
                 return;
             }
             if (action == 8 && menu.focusIndex >= 0 && menu.focusIndex < menu.focusableCount) {
@@ -1002,7 +1002,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     case 2:
                         ((TextBlock) menu.getFocusedItem()).style2 ^= 0x200;
                         responsePending = 1;
-                        menuWidget.repaint();
+                        canvas.repaint();
                         return;
                     case 22:
                         handleCommand(17);
@@ -1023,13 +1023,13 @@ public final class GameScreen implements ProgressListener, Runnable {
                     // Each paint of the game screen queues one run(), which ticks and repaints, so
                     // the game loop lasts as long as the game screen is shown and the app is not
                     // paused.
-                    menuWidget.display.callSerially(this);
+                    canvas.display.callSerially(this);
                 }
                 // fall through
             case 5:
             case 6:
             case 7:
-                engine.paint(g);
+                view.paint(g);
                 if (state == 10) return;
                 break;
             case 25:
@@ -1040,16 +1040,16 @@ public final class GameScreen implements ProgressListener, Runnable {
                 break;
         }
         menu.paintContent(g);
-        if (hasData) {
+        if (showBanner) {
             // banner centered at the top, sides filled with the banner color
-            int ban = (menuWidget.width - dishBlockStartX) / 2;
+            int ban = (canvas.width - bannerWidth) / 2;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             g.drawImage(MediaLoader.images[9], ban, 0, 20);
-            if (dishBlockStartX < menuWidget.width) {
+            if (bannerWidth < canvas.width) {
                 g.setColor(7012434);
-                // The fill covers the full banner height, titleBarRow + 1 rows.
-                g.fillRect(0, 0, ban, titleBarRow + 1);
-                g.fillRect(ban + dishBlockStartX, 0, menuWidget.width - ban - dishBlockStartX, titleBarRow + 1);
+                // The fill covers the full banner height, bannerBottom + 1 rows.
+                g.fillRect(0, 0, ban, bannerBottom + 1);
+                g.fillRect(ban + bannerWidth, 0, canvas.width - ban - bannerWidth, bannerBottom + 1);
             }
         }
     }
@@ -1064,7 +1064,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         // The screen may have changed during the sleep, so the tick only runs on the game screen.
         if (state == 10) {
             game.tick();
-            menuWidget.repaint();
+            canvas.repaint();
         }
     }
 }

@@ -529,8 +529,8 @@ public final class GameView {
 
             // The post-increment lets the sound start on the third phase-4 frame (the counter goes
             // 0, 1, then 2 > 1). Resetting to -1 keeps it from repeating.
-            if (phase == 4 && GameScreen.lastCmdKey >= 0 && GameScreen.lastCmdKey++ > 1) {
-                GameScreen.lastCmdKey = -1;
+            if (phase == 4 && GameScreen.spinSoundDelay >= 0 && GameScreen.spinSoundDelay++ > 1) {
+                GameScreen.spinSoundDelay = -1;
                 GameScreen.updateSound(6, false);
             }
 

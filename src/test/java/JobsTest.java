@@ -198,8 +198,8 @@ public class JobsTest {
         Host.fresh();
         Object menu = Host.get(Host.engine(), "menu");
         assertEquals(6, ((java.util.Vector<?>) Host.get(menu, "items")).size());
-        assertEquals("Get puzzles", text(Host.get(Host.engine(), "dishRowBlocks[4]")));
-        assertEquals(string(13), text(Host.get(Host.engine(), "dishRowBlocks[5]")));
+        assertEquals("Get puzzles", text(Host.get(Host.engine(), "itemBlocks[4]")));
+        assertEquals(string(13), text(Host.get(Host.engine(), "itemBlocks[5]")));
     }
 
     @Test
