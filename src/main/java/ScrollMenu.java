@@ -41,7 +41,7 @@ public final class ScrollMenu extends Widget {
    public short scrollOffset;
 
    // Total height of default items.
-   public short contentWidth;
+   public short contentHeight;
 
    // Current layout validity flag.
    public boolean layoutValid;
@@ -62,23 +62,23 @@ public final class ScrollMenu extends Widget {
               BorderStyle trackStyle,
               BorderStyle thumbStyle,
               BorderStyle footerStyle,
-              int wid,
-              int bodyWid,
-              int footerWid,
-              int scrlTrackWid,
-              int scrlThumbWid) {
-      super(outerStyle, wid, 0, 0, 0, 0);
+              int color,
+              int bodyColor,
+              int footerColor,
+              int trackColor,
+              int thumbColor) {
+      super(outerStyle, color, 0, 0, 0, 0);
 
       header = h;
 
       // Background for main scrollable menu area.
-      body = new Widget(bodyStyle, bodyWid, 0, 0, 0, 0);
+      body = new Widget(bodyStyle, bodyColor, 0, 0, 0, 0);
 
       // Scroll bar.
-      scrollTrack = new Widget(trackStyle, scrlTrackWid, 0, 0, 6, 0);
-      scrollThumb = new Widget(thumbStyle, scrlThumbWid, 0, 0, 6, 0);
+      scrollTrack = new Widget(trackStyle, trackColor, 0, 0, 6, 0);
+      scrollThumb = new Widget(thumbStyle, thumbColor, 0, 0, 6, 0);
 
-      footer = new Widget(footerStyle, footerWid, 0, 0, 0, 0);
+      footer = new Widget(footerStyle, footerColor, 0, 0, 0, 0);
    }
 
    // Empty menu.
@@ -256,14 +256,13 @@ public final class ScrollMenu extends Widget {
       // Two-pass sizing algorithm.
       // The second pass narrows the items when the content exceeds the viewport.
       fn = items.size();
-      int wdt = (short)(body.width - body.style.leftInset - body.style.rightInset);
+      int wdt = body.width - body.style.leftInset - body.style.rightInset;
 
       Widget w;
       // At most two passes. The second runs only on overflow, and re-measures items 6 pixels
-      // narrower, which can make wrapped text taller. contentWidth holds total height despite its
-      // name.
+      // narrower, which can make wrapped text taller.
       for (int pass = 2; --pass >= 0; ) {
-         contentWidth = 0;
+         contentHeight = 0;
          focusableCount = 0;
          for (int i = 0; i < fn; ++i) {
             w = (Widget)items.elementAt(i);
@@ -271,26 +270,26 @@ public final class ScrollMenu extends Widget {
             // Set to computed, widths and position them.
             w.setWidth(wdt);
             w.left = (short)body.style.leftInset;
-            w.top = (short)(contentWidth + body.style.topInset);
+            w.top = (short)(contentHeight + body.style.topInset);
             // Clear temporary named item styles.
             w.selected = false;
 
-            contentWidth += w.height;
+            contentHeight += w.height;
             // Hidden items still take height and a position, but are not counted as focusable.
             if (w.visible) ++focusableCount;
          }
 
-         if (contentWidth <= viewHeight) break;
+         if (contentHeight <= viewHeight) break;
 
          // Content overflows: leave room for the scroll bar.
          wdt -= 6;
       }
 
       // With viewHeight 100, content 70, 2 items and scrollStep 4, space is 4. Items shift by 4
-      // and 8, and contentWidth becomes 82, including the gap after the last item.
-      if (fn > 0 && contentWidth < viewHeight && scrollStep > 0) {
+      // and 8, and contentHeight becomes 82, including the gap after the last item.
+      if (fn > 0 && contentHeight < viewHeight && scrollStep > 0) {
          // Spread items in the viewport, at most scrollStep apart.
-         int space = (viewHeight - contentWidth) / (fn + 1);
+         int space = (viewHeight - contentHeight) / (fn + 1);
          if (space > scrollStep) space = scrollStep;
          int y = space;
          for (int i = 0; i < fn; ++i) {
@@ -298,7 +297,7 @@ public final class ScrollMenu extends Widget {
             w.top += y;
             y += space;
          }
-         contentWidth += y;
+         contentHeight += y;
       }
 
       // Show first item if we're going from 0 items to some items.
@@ -309,8 +308,8 @@ public final class ScrollMenu extends Widget {
          focusIndex = (byte)(focusableCount + trailingItems.size() - 1);
 
       // Clamp the scroll offset to the content.
-      if (scrollOffset > contentWidth - viewHeight)
-         scrollOffset = (short)(contentWidth - viewHeight);
+      if (scrollOffset > contentHeight - viewHeight)
+         scrollOffset = (short)(contentHeight - viewHeight);
       // When the content fits, the limit above is negative, so the offset ends at 0.
       if (scrollOffset < 0) scrollOffset = 0;
 
@@ -414,10 +413,10 @@ public final class ScrollMenu extends Widget {
 
          case Canvas.DOWN:
             if (focusableCount == 0) {
-               if (contentWidth > viewHeight) {
+               if (contentHeight > viewHeight) {
                   scrollOffset += 8;
-                  if (scrollOffset > contentWidth - viewHeight)
-                     scrollOffset = (short)(contentWidth - viewHeight);
+                  if (scrollOffset > contentHeight - viewHeight)
+                     scrollOffset = (short)(contentHeight - viewHeight);
                }
             }
             else if (focusIndex < focusableCount) {
@@ -509,8 +508,8 @@ public final class ScrollMenu extends Widget {
       int y = -scrollOffset;
       // Shorter content is centred and scrollOffset is ignored. For viewHeight 100 and content 82,
       // y is 9.
-      if (contentWidth < viewHeight)
-         y = (viewHeight - contentWidth) / 2;
+      if (contentHeight < viewHeight)
+         y = (viewHeight - contentHeight) / 2;
       g.translate(0, y);
 
       Widget w;
@@ -531,7 +530,7 @@ public final class ScrollMenu extends Widget {
       g.translate(0, -y);
 
       // If content larger than viewpor, draw scrollbar.
-      if (contentWidth > viewHeight) {
+      if (contentHeight > viewHeight) {
          // Drawn in the 6-pixel column freed by the second sizing pass.
          scrollTrack.left = (short)(body.width - body.style.rightInset - 6);
          scrollTrack.top = (short)body.style.topInset;
@@ -543,7 +542,7 @@ public final class ScrollMenu extends Widget {
          int ht = scrollTrack.height - scrollTrack.style.topInset - scrollTrack.style.bottomInset;
          // Thumb length is proportional to the visible share. With viewHeight 100, track interior
          // 96 and content 300, it is 32 pixels, never under 10.
-         scrollThumb.height = (short)(viewHeight * ht / contentWidth);
+         scrollThumb.height = (short)(viewHeight * ht / contentHeight);
          // Clamp it.
          if (scrollThumb.height < 10) scrollThumb.height = 10;
 
@@ -551,8 +550,8 @@ public final class ScrollMenu extends Widget {
          // feedback.
          ht -= scrollThumb.height;
          // Offset 0 puts the thumb at the top inset and the largest offset at the bottom. The
-         // division is safe because this branch needs contentWidth > viewHeight.
-         scrollThumb.top = (short)(scrollTrack.style.topInset + (ht * scrollOffset) / (contentWidth - viewHeight));
+         // division is safe because this branch needs contentHeight > viewHeight.
+         scrollThumb.top = (short)(scrollTrack.style.topInset + (ht * scrollOffset) / (contentHeight - viewHeight));
 
          scrollThumb.render(g);
          // Pops the track clip; the next two pop the body and the menu.
