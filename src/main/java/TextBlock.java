@@ -41,20 +41,20 @@ public final class TextBlock extends Widget {
    public short[] lineBreaks;
 
    // True once the text is laid out for the current width.
-   public boolean layoutDirty;
+   public boolean laidOut;
 
    // Text given by reference so that it can be replaced w/o allocating
    // new blocks.
    public TextBlock(byte refText[],
-             int n,
-             int n2,
-             int style_,
+             int offset,
+             int len,
+             int flags,
              BorderStyle border) {
       super(border);
       text = refText;
-      start = (short)n;
-      length = (short)n2;
-      style2 = (short)style_;
+      start = (short)offset;
+      length = (short)len;
+      style2 = (short)flags;
 
       // Single-line blocks get their height now; multi-line blocks wait for a setWidth().
       if ((style2 & MULTILINE) == 0) {
@@ -64,22 +64,22 @@ public final class TextBlock extends Widget {
 
    // Full constructor.
    public TextBlock(byte refText[],
-             int n,
-             int n2,
-             int style_,
+             int offset,
+             int len,
+             int flags,
              BorderStyle border,
-             int wid,
-             int lft,
-             int tp,
-             int ins,
-             int outs,
+             int bgColor,
+             int x,
+             int y,
+             int w,
+             int h,
              boolean enabled) {
-      super(border, wid, lft, tp, ins, outs);
+      super(border, bgColor, x, y, w, h);
       visible = enabled;
       text = refText;
-      start = (short)n;
-      length = (short)n2;
-      style2 = (short)style_;
+      start = (short)offset;
+      length = (short)len;
+      style2 = (short)flags;
    }
 
    // !! Text drawing and line breaking depend on the current width.
@@ -87,9 +87,9 @@ public final class TextBlock extends Widget {
    public final void setWidth(int wid) {
       // Skips only when the width is unchanged and already laid out; setTextRange clears the flag
       // to force a rewrap.
-      if (width == wid && layoutDirty) return;
+      if (width == wid && laidOut) return;
       width = (short)wid;
-      layoutDirty = true;
+      laidOut = true;
 
       int fontId = style2 & FONT_MASK;
 
@@ -234,7 +234,7 @@ public final class TextBlock extends Widget {
 
       // Lets the next setWidth() rewrap even at the same width.
       if ((style2 & MULTILINE) != 0)
-         layoutDirty = false;
+         laidOut = false;
    }
 
    public final void paintContent(Graphics g) {
