@@ -303,9 +303,8 @@ class ContentLoader implements Runnable {
   public final
   void advanceItem() {
     LayoutState content = findCurrentItem();
-    // padding is the item's gmid and theme its Section, so the next gmid becomes one past this
-    // item.
-    if (content != null) recordSection(content.theme.id, content.padding + 1);
+    // The next gmid becomes one past this item's.
+    if (content != null) recordSection(content.section.id, content.gmid + 1);
   }
 
   /**

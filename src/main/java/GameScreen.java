@@ -384,7 +384,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     menu.body.color = lastItem.maxValue;
                 } else {
                     LayoutState current = contentLoader.findCurrentItem();
-                    contentBlock.setTextRange(current.theme.data, 0, current.theme.dataLength);
+                    contentBlock.setTextRange(current.section.data, 0, current.section.dataLength);
                 }
                 menu.addItem(contentBlock);
                 return;
@@ -669,7 +669,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 if (lastItem == null) {
                     LayoutState current = contentLoader.findCurrentItem();
                     if (state == 8 && responsePending == 2
-                            || current != null && (current.padding != 0 || current.theme.dataLength <= 0)) {
+                            || current != null && (current.gmid != 0 || current.section.dataLength <= 0)) {
                         game.start(current.cells[0]);
                         handleCommand(9);
                         return;

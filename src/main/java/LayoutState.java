@@ -2,8 +2,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 public final class LayoutState {
-   public Section theme;
-   public int padding;
+   public Section section;
+   public int gmid;
 
    /**
     * Four cells, each built with its own index 0 to 3.
@@ -18,7 +18,7 @@ public final class LayoutState {
    /**
     * Fills the cells from the reader in index order.
     */
-   public final void writeTo(TokenReader reader) throws IOException {
+   public final void readFrom(TokenReader reader) throws IOException {
       for (int i = 0; i < 4; ++i) cells[i].read(reader);
    }
 

@@ -3,7 +3,7 @@ import java.io.PrintStream;
 
 /**
  * Consecutive items of one ppid starting at gmid firstValue, up to 10; each item refers back to
- * this section through theme.
+ * this section.
  */
 public final
 class Section {
@@ -18,7 +18,7 @@ class Section {
     int i;
     for (i = 10; --i >= 0;) {
       items[i] = new LayoutState();
-      items[i].theme = this;
+      items[i].section = this;
     }
     data = new byte[200];
     reset();
@@ -63,8 +63,8 @@ class Section {
         System.arraycopy(p.wordBuffer, 0, data, 0, dataLength);
       }
       p.readLine(true);
-      items[itemCount].padding = index++;
-      items[itemCount].writeTo(p);
+      items[itemCount].gmid = index++;
+      items[itemCount].readFrom(p);
       ++itemCount;
     } // end while
   }

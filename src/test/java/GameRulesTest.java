@@ -235,7 +235,7 @@ public class GameRulesTest {
         assertEquals(3, Host.num(loader, "recentGmids[1]"));
         assertEquals(3, Host.num(loader, "sections[0].itemCount"));
         Object item = Host.call(loader, "findCurrentItem");
-        assertEquals(2, Host.num(item, "padding"));
+        assertEquals(2, Host.num(item, "gmid"));
         String blank = "%%%%%%%%%%%%";
         assertEquals(blank + "%%HOT%SOUP%%" + blank + blank, new String((byte[]) Host.get(item, "cells[3].packed")));
         assertEquals("FOOD", new String((byte[]) Host.get(item, "cells[3].raw"), 0, Host.num(item, "cells[3].length")));
@@ -246,12 +246,12 @@ public class GameRulesTest {
         Object loader = loader();
         Host.call(loader, "recordSection", 1, 0);
         for (int n = 0; n < 3; n++) {
-            assertEquals(n, Host.num(Host.call(loader, "findCurrentItem"), "padding"));
+            assertEquals(n, Host.num(Host.call(loader, "findCurrentItem"), "gmid"));
             Host.call(loader, "advanceItem");
         }
         assertNull(Host.call(loader, "findCurrentItem"));
         Host.call(loader, "refill");
-        assertEquals(0, Host.num(Host.call(loader, "findCurrentItem"), "padding"));
+        assertEquals(0, Host.num(Host.call(loader, "findCurrentItem"), "gmid"));
     }
 
     /** A local licence server that answers body after delay milliseconds. */

@@ -91,10 +91,10 @@ public class JobsTest {
         Host.fresh();
         Host.playGame();
         Object loader = Host.get(Host.engine(), "contentLoader");
-        assertEquals(1, Host.num(Host.call(loader, "findCurrentItem"), "padding"));
+        assertEquals(1, Host.num(Host.call(loader, "findCurrentItem"), "gmid"));
         Host.startToMenu();
         loader = Host.get(Host.engine(), "contentLoader");
-        assertEquals(1, Host.num(Host.call(loader, "findCurrentItem"), "padding"));
+        assertEquals(1, Host.num(Host.call(loader, "findCurrentItem"), "gmid"));
         byte[] record = (byte[]) Host.get(Host.gameClass("ContentLoader"), "recordBytes");
         assertTrue(record[3] > 0);
         // The pack used up: screen 16 offers it again.
@@ -103,7 +103,7 @@ public class JobsTest {
         Host.waitScreen(16);
         Host.key(Host.FIRE);
         Host.waitScreen(8);
-        assertEquals(0, Host.num(Host.call(loader, "findCurrentItem"), "padding"));
+        assertEquals(0, Host.num(Host.call(loader, "findCurrentItem"), "gmid"));
     }
 
     @Test
