@@ -13,14 +13,14 @@ public final class TokenReader
 	private int matchIndex; // -2 = keyword match not computed yet, -1 = none
 	private String[] keywords;
 
-	public byte[] lineBuffer = new byte[10]; // key token
+	public byte[] keyBuffer = new byte[10]; // key token
 	public byte[] wordBuffer = new byte[200]; // value token
-	public int lineLength, valueLength;
+	public int keyLength, valueLength;
 
-	public TokenReader() { setInput((DataInputStream) null); }
+	public TokenReader() { setInput(null); }
 	public final void setInput(DataInputStream io) {
 		input = io;
-		lineLength = 0;
+		keyLength = 0;
 		valueLength = 0;
 		endOfInput = (io == null);
 		newline = endOfInput;
@@ -88,14 +88,14 @@ public final class TokenReader
 		try {
 			// Keys with an empty value are skipped.
 			do {
-				lineLength = readToken(lineBuffer, true, multiline);
-				if (lineLength == 0) {valueLength = 0; matchIndex = -1; return false;}
+				keyLength = readToken(keyBuffer, true, multiline);
+				if (keyLength == 0) {valueLength = 0; matchIndex = -1; return false;}
 				valueLength = readToken(wordBuffer, false, false);
 			} while (valueLength == 0);
 			matchIndex = -2;
 			return true;
 		} catch (IOException e) {
-			lineLength = 0;
+			keyLength = 0;
 			valueLength = 0;
 			newline = true;
 			endOfInput = true;
@@ -106,7 +106,7 @@ public final class TokenReader
 	}
 
 	public final int getMatch() { if (matchIndex == -2) {
-		matchIndex = matchWord(lineBuffer, 0, lineLength, keywords);
+		matchIndex = matchWord(keyBuffer, 0, keyLength, keywords);
 		} return matchIndex; }
 	public final int matchWord(String[] entries) { return matchWord(wordBuffer, 0, valueLength, entries); }
 
