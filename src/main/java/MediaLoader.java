@@ -28,7 +28,7 @@ class MediaLoader {
     while ((d = (byte) source.read()) <= 32);
 
     while (d > 32) {
-      r = (int) (r * 10 + d - '0');
+      r = r * 10 + d - '0';
       d = (byte) source.read();
     }
     return r;
@@ -39,7 +39,7 @@ class MediaLoader {
    * must fit in buffer.
    */
   private
-  String readLine()
+  String readName()
     throws IOException {
     buffer[0] = '/';
     do {
@@ -83,7 +83,7 @@ class MediaLoader {
     // An image that fails to load is left null; the names after it are still read.
     for (int i = 0; i < count; ++i) {
       try {
-        String resource = readLine();
+        String resource = readName();
         images[i] = Image.createImage(resource);
       }
       catch (IOException e) {
@@ -166,7 +166,7 @@ class MediaLoader {
     PlayerHandler m = new PlayerHandler();
 
     for (int i = 0; i < count; ++i) {
-      String resource = readLine();
+      String resource = readName();
       InputStream in = this.getClass().getResourceAsStream(resource);
       if (in == null) continue;
       try {
@@ -288,9 +288,9 @@ class MediaLoader {
   }
 
   public static final
-  void playNow(int pendingIndex)
+  void playNow(int index)
     throws Exception {
-    startPlayer(pendingIndex);
+    startPlayer(index);
   }
 
 }
