@@ -38,7 +38,7 @@ public final class GameView {
         // The status text starts one pixel lower, below the 1-pixel separator line that paint
         // draws at height - 20.
         ++statusTop;
-        this.timerText = new TextBlock(MediaLoader.strings[39], 0, MediaLoader.strings[39].length, 136, LayoutConstants.timerStyle, 0, 0, statusTop + 0, 39, 9, false);
+        this.timerText = new TextBlock(MediaLoader.strings[39], 0, MediaLoader.strings[39].length, 136, LayoutConstants.timerStyle, 0, 0, statusTop, 39, 9, false);
         // scoreText, bonusText and messageText all start on the same digitBuffer. Each number must
         // be formatted straight before its own render, or one block shows another's digits.
         this.scoreText = new TextBlock(this.digitBuffer, 0, 0, 136, LayoutConstants.timerStyle, 0, 0, statusTop + 9, 39, 9, false);
@@ -97,7 +97,7 @@ public final class GameView {
         }
 
         if (icon >= 0) {
-            graphics.drawImage(MediaLoader.images[icon], 1 + LayoutConstants.iconX[slot], 1 + LayoutConstants.iconY[slot], 20);
+            graphics.drawImage(MediaLoader.images[icon], 1 + LayoutConstants.iconX[slot], 1 + LayoutConstants.iconY[slot], Graphics.TOP | Graphics.LEFT);
         } else if (this.game.settings.flags != 3) {
             // The strip image has 18 rotation frames side by side, one per 20-degree slot. For
             // example, slot 0 uses frame 4 and slot 4 uses frame 0.
@@ -120,7 +120,7 @@ public final class GameView {
             int clipHeight = graphics.getClipHeight();
             // Show a single rotated frame of the strip image
             graphics.clipRect(1 + LayoutConstants.tileX[slot], LayoutConstants.tileY[slot], frameWidth, 99);
-            graphics.drawImage(image, 1 + LayoutConstants.tileX[slot] - frame * frameWidth, LayoutConstants.tileY[slot], 20);
+            graphics.drawImage(image, 1 + LayoutConstants.tileX[slot] - frame * frameWidth, LayoutConstants.tileY[slot], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.setColor(16777215);
             graphics.drawArc(1 + LayoutConstants.knobX[slot], 1 + LayoutConstants.knobY[slot], 6, 6, 0, 360);
@@ -183,13 +183,13 @@ public final class GameView {
         graphics.setColor(0);
         graphics.drawArc(-68, -68, 136, 136, startAngle, arcAngle);
         if (this.game.settings.flags == 3) {
-            graphics.drawImage(MediaLoader.images[26], -(MediaLoader.images[26].getWidth() >> 1), -(MediaLoader.images[26].getHeight() >> 1), 20);
+            graphics.drawImage(MediaLoader.images[26], -(MediaLoader.images[26].getWidth() >> 1), -(MediaLoader.images[26].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         if (highlighted) {
-            graphics.drawImage(MediaLoader.images[19], -54, -61, 20);
+            graphics.drawImage(MediaLoader.images[19], -54, -61, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(MediaLoader.images[18], -54, -61, 20);
+            graphics.drawImage(MediaLoader.images[18], -54, -61, Graphics.TOP | Graphics.LEFT);
         }
 
         Widget.popClip(graphics);
@@ -293,7 +293,7 @@ public final class GameView {
         // The color and text are reset on every call, so a phase without its own text never keeps
         // the previous one.
         this.messageText.color = -1;
-        this.messageText.setText((byte[]) null);
+        this.messageText.setText(null);
         boolean timed = this.game.settings.flags == 3;
         int startValue = WordGame.scoreTable[this.game.settings.flags][this.game.rand];
         switch (this.game.state) {
@@ -509,7 +509,7 @@ public final class GameView {
             }
 
             // swing 0 gives progress 4 and a fill one pixel wide. swing 36 gives progress 113.
-            int progress = 4 + (this.game.getSwing() - 0) * 109 / 36;
+            int progress = 4 + this.game.getSwing() * 109 / 36;
             int barX = this.centerX - (MediaLoader.images[20].getWidth() >> 1);
             int barHeight = MediaLoader.images[20].getHeight();
             int barY = (this.display.height - barHeight + 71 << 1) / 3;
@@ -517,10 +517,10 @@ public final class GameView {
                 barY = this.display.height - barHeight;
             }
 
-            graphics.drawImage(MediaLoader.images[20], barX, barY, 20);
+            graphics.drawImage(MediaLoader.images[20], barX, barY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16758272);
             graphics.fillRect(barX + 4, barY + 2, progress + 1 - 4, 4);
-            graphics.drawImage(MediaLoader.images[21], barX + progress - 1, barY + 0, 20);
+            graphics.drawImage(MediaLoader.images[21], barX + progress - 1, barY, Graphics.TOP | Graphics.LEFT);
             // Outside phase 4 the dial is repainted only every 72 ticks. In phase 4 it flashes on
             // even ticks while it is away from the start index.
             if (phase == 4 || ticks % 72 == 0 || GameScreen.gameExiting) {
@@ -618,11 +618,11 @@ public final class GameView {
                     if (this.game.extraPoints > 0) {
                         GameScreen.formatNumber(this.bonusText, this.digitBuffer, this.game.extraPoints);
                         this.bonusText.render(graphics);
-                        graphics.drawImage(MediaLoader.images[8], 37, statusY + 9, 20);
+                        graphics.drawImage(MediaLoader.images[8], 37, statusY + 9, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (this.game.freeSpin) {
-                        graphics.drawImage(MediaLoader.images[6], this.firstTab.left + 38, this.firstTab.top + 4, 20);
+                        graphics.drawImage(MediaLoader.images[6], this.firstTab.left + 38, this.firstTab.top + 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -663,7 +663,7 @@ public final class GameView {
 
             // Shift binds after subtraction, so this is (120 - width) / 2, which centres the logo
             // in the panel.
-            graphics.drawImage(MediaLoader.images[22], 120 - MediaLoader.images[22].getWidth() >> 1, 10, 20);
+            graphics.drawImage(MediaLoader.images[22], 120 - MediaLoader.images[22].getWidth() >> 1, 10, Graphics.TOP | Graphics.LEFT);
             graphics.translate(-panelX, -this.panelY);
             if (letter >= 0) {
                 TextBlock.drawChar(
@@ -732,14 +732,14 @@ public final class GameView {
                 graphics.fillRect(0, 0, 118, 58);
                 graphics.setColor(13420145);
                 graphics.fillRect(1, 1, 116, 56);
-                int digits = GameScreen.formatNumber((TextBlock) null, this.digitBuffer, this.game.score);
+                int digits = GameScreen.formatNumber(null, this.digitBuffer, this.game.score);
                 TextBlock.drawChars(graphics, 2, 54 - (TextBlock.measureWidth(2, this.digitBuffer, 0, digits) >> 1), 32 - (LayoutConstants.textHeights[2] >> 1), this.digitBuffer, 0, digits);
                 graphics.setColor(stepY > 0 ? 14603405 : 12104543);
                 int shutterX = 1;
                 int shutterY = 57;
                 // Stripes are |stepY| tall and fill rows pixels in total. A negative step starts
                 // one stripe above the bottom edge and climbs upward.
-                int stripe = stepY > 0 ? (int) stepY : -stepY;
+                int stripe = stepY > 0 ? stepY : -stepY;
                 if (stepY < 0) {
                     shutterY = 57 + stepY;
                     shutterX = 1 + stepX;
