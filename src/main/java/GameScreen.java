@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -330,7 +331,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 contentBlock.color = 2200237;
                 // Clears bits 3-5 of style2 and sets bit 5 when layout bit 3 is clear, bit 3
                 // otherwise.
-                contentBlock.style2 = (short) (contentBlock.style2 & ~0x38 | ((f & 8) == 0 ? 32 : 8));
+                contentBlock.style2 = (short) (contentBlock.style2 & ~TextBlock.ALIGN_MASK | ((f & 8) == 0 ? TextBlock.ALIGN_HCENTER : 8));
                 menu.addItem(contentBlock);
             default:
                 menu.scrollStep = 0;
@@ -354,9 +355,9 @@ public final class GameScreen implements ProgressListener, Runnable {
                     checkboxBlocks[i].setText(MediaLoader.strings[24 + i]);
                     // A setting of 0 is shown as a checked box (bit 0x200).
                     if (ContentLoader.recordBytes[i] == 0) {
-                        checkboxBlocks[i].style2 |= 0x200;
+                        checkboxBlocks[i].style2 |= TextBlock.STASH_RIGHT;
                     } else {
-                        checkboxBlocks[i].style2 &= ~0x200;
+                        checkboxBlocks[i].style2 &= ~TextBlock.STASH_RIGHT;
                     }
                     menu.addItem(checkboxBlocks[i]);
                 }
@@ -493,10 +494,10 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 21: {    // download error
                 int id;
                 switch (contentLoader.licence.state) {
-                    case 5:
+                    case StatusFetcher.STATE_EXPIRED:
                         id = 109;
                         break;
-                    case 12:
+                    case StatusFetcher.STATE_SUCCEEDED:
                         id = 108;
                         break;
                     default:
@@ -603,7 +604,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                             while (--i >= 0) {
                                 // A checked box is stored as 0, the enabled value read by
                                 // updateSound. A failed save leaves the new values in memory only.
-                                ContentLoader.recordBytes[i] = (byte) ((checkboxBlocks[i].style2 & 0x200) == 0 ? 1 : 0);
+                                ContentLoader.recordBytes[i] = (byte) ((checkboxBlocks[i].style2 & TextBlock.STASH_RIGHT) == 0 ? 1 : 0);
                             }
                             contentLoader.saveRecord();
                         } catch (Exception e) {
@@ -942,7 +943,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             handleCommand(md[idx + (2 * md[idx] + 1)]);
             return;
         }
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             byte[] md;
             byte f = (md = data[state])[0];
             int idx = 1;
@@ -976,7 +977,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         if (action == -10) {
             action = -1;
         } else if (action == -9) {
-            action = 8;
+            action = Canvas.FIRE;
         }
         // On the game screen keys go to the game; on screens 25, 27 and 28 they are ignored.
         if (state == 10) {
@@ -997,10 +998,10 @@ public final class GameScreen implements ProgressListener, Runnable {
                 canvas.repaint();
                 return;
             }
-            if (action == 8 && menu.focusIndex >= 0 && menu.focusIndex < menu.focusableCount) {
+            if (action == Canvas.FIRE && menu.focusIndex >= 0 && menu.focusIndex < menu.focusableCount) {
                 switch (state) {
                     case 2:
-                        ((TextBlock) menu.getFocusedItem()).style2 ^= 0x200;
+                        ((TextBlock) menu.getFocusedItem()).style2 ^= TextBlock.STASH_RIGHT;
                         responsePending = 1;
                         canvas.repaint();
                         return;
@@ -1043,8 +1044,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         if (showBanner) {
             // banner centered at the top, sides filled with the banner color
             int ban = (canvas.width - bannerWidth) / 2;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(MediaLoader.images[9], ban, 0, 20);
+            g.drawImage(MediaLoader.images[9], ban, 0, Graphics.TOP | Graphics.LEFT);
             if (bannerWidth < canvas.width) {
                 g.setColor(7012434);
                 // The fill covers the full banner height, bannerBottom + 1 rows.
