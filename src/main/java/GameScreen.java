@@ -329,9 +329,9 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 1:      // text body
                 contentBlock.setText(MediaLoader.strings[md[idx++] & 0xff]);
                 contentBlock.color = 2200237;
-                // Clears bits 3-5 of style2 and sets bit 5 when layout bit 3 is clear, bit 3
+                // Clears bits 3-5 of flags and sets bit 5 when layout bit 3 is clear, bit 3
                 // otherwise.
-                contentBlock.style2 = (short) (contentBlock.style2 & ~TextBlock.ALIGN_MASK | ((f & 8) == 0 ? TextBlock.ALIGN_HCENTER : 8));
+                contentBlock.flags = (short) (contentBlock.flags & ~TextBlock.ALIGN_MASK | ((f & 8) == 0 ? TextBlock.ALIGN_HCENTER : 8));
                 menu.addItem(contentBlock);
             default:
                 menu.scrollStep = 0;
@@ -355,9 +355,9 @@ public final class GameScreen implements ProgressListener, Runnable {
                     checkboxBlocks[i].setText(MediaLoader.strings[24 + i]);
                     // A setting of 0 is shown as a checked box (bit 0x200).
                     if (ContentLoader.recordBytes[i] == 0) {
-                        checkboxBlocks[i].style2 |= TextBlock.STASH_RIGHT;
+                        checkboxBlocks[i].flags |= TextBlock.STASH_RIGHT;
                     } else {
-                        checkboxBlocks[i].style2 &= ~TextBlock.STASH_RIGHT;
+                        checkboxBlocks[i].flags &= ~TextBlock.STASH_RIGHT;
                     }
                     menu.addItem(checkboxBlocks[i]);
                 }
@@ -604,7 +604,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                             while (--i >= 0) {
                                 // A checked box is stored as 0, the enabled value read by
                                 // updateSound. A failed save leaves the new values in memory only.
-                                ContentLoader.recordBytes[i] = (byte) ((checkboxBlocks[i].style2 & TextBlock.STASH_RIGHT) == 0 ? 1 : 0);
+                                ContentLoader.recordBytes[i] = (byte) ((checkboxBlocks[i].flags & TextBlock.STASH_RIGHT) == 0 ? 1 : 0);
                             }
                             contentLoader.saveRecord();
                         } catch (Exception e) {
@@ -1001,7 +1001,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             if (action == Canvas.FIRE && menu.focusIndex >= 0 && menu.focusIndex < menu.focusableCount) {
                 switch (state) {
                     case 2:
-                        ((TextBlock) menu.getFocusedItem()).style2 ^= TextBlock.STASH_RIGHT;
+                        ((TextBlock) menu.getFocusedItem()).flags ^= TextBlock.STASH_RIGHT;
                         responsePending = 1;
                         canvas.repaint();
                         return;

@@ -35,7 +35,7 @@ public final class TextBlock extends Widget {
    static final int STASH_RIGHT = 0x200;
 
    // Bitfield.
-   public short style2;
+   public short flags;
 
    // Line starts and lengths, in pairs, terminated by -1.
    public short[] lineBreaks;
@@ -54,10 +54,10 @@ public final class TextBlock extends Widget {
       text = refText;
       start = (short)offset;
       length = (short)len;
-      style2 = (short)flags;
+      this.flags = (short)flags;
 
       // Single-line blocks get their height now; multi-line blocks wait for a setWidth().
-      if ((style2 & MULTILINE) == 0) {
+      if ((flags & MULTILINE) == 0) {
          setWidth(0);
       }
    }
@@ -79,7 +79,7 @@ public final class TextBlock extends Widget {
       text = refText;
       start = (short)offset;
       length = (short)len;
-      style2 = (short)flags;
+      this.flags = (short)flags;
    }
 
    // !! Text drawing and line breaking depend on the current width.
@@ -91,12 +91,12 @@ public final class TextBlock extends Widget {
       width = (short)wid;
       laidOut = true;
 
-      int fontId = style2 & FONT_MASK;
+      int fontId = flags & FONT_MASK;
 
       // Records the width only: no wrapping, and the line breaks are kept.
-      if ((style2 & FIXED_HEIGHT) != 0) return;
+      if ((flags & FIXED_HEIGHT) != 0) return;
 
-      if ((style2 & MULTILINE) == 0) {
+      if ((flags & MULTILINE) == 0) {
          // Fixed height, single line.
          height = (short)(LayoutConstants.textHeights[fontId] + style.topInset + style.bottomInset);
          return;
@@ -233,21 +233,21 @@ public final class TextBlock extends Widget {
       length = (short)len;
 
       // Lets the next setWidth() rewrap even at the same width.
-      if ((style2 & MULTILINE) != 0)
+      if ((flags & MULTILINE) != 0)
          laidOut = false;
    }
 
    public final void paintContent(Graphics g) {
       super.paintContent(g);
 
-      int fontId = style2 & FONT_MASK;
-      int align = style2 & ALIGN_MASK;
+      int fontId = flags & FONT_MASK;
+      int align = flags & ALIGN_MASK;
       int x;
 
       // Vertical drawing position, first line only, from top of text box.
       int y = style.topInset;
 
-      if ((style2 & MULTILINE) == 0) {
+      if ((flags & MULTILINE) == 0) {
          switch (align) {
             case ALIGN_RIGHT:
                x = width - style.rightInset - measureWidth(fontId, text, start, length);
@@ -297,12 +297,12 @@ public final class TextBlock extends Widget {
          }
       }
 
-      if ((style2 & STASH) != 0) {
+      if ((flags & STASH) != 0) {
          // The 12 by 12 clip is not restored here. STASH_RIGHT shifts the image 12 pixels left so
          // only its right half shows.
          g.clipRect(0, 0, 12, 12);
          g.drawImage(MediaLoader.images[3],
-                     (style2 & STASH_RIGHT) == 0? 0: -12,
+                     (flags & STASH_RIGHT) == 0? 0: -12,
                      0,
                      Graphics.TOP | Graphics.LEFT);
       }
