@@ -34,36 +34,36 @@ public final class BorderStyle {
         return borderStyle;
     }
 
-    public BorderStyle(int i, int i2, int i3) {
-        this(i, i2, i3, 0, 0);
+    public BorderStyle(int flags, int width, int fillColor) {
+        this(flags, width, fillColor, 0, 0);
     }
 
-    public BorderStyle(int i, int i2) {
-        this(i, i2, -4, -2, -3);
+    public BorderStyle(int flags, int width) {
+        this(flags, width, Widget.COLOR_NORMAL, Widget.COLOR_TRANSPARENT_BACK, Widget.COLOR_BACK);
     }
 
-    public BorderStyle(int i, int i2, int i3, int i4, int i5) {
-        this.flags = (short) i;
-        this.fillColor = i3;
+    public BorderStyle(int flags, int width, int fillColor, int highlight, int shadow) {
+        this.flags = (short) flags;
+        this.fillColor = fillColor;
         // Widths above 127 wrap when cast to byte.
-        byte b = (byte) i2;
+        byte b = (byte) width;
         this.leftInset = b;
         this.rightInset = b;
         this.topInset = b;
         this.bottomInset = b;
         this.thickness = b;
         // Without flag 2 both step counts stay 0, so paint draws no bevel.
-        if ((i & 2) != 0) {
+        if ((flags & 2) != 0) {
             // Flag 32 swaps which passed color is light. PLAIN gets light -2, while RAISED and
             // SUNKEN get light -3.
-            if ((i & 32) != 0) {
-                this.lightColor = i4;
-                this.darkColor = i5;
+            if ((flags & 32) != 0) {
+                this.lightColor = highlight;
+                this.darkColor = shadow;
             } else {
-                this.lightColor = i5;
-                this.darkColor = i4;
+                this.lightColor = shadow;
+                this.darkColor = highlight;
             }
-            if ((i & 6) == 6) {
+            if ((flags & 6) == 6) {
                 this.innerLightColor = this.lightColor;
                 this.innerDarkColor = this.darkColor;
                 this.outerSteps = b;
@@ -73,40 +73,40 @@ public final class BorderStyle {
                 this.innerDarkColor = this.lightColor;
                 // Bevel depth is a third of the width, rounded: width 1 gives 0 steps, 2 gives 1,
                 // 5 gives 2.
-                this.innerSteps = (byte) ((i2 + 1) / 3);
+                this.innerSteps = (byte) ((width + 1) / 3);
                 this.outerSteps = this.innerSteps;
             }
         }
     }
 
     public final void paint(Widget widget, Graphics graphics) {
-        short s = widget.height;
-        short s2 = widget.width;
-        int i = this.outerSteps;
+        short height = widget.height;
+        short width = widget.width;
+        int step = this.outerSteps;
         while (true) {
-            i--;
-            if (i < 0) {
+            step--;
+            if (step < 0) {
                 break;
             }
             // Each outer step draws light on the top and right edges and dark on the bottom and
             // left.
             widget.setPaintColor(graphics, this.lightColor);
-            graphics.drawLine(i, i, (s2 - i) - 1, i);
-            graphics.drawLine((s2 - 1) - i, i + 1, (s2 - 1) - i, (s - 2) - i);
+            graphics.drawLine(step, step, (width - step) - 1, step);
+            graphics.drawLine((width - 1) - step, step + 1, (width - 1) - step, (height - 2) - step);
             widget.setPaintColor(graphics, this.darkColor);
-            graphics.drawLine(i, (s - 1) - i, (s2 - 1) - i, (s - 1) - i);
-            graphics.drawLine(i, i + 1, i, (s - i) - 2);
+            graphics.drawLine(step, (height - 1) - step, (width - 1) - step, (height - 1) - step);
+            graphics.drawLine(step, step + 1, step, (height - step) - 2);
         }
-        int i2 = this.innerSteps;
+        int innerStep = this.innerSteps;
         while (true) {
-            i2--;
-            if (i2 >= 0) {
+            innerStep--;
+            if (innerStep >= 0) {
                 widget.setPaintColor(graphics, this.innerLightColor);
-                graphics.drawLine((this.thickness - i2) - 1, (this.topInset - i2) - 1, (s2 - this.thickness) + i2, (this.topInset - i2) - 1);
-                graphics.drawLine((s2 - this.thickness) + i2, this.topInset - i2, (s2 - this.thickness) + i2, (s - this.thickness) + i2);
+                graphics.drawLine((this.thickness - innerStep) - 1, (this.topInset - innerStep) - 1, (width - this.thickness) + innerStep, (this.topInset - innerStep) - 1);
+                graphics.drawLine((width - this.thickness) + innerStep, this.topInset - innerStep, (width - this.thickness) + innerStep, (height - this.thickness) + innerStep);
                 widget.setPaintColor(graphics, this.innerDarkColor);
-                graphics.drawLine((this.thickness - i2) - 1, (s - this.thickness) + i2, ((s2 - this.thickness) + i2) - 1, (s - this.thickness) + i2);
-                graphics.drawLine((this.thickness - i2) - 1, this.topInset - i2, (this.thickness - i2) - 1, ((s - this.thickness) + i2) - 1);
+                graphics.drawLine((this.thickness - innerStep) - 1, (height - this.thickness) + innerStep, ((width - this.thickness) + innerStep) - 1, (height - this.thickness) + innerStep);
+                graphics.drawLine((this.thickness - innerStep) - 1, this.topInset - innerStep, (this.thickness - innerStep) - 1, ((height - this.thickness) + innerStep) - 1);
             } else {
                 // Flag 64 paints the four inset strips in place of the ring fill. The side strips
                 // span the full height, and the top and bottom strips sit between them, so no
@@ -115,11 +115,11 @@ public final class BorderStyle {
                     if (widget.color == -1) {
                         return;
                     }
-                    widget.setPaintColor(graphics, -4);
-                    graphics.fillRect(0, 0, this.leftInset, s);
-                    graphics.fillRect(s2 - this.rightInset, 0, this.rightInset, s);
-                    graphics.fillRect(this.leftInset, 0, (s2 - this.leftInset) - this.rightInset, this.topInset);
-                    graphics.fillRect(this.leftInset, s - this.bottomInset, (s2 - this.leftInset) - this.rightInset, this.bottomInset);
+                    widget.setPaintColor(graphics, Widget.COLOR_NORMAL);
+                    graphics.fillRect(0, 0, this.leftInset, height);
+                    graphics.fillRect(width - this.rightInset, 0, this.rightInset, height);
+                    graphics.fillRect(this.leftInset, 0, (width - this.leftInset) - this.rightInset, this.topInset);
+                    graphics.fillRect(this.leftInset, height - this.bottomInset, (width - this.leftInset) - this.rightInset, this.bottomInset);
                     return;
                 }
                 // A fill color of -1 means no ring fill.
@@ -128,11 +128,11 @@ public final class BorderStyle {
                 }
                 // Rings between the outer and inner bevels get the fill. Thickness 5 with 2 inner
                 // and 2 outer steps draws only ring 2; thickness 1 with 1 outer step draws none.
-                int i3 = this.thickness - this.innerSteps;
-                int i4 = this.outerSteps;
+                int fillEnd = this.thickness - this.innerSteps;
+                int fillStart = this.outerSteps;
                 widget.setPaintColor(graphics, this.fillColor);
-                for (int i5 = i3 - 1; i5 >= i4; i5--) {
-                    graphics.drawRect(i5, i5, (s2 - (i5 * 2)) - 1, (s - (i5 * 2)) - 1);
+                for (int ring = fillEnd - 1; ring >= fillStart; ring--) {
+                    graphics.drawRect(ring, ring, (width - (ring * 2)) - 1, (height - (ring * 2)) - 1);
                 }
                 return;
             }
