@@ -295,7 +295,7 @@ public final class GameView {
         this.messageText.color = -1;
         this.messageText.setText(null);
         boolean timed = this.game.settings.flags == 3;
-        int startValue = WordGame.scoreTable[this.game.settings.flags][this.game.rand];
+        int startValue = WordGame.scoreTable[this.game.settings.flags][this.game.wheelIndex];
         switch (this.game.state) {
             case 2:
                 if (timed) {
@@ -524,7 +524,7 @@ public final class GameView {
             // Outside phase 4 the dial is repainted only every 72 ticks. In phase 4 it flashes on
             // even ticks while it is away from the start index.
             if (phase == 4 || ticks % 72 == 0 || GameScreen.gameExiting) {
-                this.drawDial(graphics, true, phase == 4 && (ticks & 1) == 0 && this.game.rand != this.game.currentIndex());
+                this.drawDial(graphics, true, phase == 4 && (ticks & 1) == 0 && this.game.wheelIndex != this.game.currentIndex());
             }
 
             // The post-increment lets the sound start on the third phase-4 frame (the counter goes
@@ -534,7 +534,7 @@ public final class GameView {
                 GameScreen.updateSound(6, false);
             }
 
-            if (phase == 4 && this.game.rand == this.game.currentIndex()) {
+            if (phase == 4 && this.game.wheelIndex == this.game.currentIndex()) {
                 // The sound stops on the fifth frame at rest. Because idleFrames is a byte, it
                 // wraps and reaches 5 again after every further 256 frames at rest.
                 ++this.idleFrames;
@@ -701,14 +701,14 @@ public final class GameView {
                         }
                     }
                 } else {
-                    this.firstTab.selected = this.game.hint == 0;
+                    this.firstTab.selected = this.game.selection == 0;
                     if (this.game.anyConsonant) {
                         this.firstTab.render(graphics);
                     }
 
-                    this.secondTab.selected = this.game.hint == 1;
+                    this.secondTab.selected = this.game.selection == 1;
                     this.secondTab.render(graphics);
-                    this.thirdTab.selected = this.game.hint == 2;
+                    this.thirdTab.selected = this.game.selection == 2;
                     if (this.game.anyVowel && this.game.score >= 250) {
                         this.thirdTab.render(graphics);
                     }

@@ -45,14 +45,14 @@ public final class WordGame
 
 		flags = 0;
 		setState(0);
-		nextHintTime = 0;
-		hint = 0;
+		revealTime = 0;
+		selection = 0;
 
 		// Keeping only the low 20 bits leaves a non-negative int, so the remainder is a valid
 		// start segment in 0..17.
-		rand = (byte)((int)(System.currentTimeMillis() & ((1L << 20) - 1)) % colorTable[0].length);
+		wheelIndex = (byte)((int)(System.currentTimeMillis() & ((1L << 20) - 1)) % colorTable[0].length);
 		if(root.flags == 3)
-			score = scoreTable[3][rand];
+			score = scoreTable[3][wheelIndex];
 		else
 			score = 0;
 		extraPoints = 0;
@@ -126,11 +126,11 @@ public final class WordGame
 		// Moves the highlighted choice off buying a vowel (needs 250 and a hidden vowel) or
 		// spinning (needs a hidden consonant).
 		if(settings.flags == 3) 
-			hint = 0;
-		else if(((hint == 0) && (!anyConsonant))
-			|| ((hint == 2) && ((score < 250) || (!anyVowel)))
+			selection = 0;
+		else if(((selection == 0) && (!anyConsonant))
+			|| ((selection == 2) && ((score < 250) || (!anyVowel)))
 		)
-			hint = 1;
+			selection = 1;
 		return solved;
 	}
 	/** Move the solve cursor to the next hidden letter cell. */
@@ -145,7 +145,7 @@ public final class WordGame
 		}while(guessed[cursor] || settings.packed[cursor] < 'A' || settings.packed[cursor] > 'Z');
 	}
 	/** Cycle the selected letter using a phone key, a typed letter, or up/down navigation. */
-	public final boolean randomChar(int code, int softType)
+	public final boolean cycleLetter(int code, int softType)
 	{
 		boolean cw = true;
 		int minChar = 'A';
@@ -159,7 +159,7 @@ public final class WordGame
 		else if((code >= 'a') && (code <= 'z'))
 			minChar = maxChar = code + 'A' - 'a';
 		else if((code >= 'A') && (code <= 'Z'))
-			minChar = maxChar = code + 'A' - 'A';
+			minChar = maxChar = code;
 		else if(softType == Canvas.DOWN)
 			cw = false;
 		else if(softType != Canvas.UP)
@@ -254,11 +254,11 @@ public final class WordGame
 		switch(newState)
 		{
 		case 1:
-			nextHintTime = startTime;
+			revealTime = startTime;
 			// Zero means the round timer has not started, so a clock reading of exactly 0 is
 			// stored as -1.
-			if(nextHintTime == 0)
-				nextHintTime = -1;
+			if(revealTime == 0)
+				revealTime = -1;
 			listener.onSoundEvent(0);
 			return;
 		case 2:
@@ -339,7 +339,7 @@ public final class WordGame
 				}
 		}
 
-		int info = scoreTable[settings.flags][rand];
+		int info = scoreTable[settings.flags][wheelIndex];
 		if(presetLetters)
 		{
 			setResult(9);
@@ -394,7 +394,7 @@ public final class WordGame
 			switch (state)
 			{
 			case 2:
-				switch(hint)
+				switch(selection)
 				{
 				case 0: setState(3); return;
 				case 1: setState(6); return;
@@ -407,7 +407,7 @@ public final class WordGame
 					return;
 				}
 			case 3:
-				rand = (byte)((rand + getSpinRotation()) % 18);
+				wheelIndex = (byte)((wheelIndex + getSpinRotation()) % 18);
 				setState(4);
 				break;
 			case 5: 
@@ -426,7 +426,7 @@ public final class WordGame
 						guess[guesses] = guess[guesses - 1];
 						break;
 					}
-					int s = scoreTable[settings.flags][rand];
+					int s = scoreTable[settings.flags][wheelIndex];
 					// Bonus pool grows only in modes that started it, without a bought vowel, on a
 					// segment with bits 24, 25 and 27 clear, and on a bit 26 segment only after it
 					// was claimed.
@@ -489,7 +489,7 @@ public final class WordGame
 		}
 		if(state == 5)
 		{
-			randomChar(key, keyCode);
+			cycleLetter(key, keyCode);
 			return;
 		}
 		if(state == 6)
@@ -504,27 +504,27 @@ public final class WordGame
 				moveCursor(true);
 				return;
 			}
-			randomChar(key, keyCode);
+			cycleLetter(key, keyCode);
 			return;
 		}
 		if(state == 2)
 		{
 			if(keyCode == Canvas.UP)
 			{
-				if((--hint) < 0)
-					hint = 0;
-				if((hint == 0) && (!anyConsonant))
+				if((--selection) < 0)
+					selection = 0;
+				if((selection == 0) && (!anyConsonant))
 				{
-					hint = 1;
+					selection = 1;
 					return;
 				}
 			}
 			else if(keyCode == Canvas.DOWN)
 			{
-				if((++hint) > 2)
-					hint = 2;
-				if((hint == 2) && ((score < 250) || (!anyVowel)))
-					hint = 1;
+				if((++selection) > 2)
+					selection = 2;
+				if((selection == 2) && ((score < 250) || (!anyVowel)))
+					selection = 1;
 			}
 		}
 	}
@@ -556,10 +556,10 @@ public final class WordGame
 		{
 			int i;
 			if((i = 30 - ticks) > 0)
-				return (byte)((144 + rand - getSpinRotation() * i * (7 * i + 30) / 7200) % 18);
+				return (byte)((144 + wheelIndex - getSpinRotation() * i * (7 * i + 30) / 7200) % 18);
 			MediaLoader.stopCurrent();
 		}
-		return rand;
+		return wheelIndex;
 	}
 	/** Show a result and switch to the score state. */
 	public final void setResult(int result)
@@ -580,11 +580,11 @@ public final class WordGame
 	public final boolean timeHasUp()
 	{
 		int now = (int)System.currentTimeMillis();
-		if((countdown != 0) && (nextHintTime != 0) && (!solved))
+		if((countdown != 0) && (revealTime != 0) && (!solved))
 		{
-			// nextHintTime is when the reveal began; with countdown 120000 and 30 s gone, 90
+			// revealTime is when the reveal began; with countdown 120000 and 30 s gone, 90
 			// seconds remain.
-			roundTime = (nextHintTime + countdown - now) / 1000;
+			roundTime = (revealTime + countdown - now) / 1000;
 			if(roundTime < 0)
 			{
 				roundTime = 0;
@@ -653,7 +653,7 @@ public final class WordGame
 			break;
 		case 4: 
 			{
-				int i = scoreTable[settings.flags][rand];
+				int i = scoreTable[settings.flags][wheelIndex];
 				// Resolves only after the 30-tick slowdown animation has finished.
 				if(ticks > 34)
 				{
@@ -672,7 +672,7 @@ public final class WordGame
 					}
 					if(settings.flags == 3)
 					{
-						score = scoreTable[3][rand];
+						score = scoreTable[3][wheelIndex];
 						countMatches();
 						return;
 					}
@@ -704,7 +704,7 @@ public final class WordGame
 						}
 					refreshMatch();
 					// A bit 27 segment without a bought vowel leads to the solve offer in state 7.
-					freeLetters = ((scoreTable[settings.flags][rand] & 0x8000000) != 0) && ((flags & 1) == 0);
+					freeLetters = ((scoreTable[settings.flags][wheelIndex] & 0x8000000) != 0) && ((flags & 1) == 0);
 				}
 				if((wheelLimit == 0) && freeSpin && (settings.flags != 3))
 				{
@@ -713,7 +713,7 @@ public final class WordGame
 				}
 				// Keeps playing only while unsolved, spins remain, and the countdown is off, not
 				// started or above zero.
-				if(!solved && (wheelLimit != 0) && ((countdown == 0) || (nextHintTime == 0) || (roundTime > 0)))
+				if(!solved && (wheelLimit != 0) && ((countdown == 0) || (revealTime == 0) || (roundTime > 0)))
 				{
 					if(result == 9)
 					{
@@ -758,17 +758,17 @@ public final class WordGame
 	public boolean lastVowel;
 	public boolean lastConsonant;
 	public byte swingAccum;
-	public byte rand;
+	public byte wheelIndex;
 	public byte state;
 	public byte result;
 	public byte matches;
 	public byte flags;
-	public int nextHintTime;
+	public int revealTime;
 	public short ticks;
 	public int startTime;
 	public int countdown;
 	public int roundTime;
-	public byte hint;
+	public byte selection;
 	public byte wheelLimit;
 	public boolean freeSpin;
 	public boolean guessedWheel;

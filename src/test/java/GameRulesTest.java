@@ -57,14 +57,14 @@ public class GameRulesTest {
     /** Chooses "buy a vowel" on the board. */
     static void buyVowel(Object g) {
         state(g, 2);
-        Host.set(g, "hint", 2);
+        Host.set(g, "selection", 2);
         fire(g);
     }
 
     /** Lets the wheel stop on wedge w and resolves it, as the tick after the slowdown does. */
     static void spinTo(Object g, int w) {
         state(g, 4);
-        Host.set(g, "rand", w);
+        Host.set(g, "wheelIndex", w);
         Host.set(g, "ticks", 40);
         Host.call(g, "tick");
     }
@@ -101,13 +101,13 @@ public class GameRulesTest {
     @Test
     public void aBoughtVowelCosts250AndScoresNothing() throws Exception {
         Object g = game(0);
-        Host.set(g, "rand", SIX_HUNDRED);
+        Host.set(g, "wheelIndex", SIX_HUNDRED);
         Host.set(g, "score", 1000);
         buyVowel(g);
         assertEquals(5, Host.num(g, "state"));
         assertEquals(750, Host.num(g, "score"));
         // Only vowels can be picked now.
-        Host.call(g, "randomChar", 0, Canvas.UP);
+        Host.call(g, "cycleLetter", 0, Canvas.UP);
         assertTrue((Boolean) Host.call(Host.gameClass("WordGame"), "isVowel", Host.num(g, "guess[0]")));
         pick(g, 'E');
         assertEquals(3, Host.num(g, "matches"));
@@ -115,9 +115,9 @@ public class GameRulesTest {
         // Buying needs 250 and a hidden vowel: DOWN stops at solve below that.
         Host.set(g, "score", 249);
         state(g, 2);
-        Host.set(g, "hint", 1);
+        Host.set(g, "selection", 1);
         Host.call(g, "afterInput", 0, Canvas.DOWN);
-        assertEquals(1, Host.num(g, "hint"));
+        assertEquals(1, Host.num(g, "selection"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class GameRulesTest {
         fire(g);
         assertEquals(6, Host.num(g, "state"));
         assertEquals(120000, Host.num(g, "countdown"));
-        Host.set(g, "nextHintTime", (int) System.currentTimeMillis() - 121000);
+        Host.set(g, "revealTime", (int) System.currentTimeMillis() - 121000);
         Host.call(g, "tick");
         assertEquals(10, Host.num(g, "state"));
         assertEquals(0, Host.num(g, "roundTime"));

@@ -74,7 +74,7 @@ final class Host {
     /** From game state 2, chooses solve. */
     static void chooseSolve() {
         Object g = game();
-        while (num(g, "hint") != 1) key(num(g, "hint") == 0 ? DOWN : UP);
+        while (num(g, "selection") != 1) key(num(g, "selection") == 0 ? DOWN : UP);
         key(FIRE);
         waitGame(6);
     }

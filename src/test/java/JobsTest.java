@@ -63,7 +63,7 @@ public class JobsTest {
         Host.waitGame(3);
         Host.key(Host.FIRE);
         Host.waitGame(4);
-        Host.set(g, "rand", 1);
+        Host.set(g, "wheelIndex", 1);
         Host.waitGame(5);
         Host.pickLetter('C');
         Host.waitGame(2);
@@ -117,7 +117,7 @@ public class JobsTest {
         Host.pick(0);
         Host.waitScreen(10);
         Host.key(Host.DOWN);
-        assertEquals(1, Host.num(Host.game(), "hint"));
+        assertEquals(1, Host.num(Host.game(), "selection"));
         Host.call(Host.midlet(), "pauseApp");
         assertTrue((Boolean) Host.get(Host.engine(), "menuPaused"));
         Host.call(Host.midlet(), "startApp");
