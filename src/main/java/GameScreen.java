@@ -296,7 +296,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             // instead.
             if ((f & 0x14) == 20) {
                 byte phase;
-                if ((phase = game.settings.flags) == 3) {
+                if ((phase = game.settings.round) == 3) {
                     textBlock.setText(MediaLoader.strings[75]);
                 } else {
                     // Replaces the '@' of string 27 with the round digit, '1' for phase 0.
@@ -425,7 +425,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                     menu.addItem(valueBlocks[0]);
                 }
 
-                if (game.settings.flags != 3) {
+                if (game.settings.round != 3) {
                     itemBlocks[1].visible = false;
                     itemBlocks[1].color = 2200237;
                     itemBlocks[1].setText(MediaLoader.strings[30]);
@@ -695,14 +695,14 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 14:
                 // In the final phase screen 11 is not shown, so the bonus round score is added
                 // here.
-                if (game.settings.flags == 3) {
+                if (game.settings.round == 3) {
                     if (game.solved) {
                         game.bonus += game.score;
                     }
                 } else if (state == 11) {
                     // Starts the next round; entering phase 3 goes to screen 13 if nothing was
                     // won, to screen 12 if setting 2 is enabled, and otherwise to screen 9.
-                    int phase = game.settings.flags + 1;
+                    int phase = game.settings.round + 1;
                     game.start(game.settings.owner.cells[phase]);
                     if (phase == 3) {
                         if (game.bonus == 0) {
@@ -866,7 +866,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 handleCommand(5);
                 return;
             case 1:
-                if (game.settings.flags == 3) {
+                if (game.settings.round == 3) {
                     handleCommand(14);
                     return;
                 }
@@ -906,7 +906,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 6:
             case 7:
                 // The win sound plays only for a won round or game outside the final phase.
-                if (!game.lastVowel && !game.lastConsonant || game.settings.flags == 3) {
+                if (!game.lastVowel && !game.lastConsonant || game.settings.round == 3) {
                     break;
                 }
                 sound = 5;

@@ -71,8 +71,8 @@ public final class GameView {
     public final void drawSegment(Graphics graphics, int slot, int index) {
         // Adding 18 before the modulo keeps the result in 0..17 for any index down to -18.
         int wrapped = (index + 18) % 18;
-        int color = WordGame.colorTable[this.game.settings.flags][wrapped];
-        int value = WordGame.scoreTable[this.game.settings.flags][wrapped];
+        int color = WordGame.colorTable[this.game.settings.round][wrapped];
+        int value = WordGame.scoreTable[this.game.settings.round][wrapped];
         graphics.setColor(color);
         graphics.fillArc(-67, -67, 135, 135, slot * 20, 20);
         int icon = -1;
@@ -98,7 +98,7 @@ public final class GameView {
 
         if (icon >= 0) {
             graphics.drawImage(MediaLoader.images[icon], 1 + LayoutConstants.iconX[slot], 1 + LayoutConstants.iconY[slot], Graphics.TOP | Graphics.LEFT);
-        } else if (this.game.settings.flags != 3) {
+        } else if (this.game.settings.round != 3) {
             // The strip image has 18 rotation frames side by side, one per 20-degree slot. For
             // example, slot 0 uses frame 4 and slot 4 uses frame 0.
             int frame = (40 - slot) % 18;
@@ -182,7 +182,7 @@ public final class GameView {
         graphics.drawArc(-21, -21, 42, 42, startAngle, arcAngle);
         graphics.setColor(0);
         graphics.drawArc(-68, -68, 136, 136, startAngle, arcAngle);
-        if (this.game.settings.flags == 3) {
+        if (this.game.settings.round == 3) {
             graphics.drawImage(MediaLoader.images[26], -(MediaLoader.images[26].getWidth() >> 1), -(MediaLoader.images[26].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
@@ -294,8 +294,8 @@ public final class GameView {
         // the previous one.
         this.messageText.color = -1;
         this.messageText.setText(null);
-        boolean timed = this.game.settings.flags == 3;
-        int startValue = WordGame.scoreTable[this.game.settings.flags][this.game.wheelIndex];
+        boolean timed = this.game.settings.round == 3;
+        int startValue = WordGame.scoreTable[this.game.settings.round][this.game.wheelIndex];
         switch (this.game.state) {
             case 2:
                 if (timed) {
@@ -458,7 +458,7 @@ public final class GameView {
                         } else if (cycle == 1) {
                             text = 72;
                         }
-                    } else if (this.game.settings.flags == 1 && this.game.extraPoints == 0) {
+                    } else if (this.game.settings.round == 1 && this.game.extraPoints == 0) {
                         if (cycle == 0) {
                             text = 58;
                         } else if (cycle == 1) {
@@ -565,7 +565,7 @@ public final class GameView {
             // In a steady phase only the timed-mode clock is repainted. The status bar is drawn
             // again only when the phase changes.
             if (previous == phase && !showSummary) {
-                if (this.game.settings.flags == 3 && this.game.countdown != 0) {
+                if (this.game.settings.round == 3 && this.game.countdown != 0) {
                     int seconds = this.game.roundTime;
                     // The clock is formatted as M:SS, so 125 seconds gives "2:05". Minutes take
                     // one character.
@@ -587,7 +587,7 @@ public final class GameView {
                 ++statusY;
                 graphics.setColor(7049901);
                 graphics.fillRect(0, statusY, this.display.width, 19);
-                if (this.game.settings.flags == 3) {
+                if (this.game.settings.round == 3) {
                     if (this.game.countdown != 0) {
                         int seconds = this.game.roundTime;
                         this.digitBuffer[0] = (byte) (48 + seconds / 60);
@@ -679,7 +679,7 @@ public final class GameView {
             this.messageText.render(graphics);
             boolean blinkOn = System.currentTimeMillis() % 1000L >= 500L && phase == 2;
             if (phase != 10) {
-                if (this.game.settings.flags == 3) {
+                if (this.game.settings.round == 3) {
                     if (phase == 2) {
                         this.firstTab.selected = blinkOn;
                         this.firstTab.render(graphics);

@@ -4,16 +4,16 @@ import java.io.PrintStream;
 public final class SerialKey
 {
 	public LayoutState owner;
-	public byte flags;
+	public byte round;
 	public byte length;
 	public byte[] packed = new byte[ 4 * 12 ];
 	public byte[] raw = new byte[ 23 ];
 	
 	
-	public SerialKey( LayoutState owner, byte flags )
+	public SerialKey( LayoutState owner, byte round )
 	{
 		this.owner = owner;
-		this.flags = flags;
+		this.round = round;
 	}
 	
 	

@@ -51,7 +51,7 @@ public final class WordGame
 		// Keeping only the low 20 bits leaves a non-negative int, so the remainder is a valid
 		// start segment in 0..17.
 		wheelIndex = (byte)((int)(System.currentTimeMillis() & ((1L << 20) - 1)) % colorTable[0].length);
-		if(root.flags == 3)
+		if(root.round == 3)
 			score = scoreTable[3][wheelIndex];
 		else
 			score = 0;
@@ -70,7 +70,7 @@ public final class WordGame
 		guess[0] = 'A';
 		refreshMatch();
 
-		switch(root.flags) 
+		switch(root.round) 
 		{
 			case 0:
 				freeSpin = false;
@@ -125,7 +125,7 @@ public final class WordGame
 		lastVowel = anyVowel;
 		// Moves the highlighted choice off buying a vowel (needs 250 and a hidden vowel) or
 		// spinning (needs a hidden consonant).
-		if(settings.flags == 3) 
+		if(settings.round == 3) 
 			selection = 0;
 		else if(((selection == 0) && (!anyConsonant))
 			|| ((selection == 2) && ((score < 250) || (!anyVowel)))
@@ -189,7 +189,7 @@ public final class WordGame
 			while((ch != start) && (!cw || (ch != maxChar) || ((start >= minChar) && (start <= maxChar))));
 			return true;
 		}
-		boolean vowel = ((settings.flags == 3) && (guesses >= 3)) || ((flags & 1) != 0);
+		boolean vowel = ((settings.round == 3) && (guesses >= 3)) || ((flags & 1) != 0);
 		byte start = guess[guesses];
 		int ch = start;
 		if((start < minChar) || (ch > maxChar))
@@ -313,7 +313,7 @@ public final class WordGame
 	public final void countMatches()
 	{
 		matches = 0;
-		boolean lastRound = settings.flags == 3;
+		boolean lastRound = settings.round == 3;
 		boolean presetLetters;
 		byte[] list;
 		int j;
@@ -339,7 +339,7 @@ public final class WordGame
 				}
 		}
 
-		int info = scoreTable[settings.flags][wheelIndex];
+		int info = scoreTable[settings.round][wheelIndex];
 		if(presetLetters)
 		{
 			setResult(9);
@@ -416,7 +416,7 @@ public final class WordGame
 					usedLetters[guess[guesses++] - 'A'] = true;
 					// Mode 3 collects four picks before scoring: three consonants, then a vowel
 					// preset to vowels[0].
-					if((settings.flags == 3) && (guesses < 4))
+					if((settings.round == 3) && (guesses < 4))
 					{
 						if(guesses >= 3)
 						{
@@ -426,7 +426,7 @@ public final class WordGame
 						guess[guesses] = guess[guesses - 1];
 						break;
 					}
-					int s = scoreTable[settings.flags][wheelIndex];
+					int s = scoreTable[settings.round][wheelIndex];
 					// Bonus pool grows only in modes that started it, without a bought vowel, on a
 					// segment with bits 24, 25 and 27 clear, and on a bit 26 segment only after it
 					// was claimed.
@@ -448,7 +448,7 @@ public final class WordGame
 					}
 					setState(10);
 				}
-				else if(settings.flags != 3)
+				else if(settings.round != 3)
 				{
 					// A wrong solve costs a spin except in mode 3, where the player stays in solve
 					// mode.
@@ -476,7 +476,7 @@ public final class WordGame
 			break;
 			case 10:
 				// In mode 3 the first press only restarts the tick clock; the second leaves.
-				if((settings.flags == 3) && ((flags & 4) == 0))
+				if((settings.round == 3) && ((flags & 4) == 0))
 				{
 					flags |= 4;
 					ticks = 0;
@@ -653,7 +653,7 @@ public final class WordGame
 			break;
 		case 4: 
 			{
-				int i = scoreTable[settings.flags][wheelIndex];
+				int i = scoreTable[settings.round][wheelIndex];
 				// Resolves only after the 30-tick slowdown animation has finished.
 				if(ticks > 34)
 				{
@@ -670,7 +670,7 @@ public final class WordGame
 						setResult(0);
 						return;
 					}
-					if(settings.flags == 3)
+					if(settings.round == 3)
 					{
 						score = scoreTable[3][wheelIndex];
 						countMatches();
@@ -704,9 +704,9 @@ public final class WordGame
 						}
 					refreshMatch();
 					// A bit 27 segment without a bought vowel leads to the solve offer in state 7.
-					freeLetters = ((scoreTable[settings.flags][wheelIndex] & 0x8000000) != 0) && ((flags & 1) == 0);
+					freeLetters = ((scoreTable[settings.round][wheelIndex] & 0x8000000) != 0) && ((flags & 1) == 0);
 				}
-				if((wheelLimit == 0) && freeSpin && (settings.flags != 3))
+				if((wheelLimit == 0) && freeSpin && (settings.round != 3))
 				{
 					setState(8);
 					return;

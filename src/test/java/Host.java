@@ -239,7 +239,7 @@ final class Host {
         }
     }
 
-    /** Reads a field path such as "settings.flags"; "[i]" indexes an array. */
+    /** Reads a field path such as "settings.round"; "[i]" indexes an array. */
     static Object get(Object o, String path) {
         for (String name : path.split("\\.")) {
             int at = name.indexOf('[');
