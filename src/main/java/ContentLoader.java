@@ -136,8 +136,7 @@ class ContentLoader implements Runnable {
       else throw new IOException(e.toString());
     } // end try/catch
     // Started only after the initial content is in place.
-    Thread t = new Thread(this);
-    t.start();
+    new Thread(this).start();
   }
 
   /**

@@ -107,8 +107,6 @@ public class wof2005 extends MIDlet
 		throws IOException
 	{
 		String splashPath = readProperty( "Zaxis-Splash-" + (splashIndex + 1) ); 
-				
-		splashPath = readProperty( "Zaxis-Splash-" + (splashIndex + 1) );
 		if ( splashPath == null )
 		{
 			// No more splash screens, notify the GameCanvas and quit.
