@@ -54,7 +54,7 @@ public final class GameScreen implements ProgressListener, Runnable {
     /** Id of the screen currently shown. */
     public int state;
     /** Result of the last step of the current screen (selection, download outcome, ...). */
-    public int responsePending;
+    public int screenResult;
     /** True while a game is running on the game board. */
     public boolean gameRunning;
     /** Rating level before the last save. */
@@ -482,7 +482,7 @@ public final class GameScreen implements ProgressListener, Runnable {
             }
 
             case 19:
-                if (responsePending == -2) {
+                if (screenResult == -2) {
                     textBlock.setText(MediaLoader.strings[101]);
                     contentBlock.setText(MediaLoader.strings[102]);
                 }
@@ -598,7 +598,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 // Leaving a download screen goes ahead only when pauseLoading() returns true;
                 // otherwise the current screen stays and nothing is redrawn.
                 if (state != 19 && state != 18 || contentLoader.pauseLoading()) {
-                    if (state == 2 && responsePending == 1) {
+                    if (state == 2 && screenResult == 1) {
                         try {
                             int i = 3;
                             while (--i >= 0) {
@@ -615,7 +615,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 return;
 
             case 2:
-                responsePending = 0;
+                screenResult = 0;
                 break;
 
             case 3:
@@ -645,21 +645,21 @@ public final class GameScreen implements ProgressListener, Runnable {
                         }
                     }
                 }
-                // responsePending tells what screen 8 shows: 0 an item from takeSlot(1), 1 one
+                // screenResult tells what screen 8 shows: 0 an item from takeSlot(1), 1 one
                 // from takeSlot(0), 2 the detail text of the current entry. Section downloads and
                 // screen 8 in mode 0 keep taking takeSlot(1) items until none are left, then go to
                 // the list on screen 22.
-                if (state == 19 && contentLoader.usesSections || state == 8 && responsePending == 0) {
+                if (state == 19 && contentLoader.usesSections || state == 8 && screenResult == 0) {
                     lastItem = contentLoader.takeSlot(1);
                     if (lastItem == null) {
                         handleCommand(22);
                         return;
                     }
-                    responsePending = 0;
+                    screenResult = 0;
                     break;
                 }
                 lastItem = contentLoader.takeSlot(0);
-                if (state == 8 && responsePending == 1 && lastItem == null) {
+                if (state == 8 && screenResult == 1 && lastItem == null) {
                     try {
                         contentLoader.saveOutput();
                     } catch (Exception e) {
@@ -669,7 +669,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 // whose detail text has not been shown yet; that text is shown first in mode 2.
                 if (lastItem == null) {
                     LayoutState current = contentLoader.findCurrentItem();
-                    if (state == 8 && responsePending == 2
+                    if (state == 8 && screenResult == 2
                             || current != null && (current.gmid != 0 || current.section.dataLength <= 0)) {
                         game.start(current.cells[0]);
                         handleCommand(9);
@@ -679,10 +679,10 @@ public final class GameScreen implements ProgressListener, Runnable {
                         handleCommand(16);
                         return;
                     }
-                    responsePending = 2;
+                    screenResult = 2;
                     break;
                 }
-                responsePending = 1;
+                screenResult = 1;
                 break;
 
             case 10:    // start a game
@@ -736,15 +736,15 @@ public final class GameScreen implements ProgressListener, Runnable {
             case 17:
                 switch (state) {
                     case 1:
-                        responsePending = -2;
+                        screenResult = -2;
                         break;
                     case 16:
-                        responsePending = -1;
+                        screenResult = -1;
                         break;
                     case 22:
                         // Remembers what screen 18 will load: -2 from screen 1, -1 from screen 16,
                         // the item id of the focused entry from screen 22.
-                        responsePending = contentLoader.itemIds[menu.focusIndex];
+                        screenResult = contentLoader.itemIds[menu.focusIndex];
                         break;
                     default:
                         break;
@@ -752,15 +752,15 @@ public final class GameScreen implements ProgressListener, Runnable {
                 break;
 
             case 18:
-                if (responsePending == -1) {
+                if (screenResult == -1) {
                     contentLoader.loadAnyPending();
                     break;
                 }
-                if (responsePending == -2) {
+                if (screenResult == -2) {
                     contentLoader.markCancelled();
                     break;
                 }
-                contentLoader.loadPpid(responsePending);
+                contentLoader.loadPpid(screenResult);
                 break;
 
             case 20:
@@ -1002,7 +1002,7 @@ public final class GameScreen implements ProgressListener, Runnable {
                 switch (state) {
                     case 2:
                         ((TextBlock) menu.getFocusedItem()).flags ^= TextBlock.STASH_RIGHT;
-                        responsePending = 1;
+                        screenResult = 1;
                         canvas.repaint();
                         return;
                     case 22:
