@@ -154,19 +154,19 @@ public final class GameScreen implements ProgressListener, Runnable {
         game = new WordGame(this);
 
         roundDigitOffset = indexOfChar(27, '@');
-        menu = new ScrollMenu(null, LayoutConstants.plainStyle, LayoutConstants.scrollUpImage,
-                LayoutConstants.scrollDownImage, LayoutConstants.scrollTrackImage, LayoutConstants.scrollThumbImage,
+        menu = new ScrollMenu(null, LayoutConstants.plainStyle, LayoutConstants.listStyle,
+                LayoutConstants.trackStyle, LayoutConstants.thumbStyle, LayoutConstants.softKeyRowStyle,
                 4877741, 2200237, 2200237, 2171986, 9718016);
         textBlock = new TextBlock(null, 0, 0, 33, BorderStyle.withInsets(0, 0, 2, 1));
-        contentBlock = new TextBlock(null, 0, 0, 96, LayoutConstants.textFont);
-        contentBlock.selectedStyle = LayoutConstants.labelFont;
+        contentBlock = new TextBlock(null, 0, 0, 96, LayoutConstants.textStyle);
+        contentBlock.selectedStyle = LayoutConstants.labelStyle;
         contentBlock.visible = false;
         contentBlock.lineBreaks = new short[757];
         contentBlock.lineBreaks[0] = -1;
         descriptionBlock = new TextBlock(null, 0, 0, 97, Widget.defaultStyle);
         descriptionBlock.lineBreaks = new short[5];
         descriptionBlock.lineBreaks[0] = -1;
-        progressBar = new ProgressBar(contentLoader.progress, LayoutConstants.barFrameImage, LayoutConstants.barFillImage, 9718016, 2162861);
+        progressBar = new ProgressBar(contentLoader.progress, LayoutConstants.barFrameStyle, LayoutConstants.barFillStyle, 9718016, 2162861);
         progressBar.height = 14;
         firstRatingBar = new RatingBar();
         secondRatingBar = new RatingBar();
@@ -175,7 +175,7 @@ public final class GameScreen implements ProgressListener, Runnable {
         softKeyBlocks = new TextBlock[2];
         int j = 2;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 32, LayoutConstants.labelFont);
+            TextBlock bl = new TextBlock(null, 0, 0, 32, LayoutConstants.labelStyle);
             bl.color = 2162861;
             bl.visible = true;
             softKeyBlocks[j] = bl;
@@ -184,8 +184,8 @@ public final class GameScreen implements ProgressListener, Runnable {
         itemBlocks = new TextBlock[12];
         j = 12;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 96, LayoutConstants.textFont);
-            bl.selectedStyle = LayoutConstants.labelFont;
+            TextBlock bl = new TextBlock(null, 0, 0, 96, LayoutConstants.textStyle);
+            bl.selectedStyle = LayoutConstants.labelStyle;
             bl.lineBreaks = new short[9];
             bl.lineBreaks[0] = -1;
             itemBlocks[j] = bl;
@@ -194,8 +194,8 @@ public final class GameScreen implements ProgressListener, Runnable {
         valueBlocks = new TextBlock[2];
         j = 2;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 97, LayoutConstants.textFont);
-            bl.selectedStyle = LayoutConstants.labelFont;
+            TextBlock bl = new TextBlock(null, 0, 0, 97, LayoutConstants.textStyle);
+            bl.selectedStyle = LayoutConstants.labelStyle;
             bl.color = 2200237;
             bl.lineBreaks = new short[5];
             bl.lineBreaks[0] = -1;
@@ -205,8 +205,8 @@ public final class GameScreen implements ProgressListener, Runnable {
         checkboxBlocks = new TextBlock[3];
         j = 3;
         while (--j >= 0) {
-            TextBlock bl = new TextBlock(null, 0, 0, 328, LayoutConstants.checkboxFont);
-            bl.selectedStyle = LayoutConstants.labelFont;
+            TextBlock bl = new TextBlock(null, 0, 0, 328, LayoutConstants.checkboxStyle);
+            bl.selectedStyle = LayoutConstants.labelStyle;
             bl.visible = true;
             bl.color = 2200237;
             bl.lineBreaks = new short[5];

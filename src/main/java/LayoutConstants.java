@@ -7,18 +7,18 @@ public final class LayoutConstants {
     public static final BorderStyle plainStyle = BorderStyle.PLAIN;
     public static final BorderStyle headerStyle = BorderStyle.RAISED;
     // ScrollMenu parts in constructor order: list body, scroll track, scroll thumb, soft key row.
-    public static final BorderStyle scrollUpImage = BorderStyle.SUNKEN;
-    public static final BorderStyle scrollDownImage = BorderStyle.EMPTY;
-    public static final BorderStyle scrollTrackImage = BorderStyle.RAISED;
-    public static final BorderStyle scrollThumbImage = BorderStyle.EMPTY;
-    // List items and body text; labelFont frames soft keys and focused items.
-    public static final BorderStyle textFont = BorderStyle.withInsets(2, 2, 1, 1);
-    public static final BorderStyle labelFont = BorderStyle.PLAIN;
+    public static final BorderStyle listStyle = BorderStyle.SUNKEN;
+    public static final BorderStyle trackStyle = BorderStyle.EMPTY;
+    public static final BorderStyle thumbStyle = BorderStyle.RAISED;
+    public static final BorderStyle softKeyRowStyle = BorderStyle.EMPTY;
+    // List items and body text; labelStyle frames soft keys and focused items.
+    public static final BorderStyle textStyle = BorderStyle.withInsets(2, 2, 1, 1);
+    public static final BorderStyle labelStyle = BorderStyle.PLAIN;
     // Leaves room on the left for the 12x12 check box.
-    public static final BorderStyle checkboxFont = BorderStyle.withInsets(15, 1, 3, 2);
+    public static final BorderStyle checkboxStyle = BorderStyle.withInsets(15, 1, 3, 2);
     // Download progress bar frame and fill.
-    public static final BorderStyle barFrameImage = BorderStyle.SUNKEN;
-    public static final BorderStyle barFillImage = BorderStyle.EMPTY;
+    public static final BorderStyle barFrameStyle = BorderStyle.SUNKEN;
+    public static final BorderStyle barFillStyle = BorderStyle.EMPTY;
     // Game screen: choice tabs, status texts and the panel message.
     public static final BorderStyle messageStyle = BorderStyle.withInsets(3, 0, 2, 1);
     public static final BorderStyle timerStyle = BorderStyle.withInsets(2, 0, 1, 1);

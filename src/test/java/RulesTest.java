@@ -74,26 +74,26 @@ public class RulesTest {
     @Test
     public void aShortTextStillBreaksAtItsNewlines() {
         byte[] text = "ONE\nTWO".getBytes();
-        TextBlock t = new TextBlock(text, 0, text.length, TextBlock.MULTILINE, LayoutConstants.textFont);
+        TextBlock t = new TextBlock(text, 0, text.length, TextBlock.MULTILINE, LayoutConstants.textStyle);
         t.lineBreaks = new short[5];
         t.setWidth(176);
         assertArrayEquals(new short[] {0, 3, 4, 3, -1}, t.lineBreaks);
     }
 
     static ScrollMenu menu(TextBlock... items) {
-        ScrollMenu m = new ScrollMenu(null, LayoutConstants.plainStyle, LayoutConstants.scrollUpImage,
-                LayoutConstants.scrollDownImage, LayoutConstants.scrollTrackImage, LayoutConstants.scrollThumbImage,
+        ScrollMenu m = new ScrollMenu(null, LayoutConstants.plainStyle, LayoutConstants.listStyle,
+                LayoutConstants.trackStyle, LayoutConstants.thumbStyle, LayoutConstants.softKeyRowStyle,
                 0, 0, 0, 0, 0);
         m.width = 176;
         m.height = 220;
         for (TextBlock t : items) m.addItem(t);
-        m.addTrailingItem(new TextBlock(null, 0, 0, 0, LayoutConstants.labelFont));
-        m.addTrailingItem(new TextBlock(null, 0, 0, 0, LayoutConstants.labelFont));
+        m.addTrailingItem(new TextBlock(null, 0, 0, 0, LayoutConstants.labelStyle));
+        m.addTrailingItem(new TextBlock(null, 0, 0, 0, LayoutConstants.labelStyle));
         return m;
     }
 
     static TextBlock item(boolean focusable) {
-        TextBlock t = new TextBlock(null, 0, 0, 0, LayoutConstants.textFont);
+        TextBlock t = new TextBlock(null, 0, 0, 0, LayoutConstants.textStyle);
         t.visible = focusable;
         return t;
     }
