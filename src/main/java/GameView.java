@@ -201,13 +201,13 @@ public final class GameView {
         graphics.setColor(11389183);
 
         // Each entry is a horizontal or vertical line given by its two end points
-        for (int i = 0; i < LayoutConstants.bannerRects.length; i += 4) {
+        for (int i = 0; i < LayoutConstants.boardEdges.length; i += 4) {
             // Each group of four values is x1, y1, x2, y2. A differing x marks a horizontal line,
             // otherwise the line is vertical. Every line is one pixel thick.
-            boolean horizontal = LayoutConstants.bannerRects[i] != LayoutConstants.bannerRects[i + 2];
-            graphics.fillRect(LayoutConstants.bannerRects[i], LayoutConstants.bannerRects[i + 1],
-                    horizontal ? 1 + LayoutConstants.bannerRects[i + 2] - LayoutConstants.bannerRects[i] : 1,
-                    horizontal ? 1 : 1 + LayoutConstants.bannerRects[i + 3] - LayoutConstants.bannerRects[i + 1]);
+            boolean horizontal = LayoutConstants.boardEdges[i] != LayoutConstants.boardEdges[i + 2];
+            graphics.fillRect(LayoutConstants.boardEdges[i], LayoutConstants.boardEdges[i + 1],
+                    horizontal ? 1 + LayoutConstants.boardEdges[i + 2] - LayoutConstants.boardEdges[i] : 1,
+                    horizontal ? 1 : 1 + LayoutConstants.boardEdges[i + 3] - LayoutConstants.boardEdges[i + 1]);
         }
 
         for (int layer = 0; layer < 3; ++layer) {

@@ -47,7 +47,7 @@ public final class LayoutConstants {
 
     // Board (165x69, cells from 5,5 on a 13x15 pitch): its edge as x1, y1, x2, y2 lines, and a
     // frame path of alternating x and y values that cuts round the four empty corner cells.
-    public static final short[] bannerRects = {0, 0, 164, 0, 164, 0, 164, 68, 0, 68, 164, 68, 0, 0, 0, 68};
+    public static final short[] boardEdges = {0, 0, 164, 0, 164, 0, 164, 68, 0, 68, 164, 68, 0, 0, 0, 68};
     public static final short[] zigzag = {14, 2, 150, 16, 162, 52, 150, 66, 14, 52, 2, 16, 14, 2};
     public static final int[] layerColors = {14725184, 11567136, 8411152};
 
